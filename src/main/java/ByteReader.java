@@ -1,0 +1,15 @@
+/**
+ * Holds a byte array together with a read offset and a logical length.
+ */
+final class ByteReader {
+
+    protected int length;
+    protected byte[] data;
+    protected int offset;
+
+    protected ByteReader(byte[] reader, int length) {
+        this.data = reader;
+        this.length = length;
+        this.offset = 0;
+    }
+}

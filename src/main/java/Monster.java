@@ -1,0 +1,696 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Enemy actor whose behaviour is driven by the auxC state value and by per-template rows in the
+ * GameController tables.
+ */
+final class Monster extends AnimatedSprite {
+
+    int animIndex;
+    int templateIndex;
+    int extraId;
+    // base index of this monster's animation frames in GameController.shortTableB
+    int frameBase2;
+    int flags2;
+    int initialHealth;
+    int idleTimer;
+    int cooldown;
+    int groundTile;
+    int fallSpeed;
+    int actionTimer;
+    int moveSpeed;
+
+    Monster(int partId) {
+        this.layerOffset = partId;
+    }
+
+    public final void tick() {
+        this.release();
+    }
+
+    public final void setDirty(boolean force) {
+        this.stopMoving();
+        this.resetState(0);
+        // The actor data is kept only when the reset is not forced and animIndex is below 3;
+        // otherwise it is dropped.
+        if (!force && this.animIndex < 3) {
+            return;
+        }
+        super.data = null;
+    }
+
+    public final void init() {
+        super.init();
+        this.layerIndex = 0;
+        this.flags2 = 0;
+    }
+
+    /**
+     * Array layout: [0] originY, [1] originX, [2] layer, [3] template row, [4] extraId.
+     */
+    public final void fillPoints(int[] aiOut) {
+        this.originY = aiOut[0];
+        this.originX = aiOut[1];
+        this.layerIndex = (byte) aiOut[2];
+        this.templateIndex = aiOut[3];
+        this.extraId = aiOut[4];
+        this.renderFlags = 9;
+        this.flags2 = 0;
+        this.initialHealth = 0;
+        this.idleTimer = 0;
+        // An extraId of -1 sets flag 256 and clears the slot, so later code skips the
+        // GameController.actorFlags update for this actor.
+        if (this.extraId == -1) {
+            this.renderFlags |= 256;
+            this.actorSlot = -1;
+        }
+        // Layer 2 reads a 5-wide shortTableC row; layer 1 reads a 16-wide sceneTable row and a
+        // 3-wide intTableA row.
+        if (this.layerIndex == 2) {
+            this.animIndex = GameController.shortTableC[this.templateIndex * 5 + 0];
+            this.flags2 = GameController.intTableB[this.templateIndex * 1 + 0];
+            AnimatedSprite.setState(this, 63, GameController.shortTableC[this.templateIndex * 5 + 2]);
+        } else if (this.layerIndex == 1) {
+            this.animIndex = GameController.sceneTable[this.templateIndex * 16 + 0];
+            this.flags2 = GameController.intTableA[this.templateIndex * 3 + 2];
+            AnimatedSprite.setState(this, 63, GameController.sceneTable[this.templateIndex * 16 + 8]);
+            // The stored value is scaled by 16 ticks; for example a table value of 3 gives a
+            // cooldown of 48.
+            this.cooldown = GameController.sceneTable[this.templateIndex * 16 + 7] * 16;
+            // Frame indices in shortTableB are offset by 9, so a base of 4 stores 13.
+            this.frameBase2 = GameController.sceneTable[this.templateIndex * 16 + 1] + 9;
+            // Health is ten times the table value, so 5 gives 50 hit points, which are copied into
+            // auxA below.
+            this.initialHealth = 10 * GameController.sceneTable[this.templateIndex * 16 + 6];
+        }
+        this.auxA = this.initialHealth;
+        this.timeScale = 3;
+    }
+
+    public final void stopMoving() {
+        // Clearing bit 8 makes update() and paint() return early until the bit is set again.
+        this.renderFlags &= -9;
+        this.auxC = 0;
+        AnimatedSprite.setState(this, 63, 0);
+    }
+
+    public final void finish(boolean bSpawn, boolean bExplode) {
+        if ((this.renderFlags & 256) == 0) {
+            GameController.markVisible(this);
+        }
+        // This releases the area that updateState() marked with value 1 in the map.
+        if ((this.stateBits & 16) != 0) {
+            Screen.markArea(Screen.currentMap, this.originY + this.vertices[0], this.originX + this.vertices[1], this.originY + this.vertices[2], this.originX + this.vertices[3], (byte) 0);
+        }
+        if (bExplode) {
+            GameController.spawnActor(this.originY, this.originX, 2, -1, 0, -1, false);
+        }
+        if (bSpawn) {
+            // Flag 2048 in flags2 selects spawn type 4 instead of 3.
+            int spawnType = (this.flags2 & 2048) != 0 ? 4 : 3;
+            // This reuses the actor as a type 3 or 4 effect, so stopMoving() is skipped.
+            this.spawnAt(spawnType, this.originY, this.originX, -1, 0, 0);
+            return;
+        }
+        this.stopMoving();
+    }
+
+    /**
+     * Picks the next behaviour state: auxC 8 after a knockdown, 1 for idle with a random duration,
+     * 2 for chase, or die() once bit 65536 is set.
+     */
+    public final void updateState() {
+        this.auxB = 0;
+        this.auxC = 0;
+        this.renderFlags &= -17;
+        if (this.layerIndex == 2) {
+            short nXY;
+            if ((nXY = GameController.shortTableC[this.templateIndex * 5 + 1]) != -1) {
+                this.renderFlags &= -5;
+                this.gotoFrame(GameController.shortTableB[nXY + 9]);
+            }
+        } else if (this.layerIndex == 1) {
+            if ((this.renderFlags & 65536) == 0) {
+                if ((this.renderFlags & 4096) != 0) {
+                    this.renderFlags &= -4097;
+                    this.auxC = 8;
+                    this.fallSpeed = 0;
+                } else if ((this.flags2 & 1) != 0) {
+                    if ((this.renderFlags & 8192) == 0) {
+                        this.auxC = 1;
+                        // The idle duration is drawn from the range cooldown to cooldown+16, for
+                        // example 48 to 64 ticks.
+                        this.auxB = Screen.randomRange(this.cooldown, this.cooldown + 16);
+                    } else {
+                        this.auxC = 2;
+                    }
+                } else {
+                    this.auxC = 1;
+                    this.auxB = Screen.randomRange(this.cooldown, this.cooldown + 16);
+                }
+                this.updateFrame();
+            } else {
+                this.die();
+            }
+        }
+        // Blocks the actor's bounding box in the map unless it is dying, and finish() later
+        // releases it.
+        if ((this.stateBits & 0x10) != 0 && (this.renderFlags & 65536) == 0) {
+            Screen.markArea(Screen.currentMap, this.originY + this.vertices[0], this.originX + this.vertices[1], this.originY + this.vertices[2], this.originX + this.vertices[3], (byte) 1);
+        }
+    }
+
+    public final void spawnAt(int nActorType, int nY, int nX, int nEffect, int iXslowdown, int iColorFilter) {
+        this.animIndex = 2;
+        GameController.setActorImage(nActorType, this.layerOffset, GameController.tileIds[this.animIndex]);
+        this.originY = nY;
+        this.originX = nX;
+        this.actionTimer = 0;
+        this.flags2 = 0;
+        this.renderFlags = 9;
+        this.auxC = 6;
+        this.groundTile = nEffect;
+        AnimatedSprite.setState(this, 63, 0);
+        // The second argument is 2 when the hero's timeScale is 3, and 0 otherwise.
+        this.setMode(iColorFilter == 0 ? (byte) 0 : (byte) 8, (byte) (GameController.hero.timeScale == 3 ? 2 : 0));
+        this.gotoFrame(0);
+    }
+
+    /**
+     * The values are staged through the shared actorState array because fillPoints() takes an
+     * array.
+     */
+    public final void initFromValues(int np1, int np2, int np3, int np4, int np5) {
+        int iInfo = 0;
+        this.actionTimer = 0;
+        GameController.actorState[0] = np1;
+        GameController.actorState[1] = np2;
+        GameController.actorState[2] = np3;
+        GameController.actorState[3] = np4;
+        GameController.actorState[4] = np5;
+        this.fillPoints(GameController.actorState);
+        GameController.setActorImage(this.layerIndex, this.layerOffset, GameController.tileIds[this.animIndex]);
+        this.updateState();
+    }
+
+    /**
+     * Starts the death: the actor is thrown toward the side the hero faces, the screen is set to
+     * white, and auxC 9 runs the fall until finish().
+     */
+    public final void die() {
+        if ((this.renderFlags & 256) == 0) {
+            // Only actors that own a slot (no flag 256) mark that slot with 16.
+            GameController.actorFlags[this.actorSlot] |= 16;
+        }
+        // 1280 is added to the upward speed, which applyGravity() reduces by 225 on each tick.
+        this.fallSpeed += 1280;
+        AnimatedSprite.setState(this, 63, 0);
+        this.moveSpeed = GameController.hero.idleTimer == 1 ? 3072 : -3072;
+        this.renderFlags |= 65536;
+        // -4609 clears bits 4096 and 512.
+        this.renderFlags &= -4609;
+        GameController.clearColor = 16777215;
+        GameController.sceneFlags |= 4;
+        this.auxC = 9;
+        this.updateFrame();
+    }
+
+    public final boolean takeDamage(int bFromX, int bFromY, int damage, boolean applyKnockback, int xSlow, int iColorFilter) {
+        ResourceManager.update();
+        int iAttackImmunity = 0;
+        int iColoFilter2 = 0;
+        // Negative health means the actor cannot be damaged, and false tells the caller no hit
+        // happened.
+        if (this.initialHealth < 0) {
+            return false;
+        }
+        // flags2 bit 8 blocks health loss, but the knockdown and knockback rules still apply.
+        if ((this.flags2 & 8) == 0) {
+            this.auxA -= damage;
+        }
+        if (this.auxA <= 0) {
+            this.die();
+        } else if (this.idleTimer > GameController.sceneTable[this.templateIndex * 16 + 5] && (this.flags2 & 256) == 0) {
+            this.auxC = 7;
+            this.renderFlags &= -262145;
+            this.renderFlags |= 4096;
+            this.updateFrame();
+            this.fallSpeed = GameController.sceneTable[this.templateIndex * 16 + 4] << 10;
+            this.idleTimer = 0;
+        } else if (applyKnockback && (this.flags2 & 2) != 0) {
+            this.renderFlags |= 16;
+            if (GameController.hero.idleTimer == 1) {
+                this.moveSpeed += xSlow;
+            } else {
+                this.moveSpeed += -xSlow;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Runs one game tick for this actor. It always returns 0.
+     */
+    public final int update() {
+        int iRev = 0;
+        int iAttack = 0;
+        int iRand = ResourceManager.random.nextInt() & 255;
+        // Nothing happens for hidden actors (bit 8 clear) or while bit 2 is set.
+        if ((this.renderFlags & 8) == 0 || (this.renderFlags & 2) != 0) {
+            return 0;
+        }
+        // Differing vertices[8] and [10] mean a separate hit box exists, which then hurts the hero
+        // on contact.
+        if ((this.flags2 & 16384) != 0 && this.vertices[8] != this.vertices[10]) {
+            this.attackPlayer(5);
+        }
+        if ((this.flags2 & 32) != 0 && AnimatedSprite.isFrameEnd(this)) {
+            GameController.setScroll(true, true, 2);
+        }
+        // With flags2 bit 1024, a finished animation turns the actor into the template named in
+        // column 9, unless that column is -1.
+        if ((this.flags2 & 1024) != 0 && AnimatedSprite.isFinished(this)) {
+            this.actionTimer = 0;
+            if (GameController.sceneTable[this.templateIndex * 16 + 9] != -1) {
+                this.initFromValues(this.originY, this.originX, 1, GameController.sceneTable[this.templateIndex * 16 + 9], this.extraId);
+            }
+        }
+        if ((this.renderFlags & 65536) == 0) {
+            if (this.auxC == 8) {
+                if (this.actionTimer > 0) {
+                    --this.actionTimer;
+                } else {
+                    this.renderFlags &= -4097;
+                    this.updateState();
+                }
+            } else if (this.auxC == 7) {
+                AnimatedSprite.disableHitTest(this);
+            } else if (this.auxC != 7) {
+                if (((this.renderFlags & 262144) != 0 || (this.renderFlags & 2097152) != 0)
+                        && GameController.shortTableB[this.frameBase2 + 2 + 9] != -1
+                        && this.auxC != 3) {
+                    this.auxC = 3;
+                    this.updateFrame();
+                    AnimatedSprite.enableHitTest(this);
+                }
+                // A positive actionTimer counts down the hit-stun ticks, shaking the sprite, and
+                // collision is turned off on the last tick.
+                if (this.actionTimer > 0) {
+                    if (GameController.shortTableB[this.frameBase2 + 2] != -1 && this.auxC != 3) {
+                        this.auxC = 3;
+                        this.updateFrame();
+                    }
+                    this.toggleFlip();
+                    AnimatedSprite.enableHitTest(this);
+                    --this.actionTimer;
+                    if (this.actionTimer == 0) {
+                        AnimatedSprite.disableHitTest(this);
+                    }
+                } else {
+                    this.subX = 0;
+                    if (GameController.hero.auxC != 10) {
+                        this.idleTimer = 0;
+                    }
+                    // A negative actionTimer counts up to 0 while collision stays off.
+                    if (this.actionTimer < 0) {
+                        ++this.actionTimer;
+                        AnimatedSprite.disableHitTest(this);
+                    }
+                }
+            }
+        }
+        int iReqHP = 0;
+        int bIt = 0;
+        switch (this.auxC) {
+            case 3: {
+                if ((this.renderFlags & 16) != 0 && this.moveHorizontal()) {
+                    this.renderFlags &= -17;
+                }
+                // applyGravity() returns true on landing; the actor only returns to idle once stun
+                // and knockback are both over.
+                if (!this.applyGravity()) break;
+                this.renderFlags &= -262145;
+                if (this.actionTimer > 0 || (this.renderFlags & 16) != 0) break;
+                this.updateState();
+                break;
+            }
+            case 4: {
+                if (!AnimatedSprite.isFinished(this)) break;
+                this.updateState();
+                break;
+            }
+            case 5: {
+                if (AnimatedSprite.isFinished(this)) {
+                    if ((this.flags2 & 0x20000) != 0) {
+                        this.renderFlags |= 32768;
+                    }
+                    this.updateState();
+                    break;
+                }
+                // A projectile is fired on a frame end, but during the action timer only when
+                // flags2 bit 65536 allows it.
+                if (!AnimatedSprite.isFrameEnd(this) || this.actionTimer != 0 && (this.flags2 & 65536) == 0) break;
+                this.spawnProjectile(iRand);
+                break;
+            }
+            case 6: {
+                if (this.layerIndex == 4) {
+                    this.attackPlayer(4);
+                }
+                if (!AnimatedSprite.isFinished(this)) break;
+                this.finish(false, false);
+                break;
+            }
+            case 7: {
+                if (!this.applyGravity()) break;
+                this.auxC = 8;
+                this.updateState();
+                break;
+            }
+            case 9: {
+                this.mirror = (byte) GameController.shortTableB[0 + this.getFacing()];
+                this.actionTimer = 0;
+                this.renderFlags &= -7;
+                int iCont = 0;
+                this.moveHorizontal();
+                if (!this.applyGravity()) break;
+                this.finish(true, true);
+                break;
+            }
+        }
+        this.setMode((byte) this.mode, (byte) GameController.shortTableB[0 + this.getFacing()]);
+        if (this.layerIndex == 1) {
+            // -524481 clears bits 64 to 127 and bit 524288, and bit 64 is set again at once, so
+            // updateFrame() runs unless the sight check below clears it.
+            this.renderFlags &= -524481;
+            this.renderFlags |= 64;
+            // hero's bounding box overlaps this monster's sight area
+            if (GameController.hero.originY + GameController.hero.vertices[2] >= this.originY + this.vertices[4] && GameController.hero.originX + GameController.hero.vertices[3] >= this.originX + this.vertices[5] && GameController.hero.originY + GameController.hero.vertices[0] <= this.originY + this.vertices[6] && GameController.hero.originX + GameController.hero.vertices[1] <= this.originX + this.vertices[7]) {
+                // 524416 sets bits 128 and 524288 and clears bit 64, so the frame is not refreshed
+                // on this tick.
+                this.renderFlags |= 524416;
+                this.renderFlags &= -8193;
+            }
+            if ((this.renderFlags & 64) != 0) {
+                this.updateFrame();
+            }
+            // Clamped so that a cooldown driven below zero by the decrements does not keep attacks
+            // always ready.
+            if (this.cooldown < 0) {
+                this.cooldown = 0;
+            }
+            if (this.auxC == 1) {
+                --this.cooldown;
+                --this.auxB;
+                // An expired idle timer sets bit 8192 (chase next) only while the hero is out of
+                // sight.
+                if (this.auxB <= 0) {
+                    if ((this.renderFlags & 0x80000) == 0) {
+                        this.renderFlags |= 8192;
+                    }
+                    this.updateState();
+                } else if (this.cooldown <= 0 && (this.renderFlags & 128) != 0) {
+                    this.tryAttack(iRand);
+                }
+            } else if (this.auxC == 2) {
+                // Chase moves one axis per tick, x before y, with velocityX as the step; an attack
+                // is tried only when the hero is within one step on both axes.
+                int dy = 0;
+                int dx = 0;
+                if (this.actionTimer > 0) {
+                    this.velocityX = 0;
+                } else {
+                    // Template column 4 << 8 gives a step in 1/256 tile units, so 2 becomes 512.
+                    this.velocityX = GameController.sceneTable[this.templateIndex * 16 + 4] << 8;
+                }
+                if (this.originX - this.velocityX > GameController.hero.originX) {
+                    dx = -this.velocityX;
+                } else if (this.originX + this.velocityX < GameController.hero.originX) {
+                    dx = this.velocityX;
+                } else if (this.originY - this.velocityX > GameController.hero.originY) {
+                    dy = -this.velocityX;
+                } else if (this.originY + this.velocityX < GameController.hero.originY) {
+                    dy = this.velocityX;
+                } else if ((this.renderFlags & 128) != 0 && this.tryAttack(iRand)) {
+                    this.updateState();
+                }
+                // The step is taken only into an empty tile whose terrain code is above 4.
+                if (Screen.tileAt(Screen.currentMap, this.originY + dy, this.originX + dx) == 0 && Screen.terrainAt(Screen.currentMap, this.originY + dy, this.originX + dx, false) > 4) {
+                    this.originY += dy;
+                    this.originX += dx;
+                }
+                this.updateFrame();
+            }
+            if (!this.isWalkable(this.originY, this.originX)) {
+                this.moveSpeed = 0;
+            }
+        }
+        this.updateGround();
+        return 0;
+    }
+
+    public final boolean tryAttack(int r) {
+        boolean bProcess = false;
+        // A projectile attack needs flags2 bit 4, more than one inactive actor, fewer than 3
+        // special actors, and bit 0x8000 clear; otherwise flag 64 chooses a melee attack.
+        if ((this.flags2 & 4) != 0 && GameController.countInactiveActors() > 1 && GameController.countSpecialActors() < 3 && (this.renderFlags & 0x8000) == 0) {
+            if (GameController.shortTableB[this.frameBase2 + 5] != -1) {
+                this.auxC = 5;
+                bProcess = true;
+            }
+        } else if ((this.flags2 & 64) != 0 && GameController.shortTableB[this.frameBase2 + 4] != -1) {
+            this.auxC = 4;
+            bProcess = true;
+        }
+        if (bProcess) {
+            // Bit 0x100000 makes updateFrame() restart the animation even if the frame matches.
+            this.renderFlags |= 0x100000;
+            this.updateFrame();
+            this.cooldown = 16 * GameController.sceneTable[this.templateIndex * 16 + 7];
+        }
+        return bProcess;
+    }
+
+    public final void spawnProjectile(int r) {
+        short iType = GameController.sceneTable[this.templateIndex * 16 + 9];
+        int iPxY;
+        if ((iPxY = GameController.countSpecialActors()) < 3) {
+            iPxY = this.originY + this.vertices[12];
+            int iPxX = this.originX + this.vertices[13];
+            // keep the spawn point inside the map
+            if (iPxY < 0) {
+                iPxY = 0;
+            } else if (iPxY >= Screen.mapInfo[Screen.currentMap * 22 + 4] << 8) {
+                iPxY = Screen.mapInfo[Screen.currentMap * 22 + 4] - 1 << 8;
+            }
+            if (iPxX < 0) {
+                iPxX = 0;
+            } else if (iPxX >= Screen.mapInfo[Screen.currentMap * 22 + 5] << 8) {
+                iPxX = Screen.mapInfo[Screen.currentMap * 22 + 5] - 1 << 8;
+            }
+            GameController.spawnActor(iPxY, iPxX, 1, -1, iType, -1, false);
+        }
+        // The cooldown resets even when the projectile limit blocked the spawn.
+        this.cooldown = 16 * GameController.sceneTable[this.templateIndex * 16 + 7];
+    }
+
+    /**
+     * Returns 3 when the actor is past the hero on the Y axis, otherwise 1; the value indexes
+     * shortTableB[0..3] for the mirror mode.
+     */
+    public final int getFacing() {
+        if (this.originY - GameController.hero.originY > 0) {
+            return 3;
+        }
+        return 1;
+    }
+
+    /**
+     * Maps auxC to a frame slot: 0 idle, 1 chase, 2 hurt or fall, 4 melee, 5 projectile. A slot
+     * set to -1 falls back to slot 0.
+     */
+    public final void updateFrame() {
+        int iDir = 0;
+        int iOffset = 0;
+        switch (this.auxC) {
+            case 4: {
+                iOffset = 4;
+                break;
+            }
+            case 5: {
+                iOffset = 5;
+                break;
+            }
+            case 2: {
+                iOffset = 1;
+                break;
+            }
+            case 3:
+            case 7:
+            case 8:
+            case 9: {
+                iOffset = 2;
+                break;
+            }
+        }
+        iDir = this.getFacing();
+        short shFrame;
+        if ((shFrame = GameController.shortTableB[this.frameBase2 + iOffset]) == -1) {
+            shFrame = GameController.shortTableB[this.frameBase2 + 0];
+        }
+        if (AnimatedSprite.getFrameIndex(this) != shFrame || (this.renderFlags & 0x100000) != 0) {
+            this.renderFlags &= -1048577;
+            this.setMode((byte) this.mode, (byte) GameController.shortTableB[0 + iDir]);
+            this.gotoFrame(shFrame);
+        }
+    }
+
+    final boolean isWalkable(int nInY, int nInX) {
+        int tileCode;
+        if ((tileCode = Screen.terrainAt(Screen.currentMap, nInY, nInX, false)) == 4 || tileCode == 3) {
+            // 0x240000 sets bits 0x200000 and 0x40000, and applyGravity() then treats landing
+            // beyond the floor offset as death.
+            this.renderFlags |= 0x240000;
+            return false;
+        }
+        return true;
+    }
+
+    public final boolean moveHorizontal() {
+        boolean bReachedTarget = false;
+        // Speed is clamped to ±3072, which is 12 tiles in 1/256 units.
+        if (this.moveSpeed >= 3072) {
+            this.moveSpeed = 3072;
+        } else if (this.moveSpeed <= -3072) {
+            this.moveSpeed = -3072;
+        }
+        int nInY = this.originY + this.moveSpeed;
+        // bounce back off blocked tiles outside the allowed range
+        if (this.moveSpeed != 0 && Screen.tileAt(Screen.currentMap, nInY, this.originX) != 0 && (nInY >> 8 <= Screen.mapInfo[Screen.currentMap * 22 + 0xA] && (this.flags2 & 65536) == 0 || nInY >> 8 >= Screen.mapInfo[Screen.currentMap * 22 + 0xA] + Screen.mapInfo[Screen.currentMap * 22 + 0xC] && (this.flags2 & 65536) == 0)) {
+            nInY = this.originY;
+            this.moveSpeed = -this.moveSpeed;
+        }
+        if (nInY < 0) {
+            nInY = 0;
+        } else if (nInY >= Screen.mapInfo[Screen.currentMap * 22 + 4] << 8) {
+            nInY = Screen.mapInfo[Screen.currentMap * 22 + 4] - 1 << 8;
+        }
+        this.originY = nInY;
+        if (this.moveSpeed != 0) {
+            // Each tick removes 768 from the speed magnitude, ending at ±32 and then 0; the move
+            // returns true only on the tick that reaches 0.
+            if (Math.abs(this.moveSpeed) <= 32) {
+                bReachedTarget = true;
+                this.moveSpeed = 0;
+            } else {
+                this.attackPlayer(5);
+                if (Math.abs(this.moveSpeed) - 768 < 32) {
+                    this.moveSpeed = this.moveSpeed > 0 ? 32 : -32;
+                } else {
+                    this.moveSpeed -= this.moveSpeed > 0 ? 768 : -768;
+                }
+            }
+        }
+        return bReachedTarget;
+    }
+
+    public final int updateGround() {
+        this.groundTile = Screen.tileOf(Screen.currentMap, this.originX >> 8);
+        return this.groundTile;
+    }
+
+    public final void drawShadow(Graphics g) {
+        int iAlpha = 0;
+        int iHeight = 0;
+        if ((this.renderFlags & 8) == 0) {
+            return;
+        }
+        int iTmp = 0;
+        if ((this.flags2 & 512) != 0) {
+            iTmp = (this.renderFlags & 1) != 0 ? 1 : 0;
+        }
+        this.posX = Screen.worldX(Screen.currentMap, this.originY);
+        this.posY = Screen.worldY(Screen.currentMap, this.originX);
+        // The shadow is drawn only for flags2 bit 512 together with renderFlags bit 1, and never
+        // while bit 0x200000 is set.
+        if ((this.renderFlags & 0x200000) == 0 && iTmp != 0) {
+            int iPxX = Screen.mapOffsetX + (this.posX >> 8) - 8;
+            int iPxY = Screen.mapOffsetY + (this.posY >> 8) - 3;
+            Image shadowImage = GameController.resourceImages[0].frames[0];
+            g.drawImage(shadowImage, iPxX + Screen.cameraX, iPxY + Screen.cameraY, 20);
+        }
+    }
+
+    public final void paint(Graphics g) {
+        int iAlpha = 0;
+        int iHeight = 0;
+        if ((this.renderFlags & 8) == 0) {
+            return;
+        }
+        this.posX = Screen.worldX(Screen.currentMap, this.originY);
+        this.posY = Screen.worldY(Screen.currentMap, this.originX);
+        super.paint(g);
+        // The one-shot bit 0x1000000 draws the exclamation image once and then clears itself.
+        if ((this.renderFlags & 0x1000000) != 0) {
+            this.renderFlags &= -16777217;
+            int iPxX = Screen.mapOffsetX + (this.posX >> 8) - 12;
+            int iPxY = Screen.mapOffsetY + (this.posY >> 8) - 24;
+            Image exclImage = GameController.resourceImages[1].frames[0];
+            g.drawImage(exclImage, iPxX + Screen.cameraX, iPxY + Screen.cameraY, 20);
+        }
+        if (this.auxC == 8 && (this.flags2 & 256) == 0) {
+            Screen.drawSprite(g, Screen.pixelOf(Screen.currentMap, this.originY >> 8), Screen.tileOf(Screen.currentMap, this.originX + this.subY >> 8) - this.boundsHeight, 6, GameController.frameCounter & 1, -1, true, 0, (byte[]) Screen.spriteData[GameController.tileIds[1]]);
+        }
+    }
+
+    public final int computeDamage(int bariBalance) {
+        int iRes;
+        // Damage is capped at a quarter of the hero's heldItem value, for example 100 gives a cap
+        // of 25.
+        if ((iRes = GameController.scaleDelay(GameController.sceneTable[this.templateIndex * 16 + 6], GameController.intTableA[this.templateIndex * 3 + 1], bariBalance, false, 1)) > GameController.hero.heldItem >> 2) {
+            iRes = GameController.hero.heldItem >> 2;
+        }
+        return iRes;
+    }
+
+    /**
+     * Alternates the sprite offset by ±768 on each call, which gives the shake effect.
+     */
+    public final void toggleFlip() {
+        this.renderFlags ^= 16384;
+        this.subX += (this.renderFlags & 16384) != 0 ? 768 : -768;
+    }
+
+    public final void attackPlayer(int dmg) {
+        int iOffset = this.vertices[8] != this.vertices[10] ? 8 : 0;
+        GameController.hero.checkCollisions(this.originY + this.vertices[0 + iOffset], this.originX + this.vertices[1 + iOffset], this.originY + this.vertices[2 + iOffset], this.originX + this.vertices[3 + iOffset], this, dmg);
+    }
+
+    public final boolean applyGravity() {
+        short shFloorOffset = GameController.sceneTable[this.templateIndex * 16 + 15];
+        // Each tick the upward speed drops by 225; subY moves only while the projected screen row
+        // stays below limitY.
+        this.fallSpeed -= 225;
+        if ((GameController.hero.renderFlags & 0x80) == 0 || (GameController.hero.renderFlags & 0x400000) == 0 || (this.renderFlags & 65536) != 0) {
+            int nInY = this.subY - this.fallSpeed - shFloorOffset + this.originX;
+            int nPxY;
+            if ((nPxY = Screen.worldY(Screen.currentMap, nInY) >> 8) > Screen.limitY) {
+                this.subY -= this.fallSpeed;
+            }
+        }
+        // Landing: subY is reset to 0 unless bit 0x200000 is set, and then a fall past the floor
+        // offset kills the actor and returns false.
+        if (this.subY >= 0) {
+            if ((this.renderFlags & 0x200000) == 0) {
+                this.subY = 0;
+            } else if (this.subY > shFloorOffset && (this.renderFlags & 65536) == 0) {
+                this.die();
+                this.renderFlags &= -2097153;
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,1254 @@
+import javax.microedition.lcdui.Graphics;
+
+final class PlayerSprite
+  extends AnimatedSprite
+{
+  int cooldown;
+  int mode2;
+  int heldItem;
+  int verticalSpeed;
+  int speedMagnitude;
+  int pendingFrames;
+  int facing;
+  Monster companion;
+  
+  PlayerSprite()
+  {
+    this.layerOffset = 0;
+    this.companion = new Monster(-1);
+    this.timeScale = 2;
+  }
+  
+  public final int resolveOffset(Monster paramMonster, int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean)
+  {
+    // Delay is computed from stat 1's low byte and the template's first intTableA column (3
+    // entries per template).
+    int i = GameController.scaleDelay(GameController.playerStats[1] & 0xFF, paramInt1, GameController.intTableA[(paramMonster.templateIndex * 3 + 0)], paramBoolean, paramInt4);
+    
+    return i;
+  }
+  
+  public final void fillPoints(int[] paramArrayOfInt)
+  {
+    if (paramArrayOfInt != null)
+    {
+      this.originY = paramArrayOfInt[0];
+      this.originX = paramArrayOfInt[1];
+    }
+    // Puts the companion at the given point; a null array keeps the current position.
+    this.renderFlags = 9;
+    this.facing = 1;
+  }
+  
+  public final void tick()
+  {
+    release();
+    if (this.companion != null)
+    {
+      this.companion.release();
+      this.companion = null;
+    }
+  }
+  
+  public final void setDirty(boolean paramBoolean)
+  {
+    clear();
+    if (this.companion != null) {
+      this.companion.clear();
+    }
+  }
+  
+  public final void resetState()
+  {
+    if ((this.renderFlags & 0x40000) != 0) {
+      Screen.setStat(GameController.playerStats, 2, (short)this.heldItem);
+    }
+    // Resets to spawn. The last held value is saved back to stat 2 only if the dying bit 0x40000
+    // was set.
+    this.renderFlags = (this.renderFlags & 0xDFBBE48F | 0x1);
+    this.auxB = 0;
+    this.subX = (this.subY = 0);
+    this.auxC = (this.anchorY = 0);
+    this.mode2 = 0;
+    stopMovement();
+    this.mode = 0;
+    this.cooldown = 24;
+    this.subY = 0;
+    this.subX = 0;
+    this.facing = 1;
+    this.heldItem = 9;
+    this.originY = 10240;
+    this.originX = 6144;
+    this.velocityY = (this.velocityX = 0);
+    updateCamera();
+  }
+  
+  public final void beginFall()
+  {
+    this.renderFlags |= 0x10;
+    this.cooldown = 24;
+    this.renderFlags &= 0xFFFFFF7F;
+    this.mode = 10;
+    this.mode2 = 0;
+  }
+  
+  public final void stopMovement()
+  {
+    this.mode2 = 0;
+    this.renderFlags &= 0xFFFFFFAF;
+    // Holding a direction at exactly 1792 on either axis keeps running, with cooldown 16, instead
+    // of going idle.
+    if (((Screen.keyState & 0x1E) != 0) && ((this.velocityX == 1792) || (this.velocityY == 1792)))
+    {
+      this.cooldown = 16;
+      clearGroundFlag();
+    }
+    else if ((this.renderFlags & 0x80000) == 0)
+    {
+      resetAirState();
+      this.mode = 0;
+    }
+  }
+  
+  public final boolean checkBlocked()
+  {
+    if (((this.renderFlags & 0x800000) != 0) && (((this.renderFlags & 0x400000) != 0) || (((this.renderFlags & 0x80) != 0) && (AnimatedSprite.isFinished(this))))) {
+      this.mode2 = 1;
+    } else {
+      return true;
+    }
+    return false;
+  }
+  
+  /**
+   * Resolves the attack state. In mode2 1 it homes in on the nearest eligible actor within 64
+   * pixels (squared distance under 4096 pixels). It returns true when the attack ends and movement
+   * resets.
+   */
+  final boolean updateTarget()
+  {
+    Monster localMonster1 = null;
+    Monster localMonster2 = null;
+    boolean bool = false;
+    int l2 = 4096;
+    int j;
+    int k;
+    int m;
+    int n;
+    if (this.mode2 == 1)
+    {
+      // steer toward the closest eligible actor in range
+      for (j = 0; j < 16; j++) {
+        if ((((Monster)GameController.actors[(1 + j)]).renderFlags & 0x8) != 0L)
+        {
+          localMonster2 = (Monster)GameController.actors[(1 + j)];
+          if (((localMonster2.renderFlags & 0x10000) == 0L) && 
+            (localMonster2.layerIndex == 1) && 
+            ((localMonster2.flags2 & 0x40000) == 0L))
+          {
+            k = Math.abs(this.originY - localMonster2.originY >> 8);
+            m = Math.abs(this.originX - localMonster2.originX >> 8);
+            n = k * k + m * m;
+            if ((n < 4096) && (n < l2))
+            {
+              l2 = n;
+              localMonster1 = localMonster2;
+            }
+          }
+        }
+      }
+      if (localMonster1 != null)
+      {
+        // Velocity is a quarter of the remaining offset, so each frame closes about 25% of the
+        // gap.
+        this.velocityX = (-(this.originY - localMonster1.originY) >> 2);
+        this.velocityY = (-(this.originX - localMonster1.originX) >> 2);
+      }
+      else
+      {
+        this.velocityX = (this.velocityY = 0);
+      }
+    }
+    if ((this.renderFlags & 0x210) == 0) {
+      beginFall();
+    }
+    if (((this.renderFlags & 0x4000) != 0) || (((this.renderFlags & 0xF000000) == 0) && ((Screen.keyState & 0x1) == 0))) {
+      setInputFlags();
+    }
+    try
+    {
+      // The animation queries are guarded, so a failure counts as not finished.
+      j = (
+        (AnimatedSprite.isFinished(this)) || 
+        (AnimatedSprite.hasLoop(this)) ? 1 : 0);
+    }
+    catch (Exception localException)
+    {
+      j = 0;
+    }
+    if (((this.renderFlags & 0x200) != 0) && (j != 0)) {
+      if ((this.renderFlags & 0x4000) != 0)
+      {
+        if (bool = checkBlocked())
+        {
+          bool = false;
+          if ((this.renderFlags & 0x400000) != 0)
+          {
+            this.renderFlags |= 65536;
+            this.mode2 = 2;
+          }
+          else if (j != 0)
+          {
+            bool = true;
+          }
+        }
+        else
+        {
+          this.renderFlags |= 65536;
+        }
+      }
+      else if ((this.renderFlags & 0x400000) == 0) {
+        bool = true;
+      }
+    }
+    if (AnimatedSprite.isFinished(this)) {
+      this.renderFlags &= 0xFFFFFF7F;
+    }
+    if ((this.renderFlags & 0x200) == 0)
+    {
+      if ((Screen.keyState & 0x1) != 0) {
+        if ((this.renderFlags & 0x8000) != 0)
+        {
+          checkBlocked();
+        }
+        else if ((this.renderFlags & 0x400000) == 0)
+        {
+          this.mode2 = 1;
+          this.renderFlags &= 0xFFFFF7BF;
+        }
+      }
+      if ((this.renderFlags & 0x400000) != 0)
+      {
+        this.mode2 = 2;
+        this.verticalSpeed = 4608;
+      }
+    }
+    if (((this.renderFlags & 0x200) == 0) || ((!bool) && ((this.renderFlags & 0x10000) != 0))) {
+      // The mask clears direction bits 0x0F800000 and 0x80/0x40, and sets 0x200 to mark the attack
+      // as started.
+      this.renderFlags = (this.renderFlags & 0xF07FFF3F | 0x200);
+    }
+    if (bool)
+    {
+      this.renderFlags &= 0xFFFFFFEF;
+      resetAirState();
+      stopMovement();
+      return true;
+    }
+    return false;
+  }
+  
+  /**
+   * Scans the 16 actor slots against the box (x1,y1)-(x2,y2). Pass 3 is a probe only, 4 and 5
+   * kill, and the rest apply damage. A non-null monster means the hit comes from that monster
+   * rather than the player.
+   */
+  public final boolean checkCollisions(int paramInt1, int paramInt2, int paramInt3, int paramInt4, Monster paramMonster, int paramInt5)
+  {
+    int i = 0;
+    boolean bool = false;
+    int j = 0;
+    int k = 1;
+    int m = 0;
+    // An earlier hit (0x80) blocks the player's own height overlap for this call and clears the
+    // bit, except on probe passes or monster-sourced calls.
+    if (((this.renderFlags & 0x80) != 0) && (paramInt5 != 3) && (paramMonster == null))
+    {
+      k = 0;
+      this.renderFlags &= 0xFFFFFF7F;
+    }
+    for (int n = 0; n < 16; n++)
+    {
+      int i1 = 0;
+      bool = false;
+      Monster localMonster1 = (Monster)GameController.actors[(1 + n)];
+      if ((paramMonster != localMonster1) && (localMonster1.mode != 9) && (localMonster1.mode != 7) && ((localMonster1.renderFlags & 0x1) != 0L) && ((localMonster1.renderFlags & 0x200) == 0L))
+      {
+        if (((localMonster1.renderFlags & 0x8) != 0L) && ((localMonster1.layerIndex == 1) || (localMonster1.layerIndex == 2)) && ((paramInt5 == 3) || ((paramMonster != null) && (paramMonster.subY - (paramMonster.boundsHeight << 8) <= localMonster1.subY) && (paramMonster.subY >= localMonster1.subY - (localMonster1.boundsHeight << 8))) || ((k != 0) && (this.subY - (this.boundsHeight << 8) <= localMonster1.subY) && (this.subY >= localMonster1.subY - (localMonster1.boundsHeight << 8))))) {
+          // A zero-width box (x1 == x2) never counts as an attack hit.
+          if (paramInt1 == paramInt3)
+          {
+            bool = false;
+          }
+          else if (((localMonster1.stateBits & 0x8) != 0) || (((localMonster1.stateBits & 0x20) != 0) && ((localMonster1.frameFlags & 0x4) != 0)))
+          {
+            j = 0;
+            // Actors with stateBits 0x20 use the second vertex set (offset 8) as their hurt box.
+            if ((localMonster1.stateBits & 0x20) != 0) {
+              j = 8;
+            }
+            if ((localMonster1.originY + localMonster1.vertices[(2 + j)] >= paramInt1) && (localMonster1.originX + localMonster1.vertices[(3 + j)] >= paramInt2) && (localMonster1.originY + localMonster1.vertices[(0 + j)] <= paramInt3) && (localMonster1.originX + localMonster1.vertices[(1 + j)] <= paramInt4)) {
+              bool = true;
+            }
+            // A hurt box with zero width is ignored.
+            if (localMonster1.originY + localMonster1.vertices[(2 + j)] == localMonster1.originY + localMonster1.vertices[(0 + j)]) {
+              bool = false;
+            }
+            if ((bool) && (paramInt5 != 3) && (localMonster1.layerIndex == 2) && ((localMonster1.stateBits & 0x4) == 0))
+            {
+              triggerLink(localMonster1, paramMonster);
+              continue;
+            }
+            if ((paramInt5 == 3) && (bool))
+            {
+              this.renderFlags |= 1048576;
+              continue;
+            }
+            if (paramInt5 == 3) {
+              continue;
+            }
+          }
+        }
+        if ((paramMonster == null) && (this.subY - (this.boundsHeight << 8) <= localMonster1.subY) && (this.subY >= localMonster1.subY - (localMonster1.boundsHeight << 8)) && (((localMonster1.flags2 & 0x100000) == 0L) || ((this.renderFlags & 0x400000) == 0L)))
+        {
+          int i2 = this.originY + this.vertices[0];
+          int i3 = this.originX + this.vertices[1];
+          int i4 = this.originY + this.vertices[2];
+          int i5 = this.originX + this.vertices[3];
+          if (((localMonster1.layerIndex == 1) || (localMonster1.layerIndex == 2) || (localMonster1.layerIndex == 4)) && (((((localMonster1.flags2 & 0x40) == 0L) && (localMonster1.vertices[10] != localMonster1.vertices[8])) || (((localMonster1.flags2 & 0x40) != 0L) && (localMonster1.mode == 4)))))
+          {
+            if (this.mode == 7)
+            {
+              i2 = this.companion.originY + this.companion.vertices[0];
+              i3 = this.companion.originX + this.companion.vertices[1];
+              i4 = this.companion.originY + this.companion.vertices[2];
+              i5 = this.companion.originX + this.companion.vertices[3];
+            }
+            if ((localMonster1.originY + localMonster1.vertices[10] >= i2) && (localMonster1.originX + localMonster1.vertices[11] >= i3) && (localMonster1.originY + localMonster1.vertices[8] <= i4) && (localMonster1.originX + localMonster1.vertices[9] <= i5) && ((localMonster1.renderFlags & 0x40000) == 0L))
+            {
+              // Pickups (stateBits 0x4) add 1 to stat 2 and are consumed. They are never treated
+              // as damage.
+              if ((localMonster1.stateBits & 0x4) != 0)
+              {
+                Screen.setStat(GameController.playerStats, 2, (short)(Screen.getStat(GameController.playerStats, 2) + 1));
+                localMonster1.finish(false, false);
+              }
+              else if ((((this.renderFlags & 0x20) == 0L) && ((localMonster1.stateBits & 0x2) != 0)) || (localMonster1.layerIndex == 4))
+              {
+                this.renderFlags |= 256;
+                i1 = 1;
+              }
+            }
+          }
+        }
+        if ((!bool) && (i1 == 0)) {
+          continue;
+        }
+        if (paramMonster != null)
+        {
+          if ((localMonster1.renderFlags & 0x40000) == 0L)
+          {
+            if (paramInt5 == 5)
+            {
+              if (((localMonster1.flags2 & 0x2000) == 0L) && (localMonster1 != this.companion))
+              {
+                localMonster1.die();
+              }
+              else if (((localMonster1.flags2 & 0x8) == 0L) && ((paramMonster.flags2 & 0x8) == 0L))
+              {
+                m = localMonster1.computeDamage(1);
+                localMonster1.spawnAt(localMonster1.originY, localMonster1.originX, m, true, 1, 1280);
+              }
+            }
+            else if (paramInt5 == 4)
+            {
+              localMonster1.die();
+            }
+            else
+            {
+              m = resolveOffset(localMonster1, 1, 0, paramInt5, 4 * this.mode2, paramMonster != null);
+              if ((localMonster1.flags2 & 0x2000) != 0L) {
+                m = 0;
+              }
+              localMonster1.idleTimer += 1;
+              if (localMonster1.mode != 10)
+              {
+                localMonster1.spawnAt(this.originY, this.originX, m, true, 1, 1280);
+                localMonster1.actionTimer += 2;
+              }
+            }
+          }
+          localMonster1.renderFlags |= 16777216;
+        }
+        else if (bool)
+        {
+          if (((this.renderFlags & 0x80) == 0L) && ((GameController.sceneFlags & 0x4) == 0L)) {
+            GameController.parseHeader(true, 1, true);
+          }
+          if ((this.renderFlags & 0x1000) != 0L) {
+            m = resolveOffset(localMonster1, GameController.intTableA[(this.companion.templateIndex * 3 + 1)], 0, paramInt5, 4 * this.mode2, paramMonster != null);
+          } else {
+            m = resolveOffset(localMonster1, 1, 0, paramInt5, 4 * this.mode2, paramMonster != null);
+          }
+          if ((localMonster1.flags2 & 0x2000) != 0L) {
+            m = 0;
+          }
+          localMonster1.idleTimer += 1;
+          localMonster1.actionTimer = 8;
+          GameController.setScroll(true, false, 1);
+          if ((this.renderFlags & 0x400000) != 0L) {
+            this.verticalSpeed = localMonster1.fallSpeed;
+          }
+          // With 0x80000 set on the ridden companion, a mounted hit kills outright instead of
+          // knocking back.
+          if (((this.companion.flags2 & 0x80000) != 0L) && ((this.renderFlags & 0x1000) != 0L)) {
+            localMonster1.die();
+          } else {
+            localMonster1.spawnAt(this.originY, this.originX, m, true, 1024, GameController.intTableA[(localMonster1.templateIndex * 3 + 0)]);
+          }
+          this.companion.actionTimer = 160;
+          this.velocityX = (this.velocityY = 0);
+          this.renderFlags |= 128;
+          localMonster1.renderFlags |= 16777216;
+        }
+        else if (i1 != 0)
+        {
+          m = (localMonster1.layerIndex != 4 ? localMonster1.computeDamage(1) : 8);
+          this.pendingFrames += 4;
+          if ((this.renderFlags & 0x1000) != 0L)
+          {
+            if (localMonster1.layerIndex != 4) {
+              m = localMonster1.computeDamage(1);
+            }
+            this.companion.spawnAt(this.originY, this.originX, m, true, 1, 1280);
+            swapWithCompanion(true);
+          }
+          else
+          {
+            stopMovement();
+            this.mode = 3;
+            // Knock the player opposite to their facing, at 1536 per frame.
+            consumeHealth(m, true, this.facing == 1 ? -1536 : 1536, 0);
+          }
+          this.renderFlags |= 268435456;
+        }
+      }
+    }
+    return bool;
+  }
+  
+  /**
+   * Subtracts damage from stat 2, with a floor of 0. It returns true only when this starts dying.
+   * Zero damage still checks for death. Knockback uses timeScale as the direction and is skipped
+   * while 0x10 is set.
+   */
+  public final boolean consumeHealth(int paramInt1, boolean paramBoolean, int paramInt2, int paramInt3)
+  {
+    if (paramInt1 != 0)
+    {
+      int i = Screen.getStat(GameController.playerStats, 2) - paramInt1;
+      if (i < 0) {
+        i = 0;
+      }
+      Screen.setStat(GameController.playerStats, 2, (short)i);
+    }
+    if (Screen.getStat(GameController.playerStats, 2) <= 0)
+    {
+      startDying();
+      return true;
+    }
+    if (paramBoolean)
+    {
+      this.renderFlags |= 64;
+      if (paramInt1 > 0) {
+        this.renderFlags |= 32;
+      }
+      if ((this.renderFlags & 0x10) == 0) {
+        if (this.timeScale == 0) {
+          this.velocityY = -1536;
+        } else if (this.timeScale == 2) {
+          this.velocityY = 1536;
+        } else if (this.timeScale == 3) {
+          this.velocityX = -1536;
+        } else if (this.timeScale == 1) {
+          this.velocityX = 1536;
+        }
+      }
+    }
+    return false;
+  }
+  
+  public final void triggerLink(Monster paramMonster1, Monster paramMonster2)
+  {
+    if ((paramMonster1.flags2 & 0x8000) != 0L) {
+      if (paramMonster2 != null)
+      {
+        if (((paramMonster1.flags2 & 0x80) == 0L) || (((paramMonster1.flags2 & 0x80) != 0L) && ((GameController.actorData[(paramMonster1.templateIndex * 5 + 3)] == paramMonster2.templateIndex) || ((paramMonster2.flags2 & 0x10) != 0L))))
+        {
+          paramMonster1.finish(true, true);
+          return;
+        }
+      }
+      else if (((paramMonster1.flags2 & 0x80) == 0L) || (((paramMonster1.flags2 & 0x80) != 0L) && ((GameController.actorData[(paramMonster1.templateIndex * 5 + 3)] == this.companion.templateIndex) || ((this.companion.flags2 & 0x10) != 0L)) && ((this.renderFlags & 0x1000) != 0))) {
+        paramMonster1.finish(true, true);
+      }
+    }
+  }
+  
+  final void applyTerrain(int paramInt1, int paramInt2)
+  {
+    int i = Screen.tileKind(Screen.levelIndex, paramInt1, paramInt2, false);
+    if ((i >= 3) && (i <= 4))
+    {
+      this.renderFlags |= 1024;
+      return;
+    }
+    this.renderFlags &= 0xFFFFFBFF;
+    int j = Screen.tileFlags(Screen.levelIndex, paramInt1, paramInt2);
+    if ((i >= 1) && (i <= 2) && (this.subY == 0)) {
+      launchFromRamp(j == 0 || j == 1);
+    }
+  }
+  
+  final void launchFromRamp(boolean paramBoolean)
+  {
+    // A ramp launches only when moving against the slope's direction, and never while airborne,
+    // mounting or hurt.
+    if (((this.renderFlags & 0x400000) != 0) || ((this.renderFlags & 0x80000) != 0) || (this.mode == 3) || ((paramBoolean) && (this.velocityX <= 0)) || ((!paramBoolean) && (this.velocityX >= 0))) {
+      return;
+    }
+    this.renderFlags &= 0xFFFFF3FF;
+    if ((this.renderFlags & 0x1000) == 0)
+    {
+      this.renderFlags |= 4194304;
+      if ((this.mode != 10) && ((this.renderFlags & 0x20) == 0))
+      {
+        this.verticalSpeed = 4608;
+        this.renderFlags &= 0xFFFFFDFF;
+        updateTarget();
+      }
+      else
+      {
+        this.verticalSpeed = 4608;
+      }
+    }
+    else
+    {
+      this.verticalSpeed = 3584;
+    }
+  }
+  
+  public final boolean checkInput()
+  {
+    if ((Screen.keyState & 0x1F) == 0)
+    {
+      this.renderFlags |= 16384;
+      return true;
+    }
+    this.renderFlags &= 0xFFFFBFFF;
+    return false;
+  }
+  
+  public final void clearGroundFlag()
+  {
+    this.renderFlags &= 0xF07FFFFF;
+  }
+  
+  public final void setInputFlags()
+  {
+    this.renderFlags &= 0xF07FFFFF;
+    if ((Screen.keyState & 0x1) != 0) {
+      this.renderFlags |= 8388608;
+    } else if ((Screen.keyState & 0x2) != 0) {
+      this.renderFlags |= 16777216;
+    } else if ((Screen.keyState & 0x4) != 0) {
+      this.renderFlags |= 33554432;
+    } else if ((Screen.keyState & 0x8) != 0) {
+      this.renderFlags |= 67108864;
+    } else if ((Screen.keyState & 0x10) != 0) {
+      this.renderFlags |= 134217728;
+    }
+  }
+  
+  public final int applyInput()
+  {
+    int i = -1;
+    // Acceleration is 1280 from near rest, but only 250 once the speed reaches 1280, which gives a
+    // quick start and a slow top-end gain.
+    int j = (this.velocityX < 1280) && (this.velocityX > -1280) ? 1280 : 250;
+    int k = (this.velocityY < 1280) && (this.velocityY > -1280) ? 1280 : 250;
+    if ((Screen.keyState & 0x2) != 0)
+    {
+      i = this.facing;
+      if ((this.renderFlags & 0x2000000) != 0)
+      {
+        resetAirState();
+        this.velocityY -= k;
+      }
+      else if ((this.cooldown >= 0) || (this.mode == 7)) {
+        this.velocityY -= k;
+      } else {
+        this.velocityY -= 256;
+      }
+    }
+    else if ((Screen.keyState & 0x4) != 0)
+    {
+      i = this.facing;
+      if ((this.renderFlags & 0x1000000) != 0)
+      {
+        resetAirState();
+        this.velocityY += k;
+      }
+      else if ((this.cooldown >= 0) || (this.mode == 7))
+      {
+        this.velocityY += k;
+      }
+      else
+      {
+        this.velocityY += 256;
+      }
+    }
+    if ((Screen.keyState & 0x8) != 0)
+    {
+      i = this.facing = 3;
+      if ((this.renderFlags & 0x8000000) != 0)
+      {
+        resetAirState();
+        this.velocityX -= j;
+      }
+      else if ((this.cooldown >= 0) || (this.mode == 7))
+      {
+        this.velocityX -= j;
+      }
+      else
+      {
+        this.velocityX -= 256;
+      }
+    }
+    else if ((Screen.keyState & 0x10) != 0)
+    {
+      this.facing = 1;
+      i = 1;
+      if ((this.renderFlags & 0x4000000) != 0)
+      {
+        resetAirState();
+        this.velocityX += j;
+      }
+      else if ((this.cooldown >= 0) || (this.mode == 7))
+      {
+        this.velocityX += j;
+      }
+      else
+      {
+        this.velocityX += 256;
+      }
+    }
+    return i;
+  }
+  
+  public final void resetAirState()
+  {
+    clearGroundFlag();
+    this.renderFlags &= 0xFFFFF7FF;
+  }
+  
+  /**
+   * Per-frame player update. It picks a mode from the flag bits, runs its branch, selects an
+   * animation frame, then moves and clamps. It always returns 0, and returns early when bit 0x2 is
+   * set.
+   */
+  public final int stepState()
+  {
+    boolean bool1 = true;
+    boolean bool6 = true;
+    int k = 0;
+    int m = 0;
+    int n = 0;
+    int i1 = 0;
+    if ((this.renderFlags & 0x2) != 0) {
+      return 0;
+    }
+    // Priority order matters here. 0x20000000 forces mode 4 and beats 0x40000 (mode 5, dying);
+    // entering mode 8 runs only once, because it is skipped while already in mode 8.
+    if ((this.renderFlags & 0x20000000) != 0) {
+      this.mode = 4;
+    } else if ((this.renderFlags & 0x40000) != 0) {
+      this.mode = 5;
+    } else if (((this.renderFlags & 0x80000) != 0) && (this.mode != 8)) {
+      stopMovement();
+      this.mode = 8;
+      this.renderFlags &= 0xFFBFFD3F;
+      // Vertical speed is derived from the companion's vertex 13 in pixels. For example, vertex 13
+      // = 0x0400 gives 4 pixels, so (-4 + 12) << 8 >> 2 = 512.
+      this.verticalSpeed = (-(this.companion.vertices[13] >> 8) + 12 << 8 >> 2);
+      this.velocityX = (this.velocityY = 0);
+    }
+    if (this.mode != 5) {
+      if (this.mode != 7)
+      {
+        k = this.originY + this.vertices[4];
+        m = this.originX + this.vertices[5];
+        n = this.originY + this.vertices[6];
+        i1 = this.originX + this.vertices[7];
+      }
+      else
+      {
+        k = this.companion.originY + this.companion.vertices[4];
+        m = this.companion.originX + this.companion.vertices[5];
+        n = this.companion.originY + this.companion.vertices[6];
+        i1 = this.companion.originX + this.companion.vertices[7];
+      }
+      // 0x200000 is set only while the hit box lies inside the level height (table entry 4, in
+      // pixels, shifted to 8.8). Note that the else branch clears 0x40 rather than 0x200000.
+      if ((k > 0) && (n <= Screen.levelTable[(Screen.levelIndex * 22 + 4)] << 8)) {
+        this.renderFlags |= 2097152;
+      } else {
+        this.renderFlags &= 0xFFFFFFBF;
+      }
+      this.renderFlags &= 0xFFEF7FFF;
+      // Pass 3 here only probes overlap and sets 0x100000 for a contact. Damage effects are
+      // skipped in the loop for this pass.
+      checkCollisions(k, m, n, i1, null, 3);
+      // While pendingFrames is positive, the linked bit 0x4 toggles each frame, which gives a
+      // blinking effect. A negative count climbs back toward 0 one step per frame.
+      if ((this.pendingFrames > 0) && (this.mode != 5))
+      {
+        if (this.pendingFrames > 0)
+        {
+          setLinked(false);
+          this.pendingFrames -= 1;
+          if (this.mode == 3) {
+            toggleCameraShift();
+          }
+        }
+      }
+      else
+      {
+        AnimatedSprite.disableHitTest(this.companion);
+        AnimatedSprite.disableHitTest(this);
+        if (this.pendingFrames == 0) {
+          this.subX = 0;
+        }
+      }
+      if (this.pendingFrames < 0) {
+        this.pendingFrames += 1;
+      }
+    }
+    switch (this.mode)
+    {
+    case 9: 
+    case 8: 
+      bool1 = false;
+      bool6 = false;
+      GameController.intTableB = 0;
+      GameController.sceneFlags |= 4;
+      GameController.parseHeader(true, 1, false);
+      if (this.mode == 8)
+      {
+        if (checkLanding(this.companion.subY + this.companion.vertices[13]))
+        {
+          this.mode = 9;
+          this.renderFlags &= 0xFFF7FFFF;
+          this.anchorY = (this.companion.vertices[13] >> 8);
+        }
+      }
+      else if (AnimatedSprite.isFinished(this))
+      {
+        if ((this.renderFlags & 0x80000) == 0) {
+          this.mode = 7;
+        }
+      }
+      else {
+        this.renderFlags &= 0xFFF7FFFF;
+      }
+      break;
+    case 3: 
+      if ((checkLanding(0)) && (this.pendingFrames == 0) && ((this.renderFlags & 0x40000) == 0))
+      {
+        if ((this.renderFlags & 0x400000) != 0) {
+          beginFall();
+        } else {
+          this.mode = 0;
+        }
+        this.renderFlags &= 0xFFFFFEDF;
+      }
+      bool6 = false;
+      break;
+    case 7: 
+      bool1 = true;
+      if ((Screen.keyState & 0x1) != 0)
+      {
+        swapWithCompanion(false);
+        break;
+      }
+      checkLanding(0);
+      // Dying can begin inside checkLanding. Returning here stops the companion from being updated
+      // after the player has been detached.
+      if ((this.renderFlags & 0x40000) != 0) {
+        return 0;
+      }
+      this.companion.subY = this.subY;
+      if ((this.renderFlags & 0x100000) != 0) {
+        this.companion.mode = 4;
+      } else if (this.speedMagnitude > 0) {
+        this.companion.mode = 2;
+      } else {
+        this.companion.mode = 1;
+      }
+      this.companion.updateFrame();
+      if ((applyInput() != -1) && (this.companion.mode == 2)) {
+        this.companion.attackPlayer(6);
+      }
+      if ((AnimatedSprite.isFinished(this.companion)) || (1 << this.facing != this.companion.directionMask)) {
+        this.companion.renderFlags |= 1048576L;
+      }
+      this.auxC = (this.companion.vertices[12] >> 8);
+      this.anchorY = (this.companion.vertices[13] >> 8);
+      // Riding lasts as long as companion.actionTimer, which is set to 160 on mount. At 0 the
+      // player dismounts.
+      if (this.companion.actionTimer <= 0) {
+        swapWithCompanion(true);
+      } else {
+        this.companion.actionTimer -= 1;
+      }
+      this.companion.setMode((byte)(1 << this.facing), (byte)GameController.shortTableB[(0 + this.facing)]);
+      break;
+    case 5: 
+      this.renderFlags &= 0xFFFFFF6F;
+      this.subY -= 1280;
+      this.auxB -= 1;
+      if (this.auxB <= 0) {
+        GameController.phase = 8;
+      }
+      bool6 = false;
+      break;
+    case 6: 
+      this.auxB -= 1;
+      if (this.auxB <= 0)
+      {
+        this.auxB = 4;
+        this.mode = 0;
+      }
+      break;
+    case 4: 
+      bool1 = false;
+      bool6 = false;
+      break;
+    default: 
+      this.timeScale = this.facing;
+      if ((this.mode == 3) || ((Screen.keyState & 0x1) == 0 && (this.renderFlags & 0x10) == 0) || (updateTarget()))
+      {
+        setInputFlags();
+        // After a frame with no keys, cooldown is set to -5 and counts up. It reaches 0 after 5
+        // frames, which clears the directional ground bits; while cooldown is negative, input only
+        // nudges by 256.
+        if ((Screen.keyState == 0) && ((this.renderFlags & 0x4000) == 0) && (this.cooldown >= 0)) {
+          this.cooldown = (-5);
+        }
+        this.cooldown += 1;
+        if (this.cooldown == 0) {
+          clearGroundFlag();
+        }
+        applyInput();
+        if ((Screen.keyState & 0x1) == 0) {
+          this.renderFlags &= 0xFFFFFDFF;
+        }
+        if ((this.renderFlags & 0x40) == 0) {
+          this.renderFlags &= 0xFFFFFEFF;
+        }
+        if ((Screen.keyState & 0x1E) != 0) {
+          this.mode = 2;
+        } else if (this.speedMagnitude > 1792) {
+          this.mode = 1;
+        } else {
+          this.mode = 0;
+        }
+      }
+      checkInput();
+      break;
+    }
+    // The frame table is indexed 15 + mode + mode2. An entry of -1 leaves the current animation
+    // unchanged.
+    short frameId = GameController.shortTableB[(6 + this.mode + this.mode2 + 9)];
+    setMode((byte)(1 << this.facing), (byte)GameController.shortTableB[(0 + this.facing)]);
+    if (frameId != -1) {
+      // Bit 0x10000 forces a restart of the same frame; it is cleared right after this block.
+      if ((AnimatedSprite.getFrameIndex(this) != frameId) || ((this.renderFlags & 0x10000) != 0)) {
+        gotoFrame(frameId);
+      }
+    }
+    this.renderFlags &= 0xFFFEFFFF;
+    if (bool6)
+    {
+      if (this.mode == 7)
+      {
+        k = this.originY + this.companion.vertices[8];
+        m = this.originX + this.companion.vertices[9];
+        n = this.originY + this.companion.vertices[10];
+        i1 = this.originX + this.companion.vertices[11];
+      }
+      else
+      {
+        k = this.originY + this.vertices[8];
+        m = this.originX + this.vertices[9];
+        n = this.originY + this.vertices[10];
+        i1 = this.originX + this.vertices[11];
+      }
+      checkCollisions(k, m, n, i1, null, 0);
+    }
+    if ((bool1) && (this.mode != 5)) {
+      moveWithCollision();
+    }
+    if ((this.mode != 8) && (this.mode != 9) && (this.mode != 7) && (this.mode != 5) && (((this.renderFlags & 0x400000) != 0) && ((this.renderFlags & 0x20) == 0) || ((this.renderFlags & 0x400) != 0)) && (checkLanding(0))) {
+      this.renderFlags &= 0xFFBFFFFF;
+    }
+    // Moving below the level height minus 24 pixels loads the next map.
+    if (this.originY > Screen.levelTable[(Screen.levelIndex * 22 + 4)] - 24 << 8) {
+      GameController.loadMap(GameController.readState(26) + 1);
+    }
+    // The companion always follows the player's position after every update, even when not ridden.
+    this.companion.originY = this.originY;
+    this.companion.originX = this.originX;
+    return 0;
+  }
+  
+  public final boolean checkLanding(int paramInt)
+  {
+    // Probe point sums subY, minus vertical speed, minus 8192 (32 units in 8.8 fixed point), with
+    // originX; it is then converted to a pixel row to compare with the floor level.
+    int i = this.subY - this.verticalSpeed - 8192 + this.originX;
+    
+    // Clamp vertical speed to +/-3072 only once the probed height is at or below
+    // Screen.floorLevel, so a long fall cannot build unbounded speed.
+    int j = Screen.worldToPixelY(Screen.levelIndex, i) >> 8;
+    int k = 0;
+    if (j >= Screen.floorLevel) {
+      if (this.verticalSpeed > 3072) {
+        this.verticalSpeed = 3072;
+      } else if (this.verticalSpeed < -3072) {
+        this.verticalSpeed = -3072;
+      }
+    }
+    // Gravity applies only while bit 0x80 is clear; each call subtracts 325 from verticalSpeed,
+    // and subY falls by verticalSpeed only at or below the floor level.
+    if ((this.renderFlags & 0x80) == 0)
+    {
+      this.verticalSpeed -= 325;
+      if (j >= Screen.floorLevel) {
+        this.subY -= this.verticalSpeed;
+      }
+    }
+    // A landing needs subY at or above the given floor offset while speed is zero or downward;
+    // mode 5 (dying) reports a landing without touching any state.
+    if ((this.subY >= paramInt) && (this.verticalSpeed <= 0))
+    {
+      if (this.mode == 5) {
+        return true;
+      }
+      // With 0x400 clear, or with 0x80000 set, this is a plain landing: height, speed and the
+      // 0x400000 airborne bit are all reset.
+      if (((this.renderFlags & 0x400) == 0) || ((this.renderFlags & 0x80000) != 0))
+      {
+        this.subY = 0;
+        this.renderFlags &= 0xFFBFFFFF;
+        this.verticalSpeed = 0;
+        return true;
+      }
+      this.velocityX = (this.velocityY = 0);
+      // Over a 0x400 tile, the outcome depends on subY: between 0 and 8192 exclusive it enters
+      // mode 4 with 0x20000000 set, and above 8192 it starts dying. Exactly 0 or 8192 does
+      // neither.
+      if ((this.subY > 0) && (this.subY < 8192))
+      {
+        if ((this.renderFlags & 0x1000) != 0) {
+          swapWithCompanion(false);
+        }
+        stopMovement();
+        this.mode2 = 0;
+        this.renderFlags |= 536870912;
+        this.mode = 4;
+      }
+      else if ((this.subY > 8192) && (this.mode != 5))
+      {
+        startDying();
+      }
+    }
+    return false;
+  }
+  
+  public final void startDying()
+  {
+    if ((this.renderFlags & 0x1000) != 0) {
+      swapWithCompanion(false);
+    }
+    this.mode2 = 0;
+    this.renderFlags &= 0xDFFFFF8F;
+    this.auxC = 0;
+    GameController.sceneFlags |= 8;
+    this.auxB = 64;
+    this.renderFlags |= 262144;
+    this.mode = 5;
+  }
+  
+  /**
+   * Applies friction, clamps velocity, clamps the step to the level bounds, and handles mounting
+   * or blocking against actors. Motion is only committed if nothing blocks it.
+   */
+  public final boolean moveWithCollision()
+  {
+    int i = 0;
+    int j = 0;
+    int k = 0;
+    int m = 0;
+    int n = 0;
+    int i1 = 0;
+    int i2 = 0;
+    int i3 = 0;
+    int i4 = 0;
+    int i5 = 0;
+    int i6 = 0;
+    int i7 = 0;
+    int i8 = 0;
+    int i9 = 0;
+    int i10 = 0;
+    int i11 = 0;
+    int i12 = 0;
+    // Friction of 220 per frame applies only on the ground (0x400000 clear). Speeds within 220 of
+    // zero snap to 0. For example, 300 becomes 80, and then 0 on the next frame.
+    if ((this.renderFlags & 0x400000) == 0)
+    {
+      if (this.velocityX - 220 > 0) {
+        this.velocityX -= 220;
+      } else if (this.velocityX + 220 < 0) {
+        this.velocityX += 220;
+      } else {
+        this.velocityX = 0;
+      }
+      if (this.velocityY - 220 > 0) {
+        this.velocityY -= 220;
+      } else if (this.velocityY + 220 < 0) {
+        this.velocityY += 220;
+      } else {
+        this.velocityY = 0;
+      }
+    }
+    // Each axis is capped at +/-2048, or 8 pixels per frame, after friction. speedMagnitude is the
+    // larger of the two axes.
+    if (this.velocityX > 2048) {
+      this.velocityX = 2048;
+    } else if (this.velocityX < -2048) {
+      this.velocityX = (-2048);
+    }
+    if (this.velocityY > 2048) {
+      this.velocityY = 2048;
+    } else if (this.velocityY < -2048) {
+      this.velocityY = (-2048);
+    }
+    i2 = Math.abs(this.velocityX);
+    i3 = Math.abs(this.velocityY);
+    this.speedMagnitude = (i2 > i3 ? i2 : i3);
+    if (this.velocityX > 1792) {
+      this.renderFlags |= 2048;
+    } else {
+      this.renderFlags &= 0xFFFFF7FF;
+    }
+    i4 = this.originY + this.velocityX;
+    i5 = this.originX + this.velocityY;
+    i6 = i4 + this.vertices[0];
+    i7 = i5 + this.vertices[1];
+    i8 = i4 + this.vertices[2];
+    i9 = i5 + this.vertices[3];
+    i10 = Screen.levelTable[(Screen.levelIndex * 22 + 1)];
+    i11 = Screen.levelTable[(Screen.levelIndex * 22 + 2)];
+    i12 = Screen.levelTable[(Screen.levelIndex * 22 + 6)];
+    int i13 = Screen.levelTable[(Screen.levelIndex * 22 + 7)];
+    // The level size in 8.8 fixed point is tiles times tile size (table entries 1/2 and 6/7),
+    // shifted left by 8.
+    i10 *= i12;i10 <<= 8;
+    i11 *= i13;i11 <<= 8;
+    // Shift the proposed position so the hit box stays within [0, size-1] on each axis. For
+    // example, a right edge at size+5 moves back by 6.
+    if (i6 < 0) {
+      i4 -= (i6 - 0);
+    } else if (i8 >= i10) {
+      i4 -= (i8 - i10 + 1);
+    }
+    if (i7 < 0) {
+      i5 -= (i7 - 0);
+    } else if (i9 >= i11) {
+      i5 -= (i9 - i11 + 1);
+    }
+    for (int i14 = 0; i14 < 16; i14++)
+    {
+      Monster localMonster = (Monster)GameController.actors[(1 + i14)];
+      if ((this.subY - (this.boundsHeight << 8) <= localMonster.subY) && (this.subY >= localMonster.subY - (localMonster.boundsHeight << 8)) && ((localMonster.flags2 & 0x100) == 0L) && ((localMonster.flags & 0x2) != 0) && ((localMonster.renderFlags & 0x8) != 0L) && (localMonster.mode != 3) && ((localMonster.renderFlags & 0x10200) == 0L) && (localMonster.originY + localMonster.vertices[2] >= this.originY + this.vertices[0]) && (localMonster.originX + localMonster.vertices[3] >= this.originX + this.vertices[1]) && (localMonster.originY + localMonster.vertices[0] <= this.originY + this.vertices[2]) && (localMonster.originX + localMonster.vertices[1] <= this.originX + this.vertices[3])) {
+        // Mounting requires the player to be unmounted, not in mode 3 or 5, and the actor to be on
+        // layer 1. The actor must either be in mode 8 while keys are held, or be falling onto it
+        // in mode2 2.
+        if (((this.renderFlags & 0x1000) == 0L) && (this.mode != 5) && (this.mode != 3) && (((localMonster.mode == 8) && (this.mode < 3) && (Screen.keyState != 0)) || (((this.renderFlags & 0x400000) != 0L) && (this.verticalSpeed < 0) && (this.mode2 == 2) && (localMonster.mode != 7))) && ((localMonster.renderFlags & 0x50000) == 0L) && (localMonster.layerIndex == 1))
+        {
+          stopMovement();
+          this.originY = localMonster.originY;
+          this.originX = localMonster.originX;
+          GameController.actorState[0] = this.originY;
+          GameController.actorState[1] = this.originX;
+          GameController.actorState[2] = 1;
+          GameController.actorState[3] = localMonster.templateIndex;
+          GameController.actorState[4] = -1;
+          this.companion.fillPoints(GameController.actorState);
+          this.companion.data = localMonster.data;
+          this.companion.resetState(-65536);
+          this.companion.layerOffset = localMonster.layerOffset;
+          this.companion.renderFlags |= 512L;
+          this.companion.subY = localMonster.subY;
+          // 528384 is 0x81000: the mounted bit 0x1000 plus 0x80000, which starts mode 8 on the
+          // next stepState.
+          this.renderFlags |= 528384L;
+          localMonster.renderFlags |= 512L;
+          this.companion.mode = 1;
+          this.companion.updateFrame();
+          this.companion.auxA = localMonster.auxA;
+          this.companion.actionTimer = 160;
+          if (localMonster.actorIndex != -1) {
+            GameController.actorFlags[localMonster.actorIndex] |= 1;
+          }
+          i = 1;
+        }
+        else if ((localMonster.stateBits & 0x1) != 0)
+        {
+          i = 1;
+        }
+      }
+    }
+    // Any actor contact or a tile of kind 1 cancels the whole move and zeroes velocity. There is
+    // no sliding along the edge.
+    if ((i != 0) || (Screen.tileAt(Screen.levelIndex, i4, i5) == 1))
+    {
+      this.velocityX = (this.velocityY = 0);
+    }
+    else
+    {
+      this.originY = i4;
+      this.originX = i5;
+    }
+    applyTerrain(this.originY, this.originX);
+    return true;
+  }
+  
+  public final void updateCamera()
+  {
+    // The camera uses the player's position plus the subX shift. Height (subY) is added to the Y
+    // axis with a 12-pixel upward offset.
+    int i = this.originY + 0 + this.subX;
+    int j = this.originX - 3072 + this.subY;
+    
+    Screen.scrollTo(Screen.levelIndex, i >> 8, j >> 8, false, true);
+    GameController.refreshVisibleActors();
+  }
+  
+  public final void drawShadow(Graphics paramGraphics)
+  {
+    if (((this.renderFlags & 0x1) != 0L) && ((this.renderFlags & 0x400) == 0L)) {
+      // The shadow is drawn only when visible (0x1) and not over 0x400 terrain.
+      paramGraphics.drawImage(GameController.resourceImages[0
+      ].frames[0], Screen.viewX + Screen.cameraX + (Screen.worldToPixelX(Screen.levelIndex, this.originY) >> 8) - 8, Screen.viewY + Screen.cameraY + (Screen.worldToPixelY(Screen.levelIndex, this.originX) >> 8) - 3, 20);
+    }
+  }
+  
+  public final void paint(Graphics paramGraphics)
+  {
+    this.posX = Screen.worldToPixelX(Screen.levelIndex, this.originY);
+    this.posY = Screen.worldToPixelY(Screen.levelIndex, this.originX);
+    if ((this.renderFlags & 0x1000) != 0L)
+    {
+      this.companion.posX = Screen.worldToPixelX(Screen.levelIndex, this.companion.originY);
+      this.companion.posY = Screen.worldToPixelY(Screen.levelIndex, this.companion.originX);
+      this.companion.paint(paramGraphics);
+    }
+    super.paint(paramGraphics);
+    // The 0x10000000 hit marker is drawn for a single frame, then cleared.
+    if ((this.renderFlags & 0x10000000) != 0)
+    {
+      this.renderFlags &= 0xEFFFFFFF;
+      paramGraphics.drawImage(GameController.resourceImages[1
+      ].frames[0], Screen.cameraX + (this.posX >> 8) - 12 + Screen.viewX, Screen.cameraY + (this.posY >> 8) - 24 + Screen.viewY, 20);
+    }
+  }
+  
+  public final void setLinked(boolean paramBoolean)
+  {
+    if (this.mode2 == 1)
+    {
+      this.companion.renderFlags &= 0xFFFFFFFB;
+      this.renderFlags &= 0xFFFFFFFB;
+      return;
+    }
+    if (paramBoolean)
+    {
+      this.companion.renderFlags |= 4L;
+      this.renderFlags |= 4L;
+    }
+    else
+    {
+      // The unlinked case toggles 0x4 rather than clearing it. Repeated calls make it blink.
+      this.companion.renderFlags ^= 4;
+      this.renderFlags ^= 4L;
+    }
+  }
+  
+  public final void toggleCameraShift()
+  {
+    // Toggling bit 0x2000 shifts the camera 3 pixels (768) one way and then back.
+    this.renderFlags ^= 8192L;
+    if ((this.renderFlags & 0x2000) != 0L) {
+      this.subX -= 768;
+    } else {
+      this.subX += 768;
+    }
+  }
+  
+  /**
+   * Dismount. It copies the companion's position and timer back into the real actor slot
+   * (layerOffset), marks that actor as free again, and launches the player airborne. true gives a
+   * backward hop; false gives a short drop with the actor knocked away.
+   */
+  public final void swapWithCompanion(boolean paramBoolean)
+  {
+    Monster localMonster = (Monster)GameController.actors[this.companion.layerOffset];
+    localMonster.subY = this.companion.subY;
+    localMonster.originY = this.companion.originY;
+    localMonster.originX = this.companion.originX;
+    localMonster.auxA = this.companion.auxA;
+    localMonster.renderFlags &= 0xFFFFFDFF;
+    localMonster.renderFlags |= 262144L;
+    localMonster.mode = 3;
+    if (localMonster.actorIndex != -1)
+    {
+      GameController.actorFlags[localMonster.actorIndex] &= 0xFFFFFFFE;
+      GameController.actorFlags[localMonster.actorIndex] |= 0xC;
+      GameController.spawnX[localMonster.actorIndex] = ((short)(localMonster.originY >> 8));
+      GameController.spawnY[localMonster.actorIndex] = ((short)(localMonster.originX >> 8));
+    }
+    beginFall();
+    this.renderFlags |= 512L;
+    if (!paramBoolean)
+    {
+      this.mode2 = 1;
+      this.verticalSpeed = 256;
+      localMonster.spawnAt(this.originY, this.originX, resolveOffset(localMonster, 1, 0, 0, 4 * this.mode2, true), true, 3072, GameController.intTableA[(localMonster.templateIndex * 3 + 0)]);
+    }
+    else
+    {
+      this.mode2 = 2;
+      this.verticalSpeed = 2048;
+      this.velocityX = -1280;
+    }
+    this.renderFlags |= 4194304L;
+    // Height and X are restored from the ride offsets before they are cleared. This order matters,
+    // because clearing first would lose them.
+    this.subY = (this.companion.subY + (this.anchorY << 8));
+    this.originY += (this.auxC << 8);
+    this.auxC = (this.anchorY = 0);
+    this.renderFlags &= 0xFFFFEFFF;
+  }
+}
