@@ -490,7 +490,7 @@ final class GameController {
                                     + screenY + 1, cellW, lineH);
                         }
                         Screen.drawString(graphics, titleStrIndex & 0xFF,
-                                cellW >> 1, screenX + 1, 11, 16777216 | cellW,
+                                cellW >> 1, screenY + 1, 11, 16777216 | cellW,
                                 0, 0);
                     }
                     int textX = entityParams[11];
@@ -599,7 +599,8 @@ final class GameController {
                                 modeFlags |= 2;
                             }
                         }
-                        Screen.drawString(graphics, 0, screenX + (cellW >> 1),
+                        MainCanvas.stateFlags |= 0x00800000;
+                        Screen.drawString(graphics, tableData[10 + base], screenX + (cellW >> 1),
                                 entityParams[12], 11,
                                 (entityParams[9] << 16) | cellW,
                                 entityParams[10], 0);
@@ -657,17 +658,17 @@ final class GameController {
                     // edge.
                     int bottomY = Screen.viewY + Screen.viewHeight - 10 - 0 - 1;
                     if ((cellFlagsLo & 0x00000001) != 0) {
-                        ResourceManager.drawImageRegion(
+                        ResourceManager.drawRegion(
                                 graphics,
                                 cursorImage,
                                 Screen.viewX + Screen.viewWidth - 0 - 10,
                                 bottomY, 20, 0, 0, 10, 10, 0);
                     }
                     if ((cellFlagsLo & 0x0000000C) != 0) {
-                        ResourceManager.drawImageRegion(graphics,
+                        ResourceManager.drawRegion(graphics,
                                 cursorImage, Screen.viewX + 0, bottomY, 20, 40, 0, 10, 10, 0);
                     } else if ((cellFlagsLo & 0x00000002) != 0) {
-                        ResourceManager.drawImageRegion(graphics,
+                        ResourceManager.drawRegion(graphics,
                                 cursorImage, Screen.viewX + 0, bottomY, 20, 10, 0, 10, 10, 0);
                     }
                 }
@@ -876,7 +877,7 @@ final class GameController {
         if (actors != null) {
             for (int i = 0; i < actors.length; i++) {
                 if (actors[i] != null) {
-                    actors[i].dispose();
+                    actors[i].tick();
                     actors[i] = null;
                 }
             }
@@ -953,7 +954,7 @@ final class GameController {
 
         for (int i = 1; i < actors.length; i++) {
             if (actors[i] != null) {
-                actors[i].reset(true);
+                actors[i].setDirty(true);
             }
         }
 
@@ -1101,15 +1102,15 @@ final class GameController {
         int bottom = minY + Screen.mapInfo[mapBase + 13] + 72;
         // If the hero is above the map (negative subY) the bottom edge of the window goes down by
         // that amount.
-        int maxY = bottom - (hero.subY < 0 ? hero.subY : 0);
+        int maxY = bottom - (hero.subY < 0 ? hero.subY >> 8 : 0);
         for (int i = 0; i < 16; i++) {
             Monster pr;
             if ((pr = (Monster) actors[i + 1]) != null && pr.slotIndex == -1
                     && (pr.renderFlags & 0x200) == 0) {
                 int px = pr.originY >> 8;
                 int py = pr.originX >> 8;
-                if (px < minX && px <= maxX && py >= minY && py <= maxY) {
-                    pr.resetState();
+                if (px < minX || px > maxX || py < minY || py > maxY) {
+                    pr.setDirty(false);
                 }
             }
         }
@@ -1155,7 +1156,7 @@ final class GameController {
                     slotAux[slot] = pr.auxA;
                     slotX[slot] = (short) (pr.originY >> 8);
                     slotY[slot] = (short) (pr.originX >> 8);
-                    pr.resetState();
+                    pr.setDirty(false);
                     actorFlags[slot] &= ~2;
                     if ((pr.renderFlags & 0x10000) != 0) {
                         markVisible(pr);
@@ -1192,7 +1193,7 @@ final class GameController {
     static final void setActorImage(int layer, int actorIndex, int resource) {
         actors[actorIndex].layerIndex = layer;
         actors[actorIndex].data = (byte[]) Screen.resources[resource];
-        actors[actorIndex].setAnimation(0xFFFF0000);
+        actors[actorIndex].resetState(0xFFFF0000);
     }
 
     static final int countSpecialActors() {
@@ -1344,7 +1345,7 @@ final class GameController {
                 Screen.keyCode = 0;
                 return;
             }
-            enterRoomIfIdle(Screen.keyCode == -22 && hero.state != 5);
+            enterRoomIfIdle(Screen.keyCode == -22 && hero.auxC != 5);
         }
     }
 
@@ -1554,8 +1555,8 @@ final class GameController {
             if ((sceneFlags & 1) != 0) {
                 MainCanvas.stateFlags |= 0x00800000;
                 drawEntity(2, g, 0, 36);
-            } else if (hero.state != 5) {
-                ResourceManager.drawImageRegion(
+            } else if (hero.auxC != 5) {
+                ResourceManager.drawRegion(
                         g,
                         cursorImage,
                         Screen.viewX + Screen.viewWidth - 10 - 0,
@@ -1616,7 +1617,7 @@ final class GameController {
                     break;
 
                 case 1:
-                    if (hero.state != 8 && hero.state != 9) {
+                    if (hero.auxC != 8 && hero.auxC != 9) {
                         ((Monster) actors[actorIndex]).paint(g);
                     }
                     break;
@@ -1770,7 +1771,7 @@ final class GameController {
         if ((reader = ResourceManager.openRecord(8)) != null) {
             saveBuffer = ResourceManager.readRecord(reader, ResourceManager
                     .recordLength(reader));
-            reader.buffer = null;
+            reader.data = null;
             ResourceManager.setBitBuffer(saveBuffer);
             rowCountD = ResourceManager.readBits(8);
             rowCountE = ResourceManager.readBits(8);

@@ -50,8 +50,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         Screen.screenHeight = Math.max(127, ((Canvas)instance).getHeight());
         Screen.setScreenSize(Screen.screenWidth, Screen.screenHeight, true);
         ResourceManager.init(mainApp, Screen.screenWidth, Screen.screenHeight, 12, 12, 1);
-        ResourceManager.loadImages(0, Screen.textColor, 48, 12, 12);
-        GameController.loadSaveData();
+        ResourceManager.loadImages(0, Screen.screenWidth, 48, 12, 12);
+        GameController.initPlayerState();
         Screen.setLayer(1);
         Screen.setPalette(0, 13, 144);
         MainCanvas.loadLevel();
@@ -65,7 +65,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         // -6291457 clears bits 0x200000 and 0x400000.
         MainCanvas.stateFlags &= -6291457;
         GameController.resetMap();
-        GameController.saveSlot();
+        GameController.writeSaveHeader();
         GameController.endGame();
         MainCanvas.unloadLevel();
         ResourceManager.release();
@@ -334,10 +334,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     static final void loadLevel() {
-        Screen.levelIndex = GameController.settingLevel - 5;
-        Screen.loadTable(53);
-        MainCanvas.textChars = Screen.textChars;
-        MainCanvas.textOffsets = Screen.textWidths;
+        Screen.levelSetting = GameController.settingLevel - 5;
+        Screen.loadStrings(53);
+        MainCanvas.textChars = Screen.stringChars;
+        MainCanvas.textOffsets = Screen.stringOffsets;
     }
 
     static final void unloadLevel() {
@@ -370,11 +370,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             g.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
             // The screen's text buffers are swapped for the level's buffers only for this draw and
             // then restored.
-            char[] savedChars = Screen.textChars;
-            int[] savedOffsets = Screen.textWidths;
-            Screen.setTextBuffers(MainCanvas.textChars, MainCanvas.textOffsets);
-            Screen.drawText(g, 0, Screen.textColor >> 1, Screen.lineWidth - 2 * Screen.measureText(0) >> 1, 11, 0x1000000 | Screen.textColor, 0, 0);
-            Screen.setTextBuffers(savedChars, savedOffsets);
+            char[] savedChars = Screen.stringChars;
+            int[] savedOffsets = Screen.stringOffsets;
+            Screen.setStrings(MainCanvas.textChars, MainCanvas.textOffsets);
+            Screen.drawString(g, 0, Screen.screenWidth >> 1, Screen.screenHeight - 2 * Screen.lineHeight(0) >> 1, 11, 0x1000000 | Screen.screenWidth, 0, 0);
+            Screen.setStrings(savedChars, savedOffsets);
             return 1;
         }
         return 0;

@@ -20,6 +20,8 @@ final class Monster extends AnimatedSprite {
     int fallSpeed;
     int actionTimer;
     int moveSpeed;
+    // the spawn slot in GameController.actorFlags, -1 when the actor has none
+    int slotIndex = -1;
 
     Monster(int partId) {
         this.layerOffset = partId;
@@ -63,7 +65,7 @@ final class Monster extends AnimatedSprite {
         // GameController.actorFlags update for this actor.
         if (this.extraId == -1) {
             this.renderFlags |= 256;
-            this.actorSlot = -1;
+            this.slotIndex = -1;
         }
         // Layer 2 reads a 5-wide shortTableC row; layer 1 reads a 16-wide sceneTable row and a
         // 3-wide intTableA row.
@@ -101,7 +103,7 @@ final class Monster extends AnimatedSprite {
         }
         // This releases the area that updateState() marked with value 1 in the map.
         if ((this.stateBits & 16) != 0) {
-            Screen.markArea(Screen.currentMap, this.originY + this.vertices[0], this.originX + this.vertices[1], this.originY + this.vertices[2], this.originX + this.vertices[3], (byte) 0);
+            Screen.markArea(Screen.mapIndex, this.originY + this.vertices[0], this.originX + this.vertices[1], this.originY + this.vertices[2], this.originX + this.vertices[3], (byte) 0);
         }
         if (bExplode) {
             GameController.spawnActor(this.originY, this.originX, 2, -1, 0, -1, false);
@@ -157,7 +159,7 @@ final class Monster extends AnimatedSprite {
         // Blocks the actor's bounding box in the map unless it is dying, and finish() later
         // releases it.
         if ((this.stateBits & 0x10) != 0 && (this.renderFlags & 65536) == 0) {
-            Screen.markArea(Screen.currentMap, this.originY + this.vertices[0], this.originX + this.vertices[1], this.originY + this.vertices[2], this.originX + this.vertices[3], (byte) 1);
+            Screen.markArea(Screen.mapIndex, this.originY + this.vertices[0], this.originX + this.vertices[1], this.originY + this.vertices[2], this.originX + this.vertices[3], (byte) 1);
         }
     }
 
@@ -201,16 +203,16 @@ final class Monster extends AnimatedSprite {
     public final void die() {
         if ((this.renderFlags & 256) == 0) {
             // Only actors that own a slot (no flag 256) mark that slot with 16.
-            GameController.actorFlags[this.actorSlot] |= 16;
+            GameController.actorFlags[this.slotIndex] |= 16;
         }
         // 1280 is added to the upward speed, which applyGravity() reduces by 225 on each tick.
         this.fallSpeed += 1280;
         AnimatedSprite.setState(this, 63, 0);
-        this.moveSpeed = GameController.hero.idleTimer == 1 ? 3072 : -3072;
+        this.moveSpeed = GameController.hero.facing == 1 ? 3072 : -3072;
         this.renderFlags |= 65536;
         // -4609 clears bits 4096 and 512.
         this.renderFlags &= -4609;
-        GameController.clearColor = 16777215;
+        GameController.dashStep = 16777215;
         GameController.sceneFlags |= 4;
         this.auxC = 9;
         this.updateFrame();
@@ -240,7 +242,7 @@ final class Monster extends AnimatedSprite {
             this.idleTimer = 0;
         } else if (applyKnockback && (this.flags2 & 2) != 0) {
             this.renderFlags |= 16;
-            if (GameController.hero.idleTimer == 1) {
+            if (GameController.hero.facing == 1) {
                 this.moveSpeed += xSlow;
             } else {
                 this.moveSpeed += -xSlow;
@@ -288,7 +290,7 @@ final class Monster extends AnimatedSprite {
                 AnimatedSprite.disableHitTest(this);
             } else if (this.auxC != 7) {
                 if (((this.renderFlags & 262144) != 0 || (this.renderFlags & 2097152) != 0)
-                        && GameController.shortTableB[this.frameBase2 + 2 + 9] != -1
+                        && GameController.shortTableB[this.frameBase2 + 2] != -1
                         && this.auxC != 3) {
                     this.auxC = 3;
                     this.updateFrame();
@@ -436,7 +438,7 @@ final class Monster extends AnimatedSprite {
                     this.updateState();
                 }
                 // The step is taken only into an empty tile whose terrain code is above 4.
-                if (Screen.tileAt(Screen.currentMap, this.originY + dy, this.originX + dx) == 0 && Screen.terrainAt(Screen.currentMap, this.originY + dy, this.originX + dx, false) > 4) {
+                if (Screen.tileAt(Screen.mapIndex, this.originY + dy, this.originX + dx) == 0 && Screen.terrainAt(Screen.mapIndex, this.originY + dy, this.originX + dx, false) > 4) {
                     this.originY += dy;
                     this.originX += dx;
                 }
@@ -481,13 +483,13 @@ final class Monster extends AnimatedSprite {
             // keep the spawn point inside the map
             if (iPxY < 0) {
                 iPxY = 0;
-            } else if (iPxY >= Screen.mapInfo[Screen.currentMap * 22 + 4] << 8) {
-                iPxY = Screen.mapInfo[Screen.currentMap * 22 + 4] - 1 << 8;
+            } else if (iPxY >= Screen.mapInfo[Screen.mapIndex * 22 + 4] << 8) {
+                iPxY = Screen.mapInfo[Screen.mapIndex * 22 + 4] - 1 << 8;
             }
             if (iPxX < 0) {
                 iPxX = 0;
-            } else if (iPxX >= Screen.mapInfo[Screen.currentMap * 22 + 5] << 8) {
-                iPxX = Screen.mapInfo[Screen.currentMap * 22 + 5] - 1 << 8;
+            } else if (iPxX >= Screen.mapInfo[Screen.mapIndex * 22 + 5] << 8) {
+                iPxX = Screen.mapInfo[Screen.mapIndex * 22 + 5] - 1 << 8;
             }
             GameController.spawnActor(iPxY, iPxX, 1, -1, iType, -1, false);
         }
@@ -548,7 +550,7 @@ final class Monster extends AnimatedSprite {
 
     final boolean isWalkable(int nInY, int nInX) {
         int tileCode;
-        if ((tileCode = Screen.terrainAt(Screen.currentMap, nInY, nInX, false)) == 4 || tileCode == 3) {
+        if ((tileCode = Screen.terrainAt(Screen.mapIndex, nInY, nInX, false)) == 4 || tileCode == 3) {
             // 0x240000 sets bits 0x200000 and 0x40000, and applyGravity() then treats landing
             // beyond the floor offset as death.
             this.renderFlags |= 0x240000;
@@ -567,14 +569,14 @@ final class Monster extends AnimatedSprite {
         }
         int nInY = this.originY + this.moveSpeed;
         // bounce back off blocked tiles outside the allowed range
-        if (this.moveSpeed != 0 && Screen.tileAt(Screen.currentMap, nInY, this.originX) != 0 && (nInY >> 8 <= Screen.mapInfo[Screen.currentMap * 22 + 0xA] && (this.flags2 & 65536) == 0 || nInY >> 8 >= Screen.mapInfo[Screen.currentMap * 22 + 0xA] + Screen.mapInfo[Screen.currentMap * 22 + 0xC] && (this.flags2 & 65536) == 0)) {
+        if (this.moveSpeed != 0 && Screen.tileAt(Screen.mapIndex, nInY, this.originX) != 0 && (nInY >> 8 <= Screen.mapInfo[Screen.mapIndex * 22 + 0xA] && (this.flags2 & 65536) == 0 || nInY >> 8 >= Screen.mapInfo[Screen.mapIndex * 22 + 0xA] + Screen.mapInfo[Screen.mapIndex * 22 + 0xC] && (this.flags2 & 65536) == 0)) {
             nInY = this.originY;
             this.moveSpeed = -this.moveSpeed;
         }
         if (nInY < 0) {
             nInY = 0;
-        } else if (nInY >= Screen.mapInfo[Screen.currentMap * 22 + 4] << 8) {
-            nInY = Screen.mapInfo[Screen.currentMap * 22 + 4] - 1 << 8;
+        } else if (nInY >= Screen.mapInfo[Screen.mapIndex * 22 + 4] << 8) {
+            nInY = Screen.mapInfo[Screen.mapIndex * 22 + 4] - 1 << 8;
         }
         this.originY = nInY;
         if (this.moveSpeed != 0) {
@@ -596,7 +598,7 @@ final class Monster extends AnimatedSprite {
     }
 
     public final int updateGround() {
-        this.groundTile = Screen.tileOf(Screen.currentMap, this.originX >> 8);
+        this.groundTile = Screen.depthAt(Screen.mapIndex, this.originX >> 8);
         return this.groundTile;
     }
 
@@ -610,13 +612,13 @@ final class Monster extends AnimatedSprite {
         if ((this.flags2 & 512) != 0) {
             iTmp = (this.renderFlags & 1) != 0 ? 1 : 0;
         }
-        this.posX = Screen.worldX(Screen.currentMap, this.originY);
-        this.posY = Screen.worldY(Screen.currentMap, this.originX);
+        this.posX = Screen.worldToPixelX(Screen.mapIndex, this.originY);
+        this.posY = Screen.worldToPixelY(Screen.mapIndex, this.originX);
         // The shadow is drawn only for flags2 bit 512 together with renderFlags bit 1, and never
         // while bit 0x200000 is set.
         if ((this.renderFlags & 0x200000) == 0 && iTmp != 0) {
-            int iPxX = Screen.mapOffsetX + (this.posX >> 8) - 8;
-            int iPxY = Screen.mapOffsetY + (this.posY >> 8) - 3;
+            int iPxX = Screen.viewX + (this.posX >> 8) - 8;
+            int iPxY = Screen.viewY + (this.posY >> 8) - 3;
             Image shadowImage = GameController.resourceImages[0].frames[0];
             g.drawImage(shadowImage, iPxX + Screen.cameraX, iPxY + Screen.cameraY, 20);
         }
@@ -628,19 +630,19 @@ final class Monster extends AnimatedSprite {
         if ((this.renderFlags & 8) == 0) {
             return;
         }
-        this.posX = Screen.worldX(Screen.currentMap, this.originY);
-        this.posY = Screen.worldY(Screen.currentMap, this.originX);
+        this.posX = Screen.worldToPixelX(Screen.mapIndex, this.originY);
+        this.posY = Screen.worldToPixelY(Screen.mapIndex, this.originX);
         super.paint(g);
         // The one-shot bit 0x1000000 draws the exclamation image once and then clears itself.
         if ((this.renderFlags & 0x1000000) != 0) {
             this.renderFlags &= -16777217;
-            int iPxX = Screen.mapOffsetX + (this.posX >> 8) - 12;
-            int iPxY = Screen.mapOffsetY + (this.posY >> 8) - 24;
+            int iPxX = Screen.viewX + (this.posX >> 8) - 12;
+            int iPxY = Screen.viewY + (this.posY >> 8) - 24;
             Image exclImage = GameController.resourceImages[1].frames[0];
             g.drawImage(exclImage, iPxX + Screen.cameraX, iPxY + Screen.cameraY, 20);
         }
         if (this.auxC == 8 && (this.flags2 & 256) == 0) {
-            Screen.drawSprite(g, Screen.pixelOf(Screen.currentMap, this.originY >> 8), Screen.tileOf(Screen.currentMap, this.originX + this.subY >> 8) - this.boundsHeight, 6, GameController.frameCounter & 1, -1, true, 0, (byte[]) Screen.spriteData[GameController.tileIds[1]]);
+            Screen.drawSprite(g, Screen.pixelOf(Screen.mapIndex, this.originY >> 8), Screen.depthAt(Screen.mapIndex, this.originX + this.subY >> 8) - this.boundsHeight, 6, GameController.frameCounter & 1, -1, true, 0, (byte[]) Screen.resources[GameController.tileIds[1]]);
         }
     }
 
@@ -675,7 +677,7 @@ final class Monster extends AnimatedSprite {
         if ((GameController.hero.renderFlags & 0x80) == 0 || (GameController.hero.renderFlags & 0x400000) == 0 || (this.renderFlags & 65536) != 0) {
             int nInY = this.subY - this.fallSpeed - shFloorOffset + this.originX;
             int nPxY;
-            if ((nPxY = Screen.worldY(Screen.currentMap, nInY) >> 8) > Screen.limitY) {
+            if ((nPxY = Screen.worldToPixelY(Screen.mapIndex, nInY) >> 8) > Screen.floorLevel) {
                 this.subY -= this.fallSpeed;
             }
         }

@@ -23,7 +23,7 @@ final class PlayerSprite
   {
     // Delay is computed from stat 1's low byte and the template's first intTableA column (3
     // entries per template).
-    int i = GameController.scaleDelay(GameController.playerStats[1] & 0xFF, paramInt1, GameController.intTableA[(paramMonster.templateIndex * 3 + 0)], paramBoolean, paramInt4);
+    int i = GameController.scaleDelay(GameController.gameState[1] & 0xFF, paramInt1, GameController.intTableA[(paramMonster.templateIndex * 3 + 0)], paramBoolean, paramInt4);
     
     return i;
   }
@@ -61,17 +61,17 @@ final class PlayerSprite
   public final void resetState()
   {
     if ((this.renderFlags & 0x40000) != 0) {
-      Screen.setStat(GameController.playerStats, 2, (short)this.heldItem);
+      Screen.putShort(GameController.gameState, 2, (short)this.heldItem);
     }
     // Resets to spawn. The last held value is saved back to stat 2 only if the dying bit 0x40000
     // was set.
     this.renderFlags = (this.renderFlags & 0xDFBBE48F | 0x1);
     this.auxB = 0;
     this.subX = (this.subY = 0);
-    this.auxC = (this.anchorY = 0);
+    this.anchorX = (this.anchorY = 0);
     this.mode2 = 0;
     stopMovement();
-    this.mode = 0;
+    this.auxC = 0;
     this.cooldown = 24;
     this.subY = 0;
     this.subX = 0;
@@ -88,7 +88,7 @@ final class PlayerSprite
     this.renderFlags |= 0x10;
     this.cooldown = 24;
     this.renderFlags &= 0xFFFFFF7F;
-    this.mode = 10;
+    this.auxC = 10;
     this.mode2 = 0;
   }
   
@@ -106,7 +106,7 @@ final class PlayerSprite
     else if ((this.renderFlags & 0x80000) == 0)
     {
       resetAirState();
-      this.mode = 0;
+      this.auxC = 0;
     }
   }
   
@@ -272,7 +272,7 @@ final class PlayerSprite
       int i1 = 0;
       bool = false;
       Monster localMonster1 = (Monster)GameController.actors[(1 + n)];
-      if ((paramMonster != localMonster1) && (localMonster1.mode != 9) && (localMonster1.mode != 7) && ((localMonster1.renderFlags & 0x1) != 0L) && ((localMonster1.renderFlags & 0x200) == 0L))
+      if ((paramMonster != localMonster1) && (localMonster1.auxC != 9) && (localMonster1.auxC != 7) && ((localMonster1.renderFlags & 0x1) != 0L) && ((localMonster1.renderFlags & 0x200) == 0L))
       {
         if (((localMonster1.renderFlags & 0x8) != 0L) && ((localMonster1.layerIndex == 1) || (localMonster1.layerIndex == 2)) && ((paramInt5 == 3) || ((paramMonster != null) && (paramMonster.subY - (paramMonster.boundsHeight << 8) <= localMonster1.subY) && (paramMonster.subY >= localMonster1.subY - (localMonster1.boundsHeight << 8))) || ((k != 0) && (this.subY - (this.boundsHeight << 8) <= localMonster1.subY) && (this.subY >= localMonster1.subY - (localMonster1.boundsHeight << 8))))) {
           // A zero-width box (x1 == x2) never counts as an attack hit.
@@ -315,9 +315,9 @@ final class PlayerSprite
           int i3 = this.originX + this.vertices[1];
           int i4 = this.originY + this.vertices[2];
           int i5 = this.originX + this.vertices[3];
-          if (((localMonster1.layerIndex == 1) || (localMonster1.layerIndex == 2) || (localMonster1.layerIndex == 4)) && (((((localMonster1.flags2 & 0x40) == 0L) && (localMonster1.vertices[10] != localMonster1.vertices[8])) || (((localMonster1.flags2 & 0x40) != 0L) && (localMonster1.mode == 4)))))
+          if (((localMonster1.layerIndex == 1) || (localMonster1.layerIndex == 2) || (localMonster1.layerIndex == 4)) && (((((localMonster1.flags2 & 0x40) == 0L) && (localMonster1.vertices[10] != localMonster1.vertices[8])) || (((localMonster1.flags2 & 0x40) != 0L) && (localMonster1.auxC == 4)))))
           {
-            if (this.mode == 7)
+            if (this.auxC == 7)
             {
               i2 = this.companion.originY + this.companion.vertices[0];
               i3 = this.companion.originX + this.companion.vertices[1];
@@ -330,7 +330,7 @@ final class PlayerSprite
               // as damage.
               if ((localMonster1.stateBits & 0x4) != 0)
               {
-                Screen.setStat(GameController.playerStats, 2, (short)(Screen.getStat(GameController.playerStats, 2) + 1));
+                Screen.putShort(GameController.gameState, 2, (short)(Screen.getShort(GameController.gameState, 2) + 1));
                 localMonster1.finish(false, false);
               }
               else if ((((this.renderFlags & 0x20) == 0L) && ((localMonster1.stateBits & 0x2) != 0)) || (localMonster1.layerIndex == 4))
@@ -357,7 +357,7 @@ final class PlayerSprite
               else if (((localMonster1.flags2 & 0x8) == 0L) && ((paramMonster.flags2 & 0x8) == 0L))
               {
                 m = localMonster1.computeDamage(1);
-                localMonster1.spawnAt(localMonster1.originY, localMonster1.originX, m, true, 1, 1280);
+                localMonster1.takeDamage(localMonster1.originY, localMonster1.originX, m, true, 1, 1280);
               }
             }
             else if (paramInt5 == 4)
@@ -371,9 +371,9 @@ final class PlayerSprite
                 m = 0;
               }
               localMonster1.idleTimer += 1;
-              if (localMonster1.mode != 10)
+              if (localMonster1.auxC != 10)
               {
-                localMonster1.spawnAt(this.originY, this.originX, m, true, 1, 1280);
+                localMonster1.takeDamage(this.originY, this.originX, m, true, 1, 1280);
                 localMonster1.actionTimer += 2;
               }
             }
@@ -383,7 +383,7 @@ final class PlayerSprite
         else if (bool)
         {
           if (((this.renderFlags & 0x80) == 0L) && ((GameController.sceneFlags & 0x4) == 0L)) {
-            GameController.parseHeader(true, 1, true);
+            GameController.setTimerState(true, 1, true);
           }
           if ((this.renderFlags & 0x1000) != 0L) {
             m = resolveOffset(localMonster1, GameController.intTableA[(this.companion.templateIndex * 3 + 1)], 0, paramInt5, 4 * this.mode2, paramMonster != null);
@@ -404,7 +404,7 @@ final class PlayerSprite
           if (((this.companion.flags2 & 0x80000) != 0L) && ((this.renderFlags & 0x1000) != 0L)) {
             localMonster1.die();
           } else {
-            localMonster1.spawnAt(this.originY, this.originX, m, true, 1024, GameController.intTableA[(localMonster1.templateIndex * 3 + 0)]);
+            localMonster1.takeDamage(this.originY, this.originX, m, true, 1024, GameController.intTableA[(localMonster1.templateIndex * 3 + 0)]);
           }
           this.companion.actionTimer = 160;
           this.velocityX = (this.velocityY = 0);
@@ -420,13 +420,13 @@ final class PlayerSprite
             if (localMonster1.layerIndex != 4) {
               m = localMonster1.computeDamage(1);
             }
-            this.companion.spawnAt(this.originY, this.originX, m, true, 1, 1280);
+            this.companion.takeDamage(this.originY, this.originX, m, true, 1, 1280);
             swapWithCompanion(true);
           }
           else
           {
             stopMovement();
-            this.mode = 3;
+            this.auxC = 3;
             // Knock the player opposite to their facing, at 1536 per frame.
             consumeHealth(m, true, this.facing == 1 ? -1536 : 1536, 0);
           }
@@ -439,20 +439,20 @@ final class PlayerSprite
   
   /**
    * Subtracts damage from stat 2, with a floor of 0. It returns true only when this starts dying.
-   * Zero damage still checks for death. Knockback uses timeScale as the direction and is skipped
-   * while 0x10 is set.
+   * Zero damage still checks for death. Knockback is vertical for timeScale 0 and 2, else the given
+   * horizontal speed, and is skipped while 0x10 is set.
    */
   public final boolean consumeHealth(int paramInt1, boolean paramBoolean, int paramInt2, int paramInt3)
   {
     if (paramInt1 != 0)
     {
-      int i = Screen.getStat(GameController.playerStats, 2) - paramInt1;
+      int i = Screen.getShort(GameController.gameState, 2) - paramInt1;
       if (i < 0) {
         i = 0;
       }
-      Screen.setStat(GameController.playerStats, 2, (short)i);
+      Screen.putShort(GameController.gameState, 2, (short)i);
     }
-    if (Screen.getStat(GameController.playerStats, 2) <= 0)
+    if (Screen.getShort(GameController.gameState, 2) <= 0)
     {
       startDying();
       return true;
@@ -468,10 +468,8 @@ final class PlayerSprite
           this.velocityY = -1536;
         } else if (this.timeScale == 2) {
           this.velocityY = 1536;
-        } else if (this.timeScale == 3) {
-          this.velocityX = -1536;
-        } else if (this.timeScale == 1) {
-          this.velocityX = 1536;
+        } else {
+          this.velocityX = paramInt2;
         }
       }
     }
@@ -483,13 +481,13 @@ final class PlayerSprite
     if ((paramMonster1.flags2 & 0x8000) != 0L) {
       if (paramMonster2 != null)
       {
-        if (((paramMonster1.flags2 & 0x80) == 0L) || (((paramMonster1.flags2 & 0x80) != 0L) && ((GameController.actorData[(paramMonster1.templateIndex * 5 + 3)] == paramMonster2.templateIndex) || ((paramMonster2.flags2 & 0x10) != 0L))))
+        if (((paramMonster1.flags2 & 0x80) == 0L) || (((paramMonster1.flags2 & 0x80) != 0L) && ((GameController.shortTableC[(paramMonster1.templateIndex * 5 + 3)] == paramMonster2.templateIndex) || ((paramMonster2.flags2 & 0x10) != 0L))))
         {
           paramMonster1.finish(true, true);
           return;
         }
       }
-      else if (((paramMonster1.flags2 & 0x80) == 0L) || (((paramMonster1.flags2 & 0x80) != 0L) && ((GameController.actorData[(paramMonster1.templateIndex * 5 + 3)] == this.companion.templateIndex) || ((this.companion.flags2 & 0x10) != 0L)) && ((this.renderFlags & 0x1000) != 0))) {
+      else if (((paramMonster1.flags2 & 0x80) == 0L) || (((paramMonster1.flags2 & 0x80) != 0L) && ((GameController.shortTableC[(paramMonster1.templateIndex * 5 + 3)] == this.companion.templateIndex) || ((this.companion.flags2 & 0x10) != 0L)) && ((this.renderFlags & 0x1000) != 0))) {
         paramMonster1.finish(true, true);
       }
     }
@@ -497,14 +495,14 @@ final class PlayerSprite
   
   final void applyTerrain(int paramInt1, int paramInt2)
   {
-    int i = Screen.tileKind(Screen.levelIndex, paramInt1, paramInt2, false);
+    int i = Screen.terrainAt(Screen.mapIndex, paramInt1, paramInt2, false);
     if ((i >= 3) && (i <= 4))
     {
       this.renderFlags |= 1024;
       return;
     }
     this.renderFlags &= 0xFFFFFBFF;
-    int j = Screen.tileFlags(Screen.levelIndex, paramInt1, paramInt2);
+    int j = Screen.tileFlags(Screen.mapIndex, paramInt1, paramInt2);
     if ((i >= 1) && (i <= 2) && (this.subY == 0)) {
       launchFromRamp(j == 0 || j == 1);
     }
@@ -514,14 +512,14 @@ final class PlayerSprite
   {
     // A ramp launches only when moving against the slope's direction, and never while airborne,
     // mounting or hurt.
-    if (((this.renderFlags & 0x400000) != 0) || ((this.renderFlags & 0x80000) != 0) || (this.mode == 3) || ((paramBoolean) && (this.velocityX <= 0)) || ((!paramBoolean) && (this.velocityX >= 0))) {
+    if (((this.renderFlags & 0x400000) != 0) || ((this.renderFlags & 0x80000) != 0) || (this.auxC == 3) || ((paramBoolean) && (this.velocityX <= 0)) || ((!paramBoolean) && (this.velocityX >= 0))) {
       return;
     }
     this.renderFlags &= 0xFFFFF3FF;
     if ((this.renderFlags & 0x1000) == 0)
     {
       this.renderFlags |= 4194304;
-      if ((this.mode != 10) && ((this.renderFlags & 0x20) == 0))
+      if ((this.auxC != 10) && ((this.renderFlags & 0x20) == 0))
       {
         this.verticalSpeed = 4608;
         this.renderFlags &= 0xFFFFFDFF;
@@ -585,7 +583,7 @@ final class PlayerSprite
         resetAirState();
         this.velocityY -= k;
       }
-      else if ((this.cooldown >= 0) || (this.mode == 7)) {
+      else if ((this.cooldown >= 0) || (this.auxC == 7)) {
         this.velocityY -= k;
       } else {
         this.velocityY -= 256;
@@ -599,7 +597,7 @@ final class PlayerSprite
         resetAirState();
         this.velocityY += k;
       }
-      else if ((this.cooldown >= 0) || (this.mode == 7))
+      else if ((this.cooldown >= 0) || (this.auxC == 7))
       {
         this.velocityY += k;
       }
@@ -616,7 +614,7 @@ final class PlayerSprite
         resetAirState();
         this.velocityX -= j;
       }
-      else if ((this.cooldown >= 0) || (this.mode == 7))
+      else if ((this.cooldown >= 0) || (this.auxC == 7))
       {
         this.velocityX -= j;
       }
@@ -634,7 +632,7 @@ final class PlayerSprite
         resetAirState();
         this.velocityX += j;
       }
-      else if ((this.cooldown >= 0) || (this.mode == 7))
+      else if ((this.cooldown >= 0) || (this.auxC == 7))
       {
         this.velocityX += j;
       }
@@ -671,20 +669,20 @@ final class PlayerSprite
     // Priority order matters here. 0x20000000 forces mode 4 and beats 0x40000 (mode 5, dying);
     // entering mode 8 runs only once, because it is skipped while already in mode 8.
     if ((this.renderFlags & 0x20000000) != 0) {
-      this.mode = 4;
+      this.auxC = 4;
     } else if ((this.renderFlags & 0x40000) != 0) {
-      this.mode = 5;
-    } else if (((this.renderFlags & 0x80000) != 0) && (this.mode != 8)) {
+      this.auxC = 5;
+    } else if (((this.renderFlags & 0x80000) != 0) && (this.auxC != 8)) {
       stopMovement();
-      this.mode = 8;
+      this.auxC = 8;
       this.renderFlags &= 0xFFBFFD3F;
       // Vertical speed is derived from the companion's vertex 13 in pixels. For example, vertex 13
       // = 0x0400 gives 4 pixels, so (-4 + 12) << 8 >> 2 = 512.
       this.verticalSpeed = (-(this.companion.vertices[13] >> 8) + 12 << 8 >> 2);
       this.velocityX = (this.velocityY = 0);
     }
-    if (this.mode != 5) {
-      if (this.mode != 7)
+    if (this.auxC != 5) {
+      if (this.auxC != 7)
       {
         k = this.originY + this.vertices[4];
         m = this.originX + this.vertices[5];
@@ -700,7 +698,7 @@ final class PlayerSprite
       }
       // 0x200000 is set only while the hit box lies inside the level height (table entry 4, in
       // pixels, shifted to 8.8). Note that the else branch clears 0x40 rather than 0x200000.
-      if ((k > 0) && (n <= Screen.levelTable[(Screen.levelIndex * 22 + 4)] << 8)) {
+      if ((k > 0) && (n <= Screen.mapInfo[(Screen.mapIndex * 22 + 4)] << 8)) {
         this.renderFlags |= 2097152;
       } else {
         this.renderFlags &= 0xFFFFFFBF;
@@ -711,13 +709,13 @@ final class PlayerSprite
       checkCollisions(k, m, n, i1, null, 3);
       // While pendingFrames is positive, the linked bit 0x4 toggles each frame, which gives a
       // blinking effect. A negative count climbs back toward 0 one step per frame.
-      if ((this.pendingFrames > 0) && (this.mode != 5))
+      if ((this.pendingFrames > 0) && (this.auxC != 5))
       {
         if (this.pendingFrames > 0)
         {
           setLinked(false);
           this.pendingFrames -= 1;
-          if (this.mode == 3) {
+          if (this.auxC == 3) {
             toggleCameraShift();
           }
         }
@@ -734,20 +732,20 @@ final class PlayerSprite
         this.pendingFrames += 1;
       }
     }
-    switch (this.mode)
+    switch (this.auxC)
     {
     case 9: 
     case 8: 
       bool1 = false;
       bool6 = false;
-      GameController.intTableB = 0;
+      GameController.dashStep = 0;
       GameController.sceneFlags |= 4;
-      GameController.parseHeader(true, 1, false);
-      if (this.mode == 8)
+      GameController.setTimerState(true, 1, false);
+      if (this.auxC == 8)
       {
         if (checkLanding(this.companion.subY + this.companion.vertices[13]))
         {
-          this.mode = 9;
+          this.auxC = 9;
           this.renderFlags &= 0xFFF7FFFF;
           this.anchorY = (this.companion.vertices[13] >> 8);
         }
@@ -755,7 +753,7 @@ final class PlayerSprite
       else if (AnimatedSprite.isFinished(this))
       {
         if ((this.renderFlags & 0x80000) == 0) {
-          this.mode = 7;
+          this.auxC = 7;
         }
       }
       else {
@@ -768,7 +766,7 @@ final class PlayerSprite
         if ((this.renderFlags & 0x400000) != 0) {
           beginFall();
         } else {
-          this.mode = 0;
+          this.auxC = 0;
         }
         this.renderFlags &= 0xFFFFFEDF;
       }
@@ -789,20 +787,20 @@ final class PlayerSprite
       }
       this.companion.subY = this.subY;
       if ((this.renderFlags & 0x100000) != 0) {
-        this.companion.mode = 4;
+        this.companion.auxC = 4;
       } else if (this.speedMagnitude > 0) {
-        this.companion.mode = 2;
+        this.companion.auxC = 2;
       } else {
-        this.companion.mode = 1;
+        this.companion.auxC = 1;
       }
       this.companion.updateFrame();
-      if ((applyInput() != -1) && (this.companion.mode == 2)) {
+      if ((applyInput() != -1) && (this.companion.auxC == 2)) {
         this.companion.attackPlayer(6);
       }
-      if ((AnimatedSprite.isFinished(this.companion)) || (1 << this.facing != this.companion.directionMask)) {
+      if ((AnimatedSprite.isFinished(this.companion)) || (1 << this.facing != this.companion.mode)) {
         this.companion.renderFlags |= 1048576L;
       }
-      this.auxC = (this.companion.vertices[12] >> 8);
+      this.anchorX = (this.companion.vertices[12] >> 8);
       this.anchorY = (this.companion.vertices[13] >> 8);
       // Riding lasts as long as companion.actionTimer, which is set to 160 on mount. At 0 the
       // player dismounts.
@@ -827,7 +825,7 @@ final class PlayerSprite
       if (this.auxB <= 0)
       {
         this.auxB = 4;
-        this.mode = 0;
+        this.auxC = 0;
       }
       break;
     case 4: 
@@ -836,7 +834,7 @@ final class PlayerSprite
       break;
     default: 
       this.timeScale = this.facing;
-      if ((this.mode == 3) || ((Screen.keyState & 0x1) == 0 && (this.renderFlags & 0x10) == 0) || (updateTarget()))
+      if ((this.auxC == 3) || ((Screen.keyState & 0x1) == 0 && (this.renderFlags & 0x10) == 0) || (updateTarget()))
       {
         setInputFlags();
         // After a frame with no keys, cooldown is set to -5 and counts up. It reaches 0 after 5
@@ -857,11 +855,11 @@ final class PlayerSprite
           this.renderFlags &= 0xFFFFFEFF;
         }
         if ((Screen.keyState & 0x1E) != 0) {
-          this.mode = 2;
+          this.auxC = 2;
         } else if (this.speedMagnitude > 1792) {
-          this.mode = 1;
+          this.auxC = 1;
         } else {
-          this.mode = 0;
+          this.auxC = 0;
         }
       }
       checkInput();
@@ -869,7 +867,7 @@ final class PlayerSprite
     }
     // The frame table is indexed 15 + mode + mode2. An entry of -1 leaves the current animation
     // unchanged.
-    short frameId = GameController.shortTableB[(6 + this.mode + this.mode2 + 9)];
+    short frameId = GameController.shortTableB[(6 + this.auxC + this.mode2 + 9)];
     setMode((byte)(1 << this.facing), (byte)GameController.shortTableB[(0 + this.facing)]);
     if (frameId != -1) {
       // Bit 0x10000 forces a restart of the same frame; it is cleared right after this block.
@@ -880,7 +878,7 @@ final class PlayerSprite
     this.renderFlags &= 0xFFFEFFFF;
     if (bool6)
     {
-      if (this.mode == 7)
+      if (this.auxC == 7)
       {
         k = this.originY + this.companion.vertices[8];
         m = this.originX + this.companion.vertices[9];
@@ -896,15 +894,15 @@ final class PlayerSprite
       }
       checkCollisions(k, m, n, i1, null, 0);
     }
-    if ((bool1) && (this.mode != 5)) {
+    if ((bool1) && (this.auxC != 5)) {
       moveWithCollision();
     }
-    if ((this.mode != 8) && (this.mode != 9) && (this.mode != 7) && (this.mode != 5) && (((this.renderFlags & 0x400000) != 0) && ((this.renderFlags & 0x20) == 0) || ((this.renderFlags & 0x400) != 0)) && (checkLanding(0))) {
+    if ((this.auxC != 8) && (this.auxC != 9) && (this.auxC != 7) && (this.auxC != 5) && (((this.renderFlags & 0x400000) != 0) && ((this.renderFlags & 0x20) == 0) || ((this.renderFlags & 0x400) != 0)) && (checkLanding(0))) {
       this.renderFlags &= 0xFFBFFFFF;
     }
     // Moving below the level height minus 24 pixels loads the next map.
-    if (this.originY > Screen.levelTable[(Screen.levelIndex * 22 + 4)] - 24 << 8) {
-      GameController.loadMap(GameController.readState(26) + 1);
+    if (this.originY > Screen.mapInfo[(Screen.mapIndex * 22 + 4)] - 24 << 8) {
+      GameController.enterMap(GameController.readState(26) + 1);
     }
     // The companion always follows the player's position after every update, even when not ridden.
     this.companion.originY = this.originY;
@@ -920,7 +918,7 @@ final class PlayerSprite
     
     // Clamp vertical speed to +/-3072 only once the probed height is at or below
     // Screen.floorLevel, so a long fall cannot build unbounded speed.
-    int j = Screen.worldToPixelY(Screen.levelIndex, i) >> 8;
+    int j = Screen.worldToPixelY(Screen.mapIndex, i) >> 8;
     int k = 0;
     if (j >= Screen.floorLevel) {
       if (this.verticalSpeed > 3072) {
@@ -942,7 +940,7 @@ final class PlayerSprite
     // mode 5 (dying) reports a landing without touching any state.
     if ((this.subY >= paramInt) && (this.verticalSpeed <= 0))
     {
-      if (this.mode == 5) {
+      if (this.auxC == 5) {
         return true;
       }
       // With 0x400 clear, or with 0x80000 set, this is a plain landing: height, speed and the
@@ -966,9 +964,9 @@ final class PlayerSprite
         stopMovement();
         this.mode2 = 0;
         this.renderFlags |= 536870912;
-        this.mode = 4;
+        this.auxC = 4;
       }
-      else if ((this.subY > 8192) && (this.mode != 5))
+      else if ((this.subY > 8192) && (this.auxC != 5))
       {
         startDying();
       }
@@ -983,11 +981,11 @@ final class PlayerSprite
     }
     this.mode2 = 0;
     this.renderFlags &= 0xDFFFFF8F;
-    this.auxC = 0;
+    this.anchorX = 0;
     GameController.sceneFlags |= 8;
     this.auxB = 64;
     this.renderFlags |= 262144;
-    this.mode = 5;
+    this.auxC = 5;
   }
   
   /**
@@ -1058,10 +1056,10 @@ final class PlayerSprite
     i7 = i5 + this.vertices[1];
     i8 = i4 + this.vertices[2];
     i9 = i5 + this.vertices[3];
-    i10 = Screen.levelTable[(Screen.levelIndex * 22 + 1)];
-    i11 = Screen.levelTable[(Screen.levelIndex * 22 + 2)];
-    i12 = Screen.levelTable[(Screen.levelIndex * 22 + 6)];
-    int i13 = Screen.levelTable[(Screen.levelIndex * 22 + 7)];
+    i10 = Screen.mapInfo[(Screen.mapIndex * 22 + 1)];
+    i11 = Screen.mapInfo[(Screen.mapIndex * 22 + 2)];
+    i12 = Screen.mapInfo[(Screen.mapIndex * 22 + 6)];
+    int i13 = Screen.mapInfo[(Screen.mapIndex * 22 + 7)];
     // The level size in 8.8 fixed point is tiles times tile size (table entries 1/2 and 6/7),
     // shifted left by 8.
     i10 *= i12;i10 <<= 8;
@@ -1081,11 +1079,11 @@ final class PlayerSprite
     for (int i14 = 0; i14 < 16; i14++)
     {
       Monster localMonster = (Monster)GameController.actors[(1 + i14)];
-      if ((this.subY - (this.boundsHeight << 8) <= localMonster.subY) && (this.subY >= localMonster.subY - (localMonster.boundsHeight << 8)) && ((localMonster.flags2 & 0x100) == 0L) && ((localMonster.flags & 0x2) != 0) && ((localMonster.renderFlags & 0x8) != 0L) && (localMonster.mode != 3) && ((localMonster.renderFlags & 0x10200) == 0L) && (localMonster.originY + localMonster.vertices[2] >= this.originY + this.vertices[0]) && (localMonster.originX + localMonster.vertices[3] >= this.originX + this.vertices[1]) && (localMonster.originY + localMonster.vertices[0] <= this.originY + this.vertices[2]) && (localMonster.originX + localMonster.vertices[1] <= this.originX + this.vertices[3])) {
+      if ((this.subY - (this.boundsHeight << 8) <= localMonster.subY) && (this.subY >= localMonster.subY - (localMonster.boundsHeight << 8)) && ((localMonster.flags2 & 0x100) == 0L) && ((localMonster.flags & 0x2) != 0) && ((localMonster.renderFlags & 0x8) != 0L) && (localMonster.auxC != 3) && ((localMonster.renderFlags & 0x10200) == 0L) && (localMonster.originY + localMonster.vertices[2] >= this.originY + this.vertices[0]) && (localMonster.originX + localMonster.vertices[3] >= this.originX + this.vertices[1]) && (localMonster.originY + localMonster.vertices[0] <= this.originY + this.vertices[2]) && (localMonster.originX + localMonster.vertices[1] <= this.originX + this.vertices[3])) {
         // Mounting requires the player to be unmounted, not in mode 3 or 5, and the actor to be on
         // layer 1. The actor must either be in mode 8 while keys are held, or be falling onto it
         // in mode2 2.
-        if (((this.renderFlags & 0x1000) == 0L) && (this.mode != 5) && (this.mode != 3) && (((localMonster.mode == 8) && (this.mode < 3) && (Screen.keyState != 0)) || (((this.renderFlags & 0x400000) != 0L) && (this.verticalSpeed < 0) && (this.mode2 == 2) && (localMonster.mode != 7))) && ((localMonster.renderFlags & 0x50000) == 0L) && (localMonster.layerIndex == 1))
+        if (((this.renderFlags & 0x1000) == 0L) && (this.auxC != 5) && (this.auxC != 3) && (((localMonster.auxC == 8) && (this.auxC < 3) && (Screen.keyState != 0)) || (((this.renderFlags & 0x400000) != 0L) && (this.verticalSpeed < 0) && (this.mode2 == 2) && (localMonster.auxC != 7))) && ((localMonster.renderFlags & 0x50000) == 0L) && (localMonster.layerIndex == 1))
         {
           stopMovement();
           this.originY = localMonster.originY;
@@ -1105,12 +1103,12 @@ final class PlayerSprite
           // next stepState.
           this.renderFlags |= 528384L;
           localMonster.renderFlags |= 512L;
-          this.companion.mode = 1;
+          this.companion.auxC = 1;
           this.companion.updateFrame();
           this.companion.auxA = localMonster.auxA;
           this.companion.actionTimer = 160;
-          if (localMonster.actorIndex != -1) {
-            GameController.actorFlags[localMonster.actorIndex] |= 1;
+          if (localMonster.slotIndex != -1) {
+            GameController.actorFlags[localMonster.slotIndex] |= 1;
           }
           i = 1;
         }
@@ -1122,7 +1120,7 @@ final class PlayerSprite
     }
     // Any actor contact or a tile of kind 1 cancels the whole move and zeroes velocity. There is
     // no sliding along the edge.
-    if ((i != 0) || (Screen.tileAt(Screen.levelIndex, i4, i5) == 1))
+    if ((i != 0) || (Screen.tileAt(Screen.mapIndex, i4, i5) == 1))
     {
       this.velocityX = (this.velocityY = 0);
     }
@@ -1142,7 +1140,7 @@ final class PlayerSprite
     int i = this.originY + 0 + this.subX;
     int j = this.originX - 3072 + this.subY;
     
-    Screen.scrollTo(Screen.levelIndex, i >> 8, j >> 8, false, true);
+    Screen.scrollTo(Screen.mapIndex, i >> 8, j >> 8, false, true);
     GameController.refreshVisibleActors();
   }
   
@@ -1151,18 +1149,18 @@ final class PlayerSprite
     if (((this.renderFlags & 0x1) != 0L) && ((this.renderFlags & 0x400) == 0L)) {
       // The shadow is drawn only when visible (0x1) and not over 0x400 terrain.
       paramGraphics.drawImage(GameController.resourceImages[0
-      ].frames[0], Screen.viewX + Screen.cameraX + (Screen.worldToPixelX(Screen.levelIndex, this.originY) >> 8) - 8, Screen.viewY + Screen.cameraY + (Screen.worldToPixelY(Screen.levelIndex, this.originX) >> 8) - 3, 20);
+      ].frames[0], Screen.viewX + Screen.cameraX + (Screen.worldToPixelX(Screen.mapIndex, this.originY) >> 8) - 8, Screen.viewY + Screen.cameraY + (Screen.worldToPixelY(Screen.mapIndex, this.originX) >> 8) - 3, 20);
     }
   }
   
   public final void paint(Graphics paramGraphics)
   {
-    this.posX = Screen.worldToPixelX(Screen.levelIndex, this.originY);
-    this.posY = Screen.worldToPixelY(Screen.levelIndex, this.originX);
+    this.posX = Screen.worldToPixelX(Screen.mapIndex, this.originY);
+    this.posY = Screen.worldToPixelY(Screen.mapIndex, this.originX);
     if ((this.renderFlags & 0x1000) != 0L)
     {
-      this.companion.posX = Screen.worldToPixelX(Screen.levelIndex, this.companion.originY);
-      this.companion.posY = Screen.worldToPixelY(Screen.levelIndex, this.companion.originX);
+      this.companion.posX = Screen.worldToPixelX(Screen.mapIndex, this.companion.originY);
+      this.companion.posY = Screen.worldToPixelY(Screen.mapIndex, this.companion.originX);
       this.companion.paint(paramGraphics);
     }
     super.paint(paramGraphics);
@@ -1221,13 +1219,13 @@ final class PlayerSprite
     localMonster.auxA = this.companion.auxA;
     localMonster.renderFlags &= 0xFFFFFDFF;
     localMonster.renderFlags |= 262144L;
-    localMonster.mode = 3;
-    if (localMonster.actorIndex != -1)
+    localMonster.auxC = 3;
+    if (localMonster.slotIndex != -1)
     {
-      GameController.actorFlags[localMonster.actorIndex] &= 0xFFFFFFFE;
-      GameController.actorFlags[localMonster.actorIndex] |= 0xC;
-      GameController.spawnX[localMonster.actorIndex] = ((short)(localMonster.originY >> 8));
-      GameController.spawnY[localMonster.actorIndex] = ((short)(localMonster.originX >> 8));
+      GameController.actorFlags[localMonster.slotIndex] &= 0xFFFFFFFE;
+      GameController.actorFlags[localMonster.slotIndex] |= 0xC;
+      GameController.slotX[localMonster.slotIndex] = ((short)(localMonster.originY >> 8));
+      GameController.slotY[localMonster.slotIndex] = ((short)(localMonster.originX >> 8));
     }
     beginFall();
     this.renderFlags |= 512L;
@@ -1235,7 +1233,7 @@ final class PlayerSprite
     {
       this.mode2 = 1;
       this.verticalSpeed = 256;
-      localMonster.spawnAt(this.originY, this.originX, resolveOffset(localMonster, 1, 0, 0, 4 * this.mode2, true), true, 3072, GameController.intTableA[(localMonster.templateIndex * 3 + 0)]);
+      localMonster.takeDamage(this.originY, this.originX, resolveOffset(localMonster, 1, 0, 0, 4 * this.mode2, true), true, 3072, GameController.intTableA[(localMonster.templateIndex * 3 + 0)]);
     }
     else
     {
@@ -1247,8 +1245,8 @@ final class PlayerSprite
     // Height and X are restored from the ride offsets before they are cleared. This order matters,
     // because clearing first would lose them.
     this.subY = (this.companion.subY + (this.anchorY << 8));
-    this.originY += (this.auxC << 8);
-    this.auxC = (this.anchorY = 0);
+    this.originY += (this.anchorX << 8);
+    this.anchorX = (this.anchorY = 0);
     this.renderFlags &= 0xFFFFEFFF;
   }
 }
