@@ -201,7 +201,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final void createCommands() {
-        this.softKeyLeft = new Command(this.leftLabel, 4, 0);
+        this.softKeyLeft = new Command(this.leftLabel, Command.BACK, 0);
         this.softKeyRight = new Command(this.rightLabel, 4, 0);
         ((Displayable)this).addCommand(this.softKeyLeft);
         ((Displayable)this).addCommand(this.softKeyRight);

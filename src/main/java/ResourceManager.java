@@ -126,10 +126,10 @@ final class ResourceManager {
     /** Kind 2 is a PNG as an ImageBank, kind 4 the raw bytes (empty when missing). */
     static final Object loadResource(MIDlet app, String name, int kind) {
         try {
-            if (kind == 2) {
-                return new ImageBank(Image.createImage(name));
-            }
             InputStream in = app.getClass().getResourceAsStream(name);
+            if (kind == 2) {
+                return new ImageBank(Image.createImage(in));
+            }
             if (in != null) {
                 byte[] data = new byte[0];
                 byte[] chunk = new byte[1024];
