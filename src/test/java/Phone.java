@@ -1,0 +1,111 @@
+import java.io.File;
+
+import org.microemu.app.Headless;
+
+/**
+ * Runs the real MIDlet in MicroEmulator, headless and in the test's own JVM, and presses its keys
+ * as the phone's default device sends them. The record store is a file under user.home, so a save
+ * outlives a restart.
+ */
+final class Phone {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    interface Condition {
+        boolean holds();
+    }
+
+    /** Starts the game; fresh deletes the saved data first. */
+    static void start(boolean fresh) {
+        if (fresh) {
+            delete(new File(System.getProperty("user.home"), ".microemulator"));
+        }
+        MainCanvas.runFinished = false;
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "MainApp", "--propertiesjad",
+                System.getProperty("game.jad")});
+        waitFor("the game loop", () -> MainCanvas.running && MainCanvas.display != null, 10000);
+    }
+
+    /** A press and a release, then a pause longer than the canvas's 500 ms repeat filter. */
+    static void press(int key) {
+        MainCanvas.instance.keyPressed(key);
+        sleep(60);
+        MainCanvas.instance.keyReleased(key);
+        sleep(560);
+    }
+
+    static void press(int key, int times) {
+        for (int i = 0; i < times; i++) {
+            press(key);
+        }
+    }
+
+    /** Holds key down for the given time. */
+    static void hold(int key, long ms) {
+        MainCanvas.instance.keyPressed(key);
+        sleep(ms);
+        MainCanvas.instance.keyReleased(key);
+        sleep(100);
+    }
+
+    static void waitFor(String what, Condition condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(20);
+        }
+    }
+
+    static void waitForScene(final int scene) {
+        waitFor("scene " + scene, () -> GameController.phase == 1 && GameController.sceneId == scene && GameController.modeFlags == 0, 15000);
+    }
+
+    static void waitForPlay() {
+        waitFor("play", () -> GameController.phase == 9 && (GameController.sceneFlags & 1) == 0, 20000);
+    }
+
+    /** First start: English, sound on, main menu. */
+    static void toMainMenu() {
+        start(true);
+        waitForScene(3);
+        press(FIRE);
+        waitForScene(17);
+        press(SOFT_LEFT);
+        waitForScene(4);
+    }
+
+    /** From the main menu into play with a new game, skipping the story. */
+    static void newGame() {
+        press(FIRE);
+        waitFor("the story", () -> GameController.sceneId == 15 || GameController.phase != 1, 10000);
+        waitForPlay();
+    }
+
+    /** Leaves through the main menu's Exit entry and waits for the MIDlet to end. */
+    static void exitFromMenu() {
+        waitForScene(4);
+        press(UP);
+        press(FIRE);
+        waitFor("the end of the MIDlet", () -> MainCanvas.runFinished && MainCanvas.instance == null, 10000);
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException ex) {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
+}
