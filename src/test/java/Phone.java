@@ -1,5 +1,8 @@
 import java.io.File;
 
+import javax.microedition.lcdui.Graphics;
+
+import org.junit.After;
 import org.microemu.app.Headless;
 
 /**
@@ -7,12 +10,21 @@ import org.microemu.app.Headless;
  * as the phone's default device sends them. The record store is a file under user.home, so a save
  * outlives a restart.
  */
-final class Phone {
+public abstract class Phone {
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     interface Condition {
         boolean holds();
+    }
+
+    /** Ends a game that a test left running, so the next test starts its own. */
+    @After
+    public void stop() {
+        if (MainCanvas.instance != null && MainCanvas.running) {
+            MainCanvas.stateFlags |= 0x100;
+            waitFor("the end of the MIDlet", () -> MainCanvas.runFinished, 10000);
+        }
     }
 
     /** Starts the game; fresh deletes the saved data first. */
@@ -89,6 +101,23 @@ final class Phone {
         press(UP);
         press(FIRE);
         waitFor("the end of the MIDlet", () -> MainCanvas.runFinished && MainCanvas.instance == null, 10000);
+    }
+
+    /** The texts the next frame draws, a line each, drawn while the canvas's paint waits. */
+    static String screenText() {
+        final StringBuilder out = new StringBuilder();
+        Graphics g = new Graphics() {
+            public void drawString(String text, int x, int y, int anchor) {
+                out.append(text).append('\n');
+            }
+        };
+        synchronized (MainCanvas.instance) {
+            MainCanvas.stateFlags |= 0x00800000;
+            if (MainCanvas.drawLoading(g) == 0) {
+                GameController.paintGame(g);
+            }
+        }
+        return out.toString();
     }
 
     static void sleep(long ms) {
