@@ -95,6 +95,61 @@ public abstract class Phone {
         waitForPlay();
     }
 
+    static PlayerSprite hero() {
+        return GameController.hero;
+    }
+
+    /** The hero's energy, the number on the HUD. */
+    static int energy() {
+        return Screen.getShort(GameController.gameState, 2);
+    }
+
+    static int heroX() {
+        return hero().originY >> 8;
+    }
+
+    static int heroDepth() {
+        return hero().originX >> 8;
+    }
+
+    /** The first monster of this kind in play, or null. */
+    static Monster monster(int kind) {
+        for (int i = 1; i <= 16; i++) {
+            Monster m = (Monster) GameController.actors[i];
+            if ((m.renderFlags & 8) != 0 && m.layerIndex == 1 && m.templateIndex == kind) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    /** Fire: press, and release before the next frame. */
+    static void fire() {
+        MainCanvas.instance.keyPressed(FIRE);
+        sleep(80);
+        MainCanvas.instance.keyReleased(FIRE);
+    }
+
+    /** Holds right until the condition holds, with fire every second when fighting. */
+    static void walkRight(String what, Condition until, boolean fight, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        MainCanvas.instance.keyPressed(RIGHT);
+        try {
+            for (int i = 0; !until.holds(); i++) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out walking to " + what);
+                }
+                if (fight && i % 10 == 9) {
+                    fire();
+                    MainCanvas.instance.keyPressed(RIGHT);
+                }
+                sleep(100);
+            }
+        } finally {
+            MainCanvas.instance.keyReleased(RIGHT);
+        }
+    }
+
     /** Leaves through the main menu's Exit entry and waits for the MIDlet to end. */
     static void exitFromMenu() {
         waitForScene(4);
