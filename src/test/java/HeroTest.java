@@ -73,7 +73,6 @@ public class HeroTest extends Phone {
             return false;
         }, 5000);
         // the shooter, once in view, fires a ball that chases the hero
-        walkRight("the shooter", () -> heroX() > 380, false, 10000);
-        waitFor("a ball", () -> monster(3) != null, 20000);
+        walkRight("a ball", () -> monster(3) != null, false, 30000);
     }
 }

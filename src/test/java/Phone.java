@@ -52,12 +52,13 @@ public abstract class Phone {
         }
     }
 
-    /** Holds key down for the given time. */
+    /** Holds key down for the given time; a release still queued from before is applied first. */
     static void hold(int key, long ms) {
+        sleep(150);
         MainCanvas.instance.keyPressed(key);
         sleep(ms);
         MainCanvas.instance.keyReleased(key);
-        sleep(100);
+        sleep(150);
     }
 
     static void waitFor(String what, Condition condition, long ms) {
@@ -133,6 +134,7 @@ public abstract class Phone {
     /** Holds right until the condition holds, with fire every second when fighting. */
     static void walkRight(String what, Condition until, boolean fight, long ms) {
         long end = System.currentTimeMillis() + ms;
+        sleep(150);
         MainCanvas.instance.keyPressed(RIGHT);
         try {
             for (int i = 0; !until.holds(); i++) {
