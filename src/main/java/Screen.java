@@ -92,11 +92,13 @@ final class Screen {
         } else if (key == Canvas.RIGHT) {
             bit = 16;
         }
+        // While the game is suspended a press only wakes it.
         if ((MainCanvas.stateFlags & 0x200000) != 0) {
             pending = true;
             if (down) {
                 pendingCount++;
                 pendingKind = key;
+                return;
             }
         }
         if (down) {
