@@ -291,6 +291,7 @@ final class Screen {
             int left = alignX(x, font.stringWidth(text), align);
             if (g != null) {
                 g.setColor(0xFFFFFF);
+                g.setFont(font);
                 g.drawString(text, viewX + left, viewY + y, Graphics.TOP | Graphics.LEFT);
             }
             return left + font.stringWidth(text);
