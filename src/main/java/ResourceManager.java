@@ -223,7 +223,10 @@ final class ResourceManager {
         if (text == null) {
             return null;
         }
-        int[] values = parseNumbers(text);
+        return toBytes(parseNumbers(text));
+    }
+
+    static final byte[] toBytes(int[] values) {
         byte[] data = new byte[values.length];
         for (int i = 0; i < values.length; i++) {
             data[i] = (byte) values[i];

@@ -421,12 +421,7 @@ final class Screen {
     }
 
     static final byte[] readByteTable(int id) {
-        int[] values = table(id);
-        byte[] out = new byte[values.length];
-        for (int i = 0; i < values.length; i++) {
-            out[i] = (byte) values[i];
-        }
-        return out;
+        return ResourceManager.toBytes(table(id));
     }
 
     // ---------------------------------------------------------------- map

@@ -6,12 +6,6 @@ import org.junit.Test;
 
 public class PauseTest extends Phone {
 
-    private static void pause() {
-        press(SOFT_RIGHT);
-        waitFor("the pause menu", () -> GameController.sceneId == 22 && (GameController.sceneFlags & 1) != 0
-                && GameController.modeFlags == 0, 5000);
-    }
-
     @Test
     public void thePauseMenuFreezesThePlayAndContinueResumesIt() {
         toMainMenu();
@@ -56,10 +50,7 @@ public class PauseTest extends Phone {
         waitFor("the question", () -> GameController.sceneId == 26 && GameController.modeFlags == 0, 5000);
         press(FIRE);
         waitForScene(4);
-        press(FIRE);
-        waitForScene(10);
-        press(FIRE);
-        waitForPlay();
+        continueGame();
         assertEquals(29, GameController.readState(26));
         assertEquals(10, energy());
     }
@@ -78,10 +69,7 @@ public class PauseTest extends Phone {
         assertEquals("Score: 10\n", screenText());
         press(FIRE);
         waitForScene(4);
-        press(FIRE);
-        waitForScene(10);
-        press(FIRE);
-        waitForPlay();
+        continueGame();
         assertEquals(9, energy());
     }
 }

@@ -96,6 +96,21 @@ public abstract class Phone {
         waitForPlay();
     }
 
+    /** Opens the pause menu in play. */
+    static void pause() {
+        press(SOFT_RIGHT);
+        waitFor("the pause menu", () -> GameController.sceneId == 22 && (GameController.sceneFlags & 1) != 0
+                && GameController.modeFlags == 0, 5000);
+    }
+
+    /** From the main menu, Play then Continue, into the saved game. */
+    static void continueGame() {
+        press(FIRE);
+        waitForScene(10);
+        press(FIRE);
+        waitForPlay();
+    }
+
     static PlayerSprite hero() {
         return GameController.hero;
     }

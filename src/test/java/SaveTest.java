@@ -11,8 +11,7 @@ public class SaveTest extends Phone {
         toMainMenu();
         newGame();
         walkRight("the gem", () -> energy() == 10, false, 5000);
-        press(SOFT_RIGHT);
-        waitFor("the pause menu", () -> GameController.sceneId == 22 && GameController.modeFlags == 0, 5000);
+        pause();
         press(DOWN, 2);
         press(FIRE);
         press(FIRE);
@@ -32,10 +31,7 @@ public class SaveTest extends Phone {
         assertEquals(0, GameController.settingsFlags & 4);
         press(FIRE);
         waitForScene(4);
-        press(FIRE);
-        waitForScene(10);
-        press(FIRE);
-        waitForPlay();
+        continueGame();
         assertEquals(10, energy());
     }
 
@@ -43,8 +39,7 @@ public class SaveTest extends Phone {
     public void aDamagedSaveGivesTheDefaultSettingsAndNoGame() throws Exception {
         toMainMenu();
         newGame();
-        press(SOFT_RIGHT);
-        waitFor("the pause menu", () -> GameController.sceneId == 22 && GameController.modeFlags == 0, 5000);
+        pause();
         press(DOWN, 2);
         press(FIRE);
         press(FIRE);
