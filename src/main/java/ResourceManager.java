@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -131,17 +132,14 @@ final class ResourceManager {
                 return new ImageBank(Image.createImage(in));
             }
             if (in != null) {
-                byte[] data = new byte[0];
+                ByteArrayOutputStream data = new ByteArrayOutputStream();
                 byte[] chunk = new byte[1024];
                 int n;
                 while ((n = in.read(chunk)) > 0) {
-                    byte[] grown = new byte[data.length + n];
-                    System.arraycopy(data, 0, grown, 0, data.length);
-                    System.arraycopy(chunk, 0, grown, data.length, n);
-                    data = grown;
+                    data.write(chunk, 0, n);
                 }
                 in.close();
-                return data;
+                return data.toByteArray();
             }
         } catch (Exception ex) {
         }

@@ -44,12 +44,7 @@ public class PauseTest extends Phone {
         toMainMenu();
         newGame();
         walkRight("the gem", () -> energy() == 10, false, 5000);
-        pause();
-        press(DOWN, 2);
-        press(FIRE);
-        waitFor("the question", () -> GameController.sceneId == 26 && GameController.modeFlags == 0, 5000);
-        press(FIRE);
-        waitForScene(4);
+        saveToMenu();
         continueGame();
         assertEquals(29, GameController.readState(26));
         assertEquals(10, energy());

@@ -103,6 +103,16 @@ public abstract class Phone {
                 && GameController.modeFlags == 0, 5000);
     }
 
+    /** From play, the pause menu's "save and go to the menu", confirmed. */
+    static void saveToMenu() {
+        pause();
+        press(DOWN, 2);
+        press(FIRE);
+        waitFor("the question", () -> GameController.sceneId == 26 && GameController.modeFlags == 0, 5000);
+        press(FIRE);
+        waitForScene(4);
+    }
+
     /** From the main menu, Play then Continue, into the saved game. */
     static void continueGame() {
         press(FIRE);

@@ -11,11 +11,7 @@ public class SaveTest extends Phone {
         toMainMenu();
         newGame();
         walkRight("the gem", () -> energy() == 10, false, 5000);
-        pause();
-        press(DOWN, 2);
-        press(FIRE);
-        press(FIRE);
-        waitForScene(4);
+        saveToMenu();
         press(DOWN);
         press(FIRE);
         waitForScene(6);
@@ -39,10 +35,7 @@ public class SaveTest extends Phone {
     public void aDamagedSaveGivesTheDefaultSettingsAndNoGame() throws Exception {
         toMainMenu();
         newGame();
-        pause();
-        press(DOWN, 2);
-        press(FIRE);
-        press(FIRE);
+        saveToMenu();
         exitFromMenu();
         RecordStore store = RecordStore.openRecordStore("save", false);
         byte[] save = store.getRecord(1);
