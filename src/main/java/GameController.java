@@ -215,7 +215,7 @@ final class GameController {
                             // Each entry packs a string index in its low byte and a target scene
                             // or option id in the next byte; bits 16 and up hold the option value
                             // set later.
-                            itemData[l] = (short) ((tableData[1 + l + listOffset + itemData.length] << 8) | (tableData[l + 1 + listOffset]));
+                            itemData[l] = (short) ((tableData[1 + l + listOffset + itemData.length] << 8) | (tableData[l + 1 + listOffset] & 0xFF));
                             if ((cellFlags & 8) != 0) {
                                 entityParams[10] = l;
                                 // With option lists (flag 8) the hook runs once per entry with the
@@ -996,6 +996,10 @@ final class GameController {
                     break;
 
                 case 49152:
+                    // Bit 0x1000 is skipped here, matching the count in allocateActorTables.
+                    if ((0x1000 & value) != 0) {
+                        break;
+                    }
                     type = 2;
                     kind = (0xfc0 & value) >> 6;
                     config = readTableEntry(readState(26) - 29, (0x3f & value) >> 0);

@@ -12,9 +12,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     static MainApp mainApp;
     static MainCanvas instance = null;
     static Display display = null;
-    static boolean runFinished = false;
-    static boolean paused = false;
-    static boolean running = false;
+    static volatile boolean runFinished = false;
+    static volatile boolean paused = false;
+    static volatile boolean running = false;
     static char[] textChars;
     static int[] textOffsets;
     static int mode;
@@ -254,12 +254,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         Screen.applyKey(key, true);
         // A key pressed again within 500 ms is ignored while nothing is queued. If it matches the
         // last queued key, it is recorded so that its release is dropped.
-        if (System.currentTimeMillis() - 500L <= lastKeyTime && MainCanvas.pressQueue.isEmpty()) {
-            return;
-        }
-        if (System.currentTimeMillis() - 500L <= lastKeyTime && MainCanvas.pressQueue.lastElement().equals(new Integer(key))) {
-            MainCanvas.repeatQueue.addElement(new Integer(key));
-            return;
+        synchronized (MainCanvas.pressQueue) {
+            if (System.currentTimeMillis() - 500L <= lastKeyTime && MainCanvas.pressQueue.isEmpty()) {
+                return;
+            }
+            if (System.currentTimeMillis() - 500L <= lastKeyTime && MainCanvas.pressQueue.lastElement().equals(new Integer(key))) {
+                MainCanvas.repeatQueue.addElement(new Integer(key));
+                return;
+            }
         }
         MainCanvas.pressQueue.addElement(new Integer(key));
         MainCanvas.lastKeyTime = System.currentTimeMillis();
@@ -301,7 +303,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         } else {
             MainCanvas.releaseQueue.addElement(new Integer(key));
         }
-        Screen.applyKey(ResourceManager.translateKey(instance, key), false);
+        Screen.applyKey(key, false);
     }
 
     protected final void showNotify() {

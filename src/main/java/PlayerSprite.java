@@ -1079,7 +1079,7 @@ final class PlayerSprite
     for (int i14 = 0; i14 < 16; i14++)
     {
       Monster localMonster = (Monster)GameController.actors[(1 + i14)];
-      if ((this.subY - (this.boundsHeight << 8) <= localMonster.subY) && (this.subY >= localMonster.subY - (localMonster.boundsHeight << 8)) && ((localMonster.flags2 & 0x100) == 0L) && ((localMonster.flags & 0x2) != 0) && ((localMonster.renderFlags & 0x8) != 0L) && (localMonster.auxC != 3) && ((localMonster.renderFlags & 0x10200) == 0L) && (localMonster.originY + localMonster.vertices[2] >= this.originY + this.vertices[0]) && (localMonster.originX + localMonster.vertices[3] >= this.originX + this.vertices[1]) && (localMonster.originY + localMonster.vertices[0] <= this.originY + this.vertices[2]) && (localMonster.originX + localMonster.vertices[1] <= this.originX + this.vertices[3])) {
+      if ((this.subY - (this.boundsHeight << 8) <= localMonster.subY) && (this.subY >= localMonster.subY - (localMonster.boundsHeight << 8)) && ((localMonster.flags2 & 0x100) == 0L) && ((localMonster.flags & 0x2) != 0) && ((localMonster.renderFlags & 0x8) != 0L) && (localMonster.auxC != 3) && ((localMonster.renderFlags & 0x10200) == 0L) && (localMonster.originY + localMonster.vertices[2] >= i4 + this.vertices[0]) && (localMonster.originX + localMonster.vertices[3] >= i5 + this.vertices[1]) && (localMonster.originY + localMonster.vertices[0] <= i4 + this.vertices[2]) && (localMonster.originX + localMonster.vertices[1] <= i5 + this.vertices[3])) {
         // Mounting requires the player to be unmounted, not in mode 3 or 5, and the actor to be on
         // layer 1. The actor must either be in mode 8 while keys are held, or be falling onto it
         // in mode2 2.

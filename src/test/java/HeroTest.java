@@ -44,6 +44,23 @@ public class HeroTest extends Phone {
     }
 
     @Test
+    public void aSolidMonsterStopsTheHeroWhoCanStillWalkAway() {
+        toMainMenu();
+        // the brute's kind stands still and is solid
+        GameController.sceneTable[16 + 4] = 0;
+        GameController.intTableA[3 + 2] = 0;
+        GameController.sceneTable[16 + 8] |= 1;
+        newGame();
+        walkRight("the brute", () -> monster(1) != null, false, 5000);
+        Monster brute = monster(1);
+        hold(RIGHT, 2000);
+        assertTrue(hero().originY + hero().vertices[2] < brute.originY + brute.vertices[0]);
+        int x = heroX();
+        hold(LEFT, 1000);
+        assertTrue(heroX() < x - 32);
+    }
+
+    @Test
     public void monstersChaseHitShootAndTheHeroKnocksThemDownAndKillsThem() {
         toMainMenu();
         newGame();
@@ -51,6 +68,7 @@ public class HeroTest extends Phone {
         assertEquals(10, energy());
         // the brute comes out, chases the hero and hits it
         waitFor("the brute's hit", () -> energy() < 10, 30000);
+        assertTrue("the hit pushes the hero back from the brute", hero().velocityX < 0);
         Monster brute = monster(1);
         boolean knockedDown = false;
         long end = System.currentTimeMillis() + 30000;

@@ -51,6 +51,21 @@ public class RulesTest {
     }
 
     @Test
+    public void anItemObjectWithBitTwelveTakesNoSpawnSlot() {
+        GameController.actors = new AnimatedSprite[17];
+        GameController.gameState = new byte[131];
+        GameController.saveBuffer = new byte[8];
+        GameController.shortTableA = new short[] {102, -1};
+        GameController.shortTableC = new short[] {0, 37, 4, -1, 0};
+        Screen.objects = new short[] {(short) 0xD000, 0, 0, 16, 16, (short) 0xC000, 16, 0, 32, 16};
+        Screen.objectCount = 2;
+        GameController.allocateActorTables();
+        GameController.buildSpawnTable(3);
+        assertEquals(1, GameController.actorFlags.length);
+        assertEquals(24, GameController.slotX[0]);
+    }
+
+    @Test
     public void dataNumbersAreDecimalOrHexWithComments() {
         assertArrayEquals(new int[] {1, -2, 31, 3}, ResourceManager.parseNumbers("1 -2, 0x1F # 9 10\n3\n"));
     }
