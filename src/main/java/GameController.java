@@ -3,8 +3,8 @@ import javax.microedition.midlet.MIDlet;
 
 final class GameController {
 
-    static int mapId = -1;
-    private static int lastMapId = -1;
+    static int musicId = -1;
+    private static int playingMusicId = -1;
     private static int stateFlags = 0;
 
     public static int sceneId;
@@ -63,7 +63,7 @@ final class GameController {
     static int tableCount;
     static int rowCountF;
     static int settingsFlags;
-    static int settingLevel;
+    static int languageSetting;
     static String appLabel;
     static boolean dirtyFlag;
     static int lastSlot;
@@ -73,14 +73,14 @@ final class GameController {
     static String nullMarker = "Null";
 
     // Queues the track "/m<id>"; flag 2 skips replaying the current track, flag 4 forces a restart.
-    static final boolean requestMap(int mapIdValue, int mapFlags) {
-        if (mapIdValue != -1) {
-            mapId = mapIdValue;
+    static final boolean requestMusic(int id, int flags) {
+        if (id != -1) {
+            musicId = id;
 
             stateFlags |= 1;
-            ResourceManager.loopMusic = (mapFlags & 2) != 0;
-            if ((mapFlags & 4) != 0) {
-                lastMapId = -1;
+            ResourceManager.loopMusic = (flags & 2) != 0;
+            if ((flags & 4) != 0) {
+                playingMusicId = -1;
             }
 
             return true;
@@ -88,28 +88,28 @@ final class GameController {
         return false;
     }
 
-    static final boolean applyPendingMap() {
-        if ((stateFlags & 1) != 0 && mapId != -1 && (!ResourceManager.loopMusic || mapId != lastMapId)) {
+    static final boolean playPendingMusic() {
+        if ((stateFlags & 1) != 0 && musicId != -1 && (!ResourceManager.loopMusic || musicId != playingMusicId)) {
             // Consuming the request bit first means the track is started once per request; later
-            // frames return false until requestMap runs again.
+            // frames return false until requestMusic runs again.
             stateFlags &= ~1;
-            // Remembering the started id lets a later looping request for the same map keep the
+            // Remembering the started id lets a later looping request for the same track keep the
             // current track playing.
-            lastMapId = mapId;
-            // The path is "/m" followed by the decimal id, so map 12 gives "/m12".
+            playingMusicId = musicId;
+            // The path is "/m" followed by the decimal id, so track 12 gives "/m12".
             StringBuffer buffer = new StringBuffer(4).append("/m");
-            buffer.append(lastMapId);
+            buffer.append(playingMusicId);
             ResourceManager.playMusic(MainCanvas.mainApp, buffer.toString());
             return true;
         }
         return false;
     }
 
-    static final void resetMap() {
+    static final void resetMusic() {
         ResourceManager.stopMusic();
         ResourceManager.loopMusic = false;
-        // Both ids go back to -1, so applyPendingMap does nothing until requestMap sets a new id.
-        mapId = lastMapId = -1;
+        // Both ids go back to -1, so playPendingMusic does nothing until requestMusic sets a new id.
+        musicId = playingMusicId = -1;
         stateFlags &= ~1;
     }
 
@@ -166,7 +166,7 @@ final class GameController {
                         // resource name rather than as an image number.
                         char spriteIndex = (char) (tableData[5 + base] & 0x000000FF);
                         if (spriteIndex == 'y') {
-                            if (settingLevel == 9) {
+                            if (languageSetting == 9) {
                                 spriteIndex = 'z';
                             }
                         }
@@ -182,7 +182,7 @@ final class GameController {
                     entityParams[3] = lineH;
                 }
                 if (tableData[8 + base] != -1) {
-                    requestMap(tableData[8 + base], 0);
+                    requestMusic(tableData[8 + base], 0);
                 }
                 if (tableData[9 + base] != -1) {
                     // String banks are numbered from 37, so table byte 9 gives a zero-based bank.
@@ -368,8 +368,8 @@ final class GameController {
                 itemData = null;
                 modeFlags = 1;
             } else {
-                // The pending music restart is cleared only after requestMap has taken a map id.
-                if ((MainCanvas.stateFlags & 0x00040000) != 0 && requestMap(tableData[8 + base], 4)) {
+                // The pending music restart is cleared only after requestMusic has taken a track id.
+                if ((MainCanvas.stateFlags & 0x00040000) != 0 && requestMusic(tableData[8 + base], 4)) {
                     MainCanvas.stateFlags &= ~0x00040000;
                 }
                 // Flag 0x80 makes the scene time out after the frame count in byte 7 and follow
@@ -729,9 +729,9 @@ final class GameController {
             }
         } else if (sceneId == 3 && !paintNow && pass == 0
                 && (modeFlags & 0x00000004) != 0) {
-            settingLevel = 5 + entityParams[10];
-            MainCanvas.unloadLevel();
-            MainCanvas.loadLevel();
+            languageSetting = 5 + entityParams[10];
+            MainCanvas.unloadLanguage();
+            MainCanvas.loadLanguage();
         } else if (sceneId == 10 && !paintNow && pass == 0
                 && (modeFlags & 0x00000004) != 0) {
             if ((itemData[entityParams[10]] & 0xFF) == 10) {
@@ -760,7 +760,7 @@ final class GameController {
             Screen.setTextArg(0, 0, Screen.getInt(saveData, 9), null, 0, 0);
         } else if (sceneId == 6 || sceneId == 24) {
             // Options scenes store each value in bits 16 and up of its entry, with id 3 for sound
-            // and id 4 for level.
+            // and id 4 for language.
             int choice = itemData[entityParams[10]] & 0xFF;
             int value = itemData[entityParams[10]] >> 16;
             if (!paintNow || pass != 1) {
@@ -771,7 +771,7 @@ final class GameController {
                     value = ResourceManager.isSoundEnabled() ? 1 : 0;
                 }
                 if (choice == 4) {
-                    value = Screen.levelSetting;
+                    value = Screen.language;
                 }
                 // This is OR-ed in, so it relies on the entry's high bits being zero when built on
                 // line 184.
@@ -782,13 +782,13 @@ final class GameController {
                         && !(enabled = ResourceManager.setSoundEnabled(value == 1))) {
                     // If the sound change returns false, the scene's music is asked for again with
                     // a forced restart.
-                    requestMap(tableData[8 + sceneId * 18], 4);
+                    requestMusic(tableData[8 + sceneId * 18], 4);
                 }
                 if (choice == 4) {
-                    settingLevel = 5 + value;
-                    MainCanvas.unloadLevel();
-                    MainCanvas.loadLevel();
-                    // Changing the level reloads resources, so the scene is rebuilt with the
+                    languageSetting = 5 + value;
+                    MainCanvas.unloadLanguage();
+                    MainCanvas.loadLanguage();
+                    // Changing the language reloads resources, so the scene is rebuilt with the
                     // cursor kept in place.
                     modeFlags |= 0x00000020;
                 }
@@ -1759,7 +1759,7 @@ final class GameController {
             modeFlags = 1;
             sceneFlags |= 1;
             setTimerState(true, -1, true);
-            resetMap();
+            resetMusic();
             return;
         }
         sceneFlags &= ~1;
@@ -1797,7 +1797,7 @@ final class GameController {
         ResourceManager.loadSaveData(saveData);
         if (!isValidSave()) {
             settingsFlags = 5;
-            settingLevel = 5;
+            languageSetting = 5;
         }
         dirtyFlag = false;
         lastSlot = -1;
@@ -1850,7 +1850,7 @@ final class GameController {
         byte b2 = (byte) ResourceManager.readBits(8);
         byte b3 = (byte) ResourceManager.readBits(8);
         settingsFlags = (byte) ResourceManager.readBits(8);
-        settingLevel = (byte) ResourceManager.readBits(8);
+        languageSetting = (byte) ResourceManager.readBits(8);
 
         int storedSum = ResourceManager.readBits(16) << 16;
         storedSum += ResourceManager.readBits(16);
@@ -1873,7 +1873,7 @@ final class GameController {
         ResourceManager.writeBits(13, 8);
         ResourceManager.writeBits(1, 8);
         ResourceManager.writeBits(settingsFlags, 8);
-        ResourceManager.writeBits(settingLevel, 8);
+        ResourceManager.writeBits(languageSetting, 8);
         int checksum;
         ResourceManager.writeBits((checksum = checksumRange(9, saveSize + 4)) >> 16, 16);
         ResourceManager.writeBits(checksum & 0xFFFF, 16);

@@ -13,7 +13,7 @@ public class MainApp extends MIDlet {
         }
         MainCanvas.instance = new MainCanvas(this);
         refresher = new RefreshTimer();
-        RefreshTimer.start2(MainCanvas.instance);
+        RefreshTimer.start(MainCanvas.instance);
         MainCanvas.initGame();
 
         // Cleared so that the first startApp fetches the Display and sets the canvas as current.

@@ -46,15 +46,15 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * starts last, after everything is initialised.
      */
     static final void initGame() {
-        Screen.screenWidth = Math.max(128, ((Canvas)instance).getWidth());
-        Screen.screenHeight = Math.max(127, ((Canvas)instance).getHeight());
+        Screen.screenWidth = Math.max(128, instance.getWidth());
+        Screen.screenHeight = Math.max(127, instance.getHeight());
         Screen.setScreenSize(Screen.screenWidth, Screen.screenHeight, true);
         ResourceManager.init(mainApp, Screen.screenWidth, Screen.screenHeight, 12, 12, 1);
         ResourceManager.loadImages(0, Screen.screenWidth, 48, 12, 12);
         GameController.initPlayerState();
         Screen.setLayer(1);
         Screen.setPalette(0, 13, 144);
-        MainCanvas.loadLevel();
+        MainCanvas.loadLanguage();
         GameController.startGame();
         MainCanvas.running = true;
         new Thread(instance).start();
@@ -64,10 +64,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         MainCanvas.stateFlags |= 8;
         // -6291457 clears bits 0x200000 and 0x400000.
         MainCanvas.stateFlags &= -6291457;
-        GameController.resetMap();
+        GameController.resetMusic();
         GameController.writeSaveHeader();
         GameController.endGame();
-        MainCanvas.unloadLevel();
+        MainCanvas.unloadLanguage();
         ResourceManager.release();
         MainCanvas.paused = true;
         instance = null;
@@ -125,16 +125,16 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         if (!this.skipFrame) {
                             this.tick();
                             repaintRequested = true;
-                            ((Canvas)instance).repaint();
-                            ((Canvas)instance).serviceRepaints();
+                            instance.repaint();
+                            instance.serviceRepaints();
                         } else {
                             this.tick();
                             stateFlags &= -2;
                         }
                     } else {
                         repaintRequested = true;
-                        ((Canvas)instance).repaint();
-                        ((Canvas)instance).serviceRepaints();
+                        instance.repaint();
+                        instance.serviceRepaints();
                     }
                 }
                 // Releases are applied after the frame, so a press and release within one frame
@@ -172,8 +172,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void tick() {
-        int i = 0;
-        GameController.applyPendingMap();
+        GameController.playPendingMusic();
         stateFlags &= -1048577;
     }
 
@@ -188,12 +187,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
     private void drawFrame(Graphics g) {
         if (!paused) {
-            Graphics g2 = g;
-            
             g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
-            int painted;
-            if ((painted = drawLoading(g2)) == 0) {
-                GameController.paintGame(g2);
+            if (drawLoading(g) == 0) {
+                GameController.paintGame(g);
                 stateFlags &= -4194305;
             }
             stateFlags &= -2;
@@ -202,17 +198,17 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
     public final void createCommands() {
         this.softKeyLeft = new Command(this.leftLabel, Command.BACK, 0);
-        this.softKeyRight = new Command(this.rightLabel, 4, 0);
-        ((Displayable)this).addCommand(this.softKeyLeft);
-        ((Displayable)this).addCommand(this.softKeyRight);
-        ((Displayable)this).setCommandListener(this);
+        this.softKeyRight = new Command(this.rightLabel, Command.OK, 0);
+        this.addCommand(this.softKeyLeft);
+        this.addCommand(this.softKeyRight);
+        this.setCommandListener(this);
     }
 
     public final void commandAction(Command c, Displayable d) {
-        if (((Object)c).equals(this.softKeyLeft)) {
+        if (c.equals(this.softKeyLeft)) {
             // Soft keys are sent as the codes -21 and -22.
             this.keyPressed(-21);
-        } else if (((Object)c).equals(this.softKeyRight)) {
+        } else if (c.equals(this.softKeyRight)) {
             this.keyPressed(-22);
         }
     }
@@ -223,23 +219,23 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         if ((action = super.getGameAction(keyCode)) == 0) {
             switch (keyCode) {
                 case Canvas.KEY_NUM2: {
-                    action = 1;
+                    action = Canvas.UP;
                     break;
                 }
                 case Canvas.KEY_NUM4: {
-                    action = 2;
+                    action = Canvas.LEFT;
                     break;
                 }
                 case Canvas.KEY_NUM6: {
-                    action = 5;
+                    action = Canvas.RIGHT;
                     break;
                 }
                 case Canvas.KEY_NUM8: {
-                    action = 6;
+                    action = Canvas.DOWN;
                     break;
                 }
                 case Canvas.KEY_NUM5: {
-                    action = 8;
+                    action = Canvas.FIRE;
                 }
             }
         }
@@ -266,24 +262,24 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         MainCanvas.pressQueue.addElement(new Integer(key));
         MainCanvas.lastKeyTime = System.currentTimeMillis();
         // these keys are released automatically after a short delay
-        if (key == 8) {
+        if (key == Canvas.FIRE) {
             try {
                 new Thread(){
                     public final void run() {
                         try {
                             Thread.sleep(300L);
-                            MainCanvas.releaseQueue.addElement(new Integer(8));
+                            MainCanvas.releaseQueue.addElement(new Integer(Canvas.FIRE));
                         } catch (Exception ex) {}
                     }
                 }.start();
             } catch (Exception ex) {}
-        } else if (key == 53) {
+        } else if (key == Canvas.KEY_NUM5) {
             try {
                 new Thread(){
                     public final void run() {
                         try {
                             Thread.sleep(300L);
-                            MainCanvas.releaseQueue.addElement(new Integer(53));
+                            MainCanvas.releaseQueue.addElement(new Integer(Canvas.KEY_NUM5));
                         } catch (Exception ex) {
                         }
                     }
@@ -318,7 +314,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         paused = true;
         stateFlags |= 2097152;
         if (!runFinished) {
-            GameController.resetMap();
+            GameController.resetMusic();
         }
     }
 
@@ -335,14 +331,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    static final void loadLevel() {
-        Screen.levelSetting = GameController.settingLevel - 5;
+    static final void loadLanguage() {
+        Screen.language = GameController.languageSetting - 5;
         Screen.loadStrings(53);
         MainCanvas.textChars = Screen.stringChars;
         MainCanvas.textOffsets = Screen.stringOffsets;
     }
 
-    static final void unloadLevel() {
+    static final void unloadLanguage() {
         MainCanvas.textChars = null;
         MainCanvas.textOffsets = null;
     }

@@ -11,7 +11,7 @@ public final class RefreshTimer implements Runnable {
     * The thread runs a fresh RefreshTimer, not the instance MainApp keeps; paused and canvas are
     * static, so both share them.
     */
-   public static final void start2(MainCanvas target) {
+   public static final void start(MainCanvas target) {
       canvas = target;
       (new Thread(new RefreshTimer())).start();
    }

@@ -39,7 +39,7 @@ final class Screen {
     static char[] stringChars;
     static int[] stringOffsets;
     // The language: the folder the banks are read from.
-    static int levelSetting;
+    static int language;
     private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     // The arguments set by setTextArg, put in place of %0, %1, ... when a bank's text is drawn.
     private static final String[] textArgs = new String[4];
@@ -178,7 +178,7 @@ final class Screen {
 
     /** Loads bank id of the current language (language 0 when it has none) and makes it current. */
     static final void loadStrings(int id) {
-        String text = ResourceManager.readText("/text/" + levelSetting + "/" + id + ".txt");
+        String text = ResourceManager.readText("/text/" + language + "/" + id + ".txt");
         if (text == null) {
             text = ResourceManager.readText("/text/0/" + id + ".txt");
         }

@@ -13,12 +13,10 @@ final class TileMap {
       this.state[1] = rows; // 高度
       this.state[2] = tileWidth; // 图块宽度
       this.state[3] = tileHeight; // 图块高度
-      int[] stateAlias1 = this.state;
       this.state[5] = 0;
-      stateAlias1[4] = 0;
-      int[] stateAlias2 = this.state;
+      this.state[4] = 0;
       this.state[7] = 1;
-      stateAlias2[6] = 1;
+      this.state[6] = 1;
       // Map size in pixels, for example 20 columns of 16-pixel tiles give 320.
       this.state[8] = columns * tileWidth; // 总宽度
       this.state[9] = rows * tileHeight; // 总高度

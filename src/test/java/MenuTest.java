@@ -52,7 +52,7 @@ public class MenuTest extends Phone {
     @Test
     public void optionsChangeSoundAndLanguageAtOnce() {
         toMainMenu();
-        assertEquals(1, GameController.mapId);
+        assertEquals(1, GameController.musicId);
         open(1, 6);
         assertEquals("Options\nSound: \nOn\nLanguage: \nEnglish\n", screenText());
         press(RIGHT);
@@ -60,7 +60,7 @@ public class MenuTest extends Phone {
         press(DOWN);
         press(LEFT);
         waitForScene(6);
-        assertEquals(6, GameController.settingLevel);
+        assertEquals(6, GameController.languageSetting);
         assertEquals(1, GameController.entityParams[10]);
         assertEquals("Options\nSon : \nNon\nLangue : \nFrançais\n", screenText());
         press(SOFT_LEFT);

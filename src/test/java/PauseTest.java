@@ -12,7 +12,7 @@ public class PauseTest extends Phone {
         newGame();
         walkRight("the brute", () -> monster(1) != null, false, 10000);
         pause();
-        assertEquals(-1, GameController.mapId);
+        assertEquals(-1, GameController.musicId);
         assertEquals("Paused\nContinue\nOptions\nMain menu\nQuit\n", screenText());
         Monster brute = monster(1);
         int x = brute.originY;

@@ -26,13 +26,13 @@ public class RulesTest {
         GameController.saveSize = 131;
         GameController.saveData = new byte[144];
         GameController.settingsFlags = 2;
-        GameController.settingLevel = 6;
+        GameController.languageSetting = 6;
         GameController.saveData[20] = -100;
         GameController.writeSaveHeader();
         GameController.settingsFlags = 0;
         assertTrue(GameController.isValidSave());
         assertEquals(2, GameController.settingsFlags);
-        assertEquals(6, GameController.settingLevel);
+        assertEquals(6, GameController.languageSetting);
         GameController.saveData[143]++;
         assertFalse(GameController.isValidSave());
         GameController.saveData[143]--;

@@ -23,7 +23,7 @@ public class SaveTest extends Phone {
 
         start(false);
         waitForScene(17);
-        assertEquals(1, Screen.levelSetting);
+        assertEquals(1, Screen.language);
         assertEquals(0, GameController.settingsFlags & 4);
         press(FIRE);
         waitForScene(4);
@@ -46,7 +46,7 @@ public class SaveTest extends Phone {
         start(false);
         waitForScene(2);
         assertEquals(5, GameController.settingsFlags);
-        assertEquals(5, GameController.settingLevel);
+        assertEquals(5, GameController.languageSetting);
         waitForScene(3);
         press(FIRE);
         waitForScene(17);

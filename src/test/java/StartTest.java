@@ -14,7 +14,7 @@ public class StartTest extends Phone {
         press(DOWN);
         press(FIRE);
         waitForScene(17);
-        assertEquals(6, GameController.settingLevel);
+        assertEquals(6, GameController.languageSetting);
         assertTrue(new String(MainCanvas.textChars).startsWith("Pause|Appuyez"));
         press(SOFT_LEFT);
         waitForScene(4);
@@ -28,6 +28,6 @@ public class StartTest extends Phone {
             sleep(10);
         }
         assertFalse(sawLanguages);
-        assertEquals(1, Screen.levelSetting);
+        assertEquals(1, Screen.language);
     }
 }
