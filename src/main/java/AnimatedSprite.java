@@ -25,8 +25,8 @@ class AnimatedSprite {
     public int boundsWidth;
     public int boundsHeight;
     public int partMask;
-    public int originY;
     public int originX;
+    public int originY;
     public int subX;
     public int subY;
     public int anchorX;

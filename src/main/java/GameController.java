@@ -1111,8 +1111,8 @@ final class GameController {
             Monster pr;
             if ((pr = (Monster) actors[i + 1]) != null && pr.slotIndex == -1
                     && (pr.renderFlags & 0x200) == 0) {
-                int px = pr.originY >> 8;
-                int py = pr.originX >> 8;
+                int px = pr.originX >> 8;
+                int py = pr.originY >> 8;
                 if (px < minX || px > maxX || py < minY || py > maxY) {
                     pr.setDirty(false);
                 }
@@ -1158,8 +1158,8 @@ final class GameController {
                 Monster pr;
                 if (((pr = (Monster) actors[actorIndex]).renderFlags & 0x200) == 0) {
                     slotAux[slot] = pr.auxA;
-                    slotX[slot] = (short) (pr.originY >> 8);
-                    slotY[slot] = (short) (pr.originX >> 8);
+                    slotX[slot] = (short) (pr.originX >> 8);
+                    slotY[slot] = (short) (pr.originY >> 8);
                     pr.setDirty(false);
                     actorFlags[slot] &= ~2;
                     if ((pr.renderFlags & 0x10000) != 0) {
@@ -1457,7 +1457,7 @@ final class GameController {
                 // The hero's draw entry is depth from the map at its x, with kind 0 in bits 16 to
                 // 23.
                 messageQueue[queueCount++] = 0
-                        | Screen.depthAt(Screen.mapIndex, hero.originX >> 8)
+                        | Screen.depthAt(Screen.mapIndex, hero.originY >> 8)
                         & 0x0000FFFF;
 
                 for (int j1 = 0; j1 < 16; j1++) {
@@ -1475,8 +1475,8 @@ final class GameController {
                     // Actors on layers 1 and 2 whose slot is not marked done keep their spawn
                     // point updated, so despawning does not move them back.
                     if ((rec.layerIndex == 2 || rec.layerIndex == 1) && rec.slotIndex != -1 && rec.extraId != -1 && (actorFlags[rec.slotIndex] & 1) == 0) {
-                        slotX[rec.slotIndex] = (short) (rec.originY >> 8);
-                        slotY[rec.slotIndex] = (short) (rec.originX >> 8);
+                        slotX[rec.slotIndex] = (short) (rec.originX >> 8);
+                        slotY[rec.slotIndex] = (short) (rec.originY >> 8);
                     }
                     // Ground tiles of 1024 or more are painted after the sorted entries instead of
                     // being queued.

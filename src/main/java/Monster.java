@@ -49,11 +49,11 @@ final class Monster extends AnimatedSprite {
     }
 
     /**
-     * Array layout: [0] originY, [1] originX, [2] layer, [3] template row, [4] extraId.
+     * Array layout: [0] originX, [1] originY, [2] layer, [3] template row, [4] extraId.
      */
     public final void fillPoints(int[] aiOut) {
-        this.originY = aiOut[0];
-        this.originX = aiOut[1];
+        this.originX = aiOut[0];
+        this.originY = aiOut[1];
         this.layerIndex = (byte) aiOut[2];
         this.templateIndex = aiOut[3];
         this.extraId = aiOut[4];
@@ -103,16 +103,16 @@ final class Monster extends AnimatedSprite {
         }
         // This releases the area that updateState() marked with value 1 in the map.
         if ((this.stateBits & 16) != 0) {
-            Screen.markArea(Screen.mapIndex, this.originY + this.vertices[0], this.originX + this.vertices[1], this.originY + this.vertices[2], this.originX + this.vertices[3], (byte) 0);
+            Screen.markArea(Screen.mapIndex, this.originX + this.vertices[0], this.originY + this.vertices[1], this.originX + this.vertices[2], this.originY + this.vertices[3], (byte) 0);
         }
         if (bExplode) {
-            GameController.spawnActor(this.originY, this.originX, 2, -1, 0, -1, false);
+            GameController.spawnActor(this.originX, this.originY, 2, -1, 0, -1, false);
         }
         if (bSpawn) {
             // Flag 2048 in flags2 selects spawn type 4 instead of 3.
             int spawnType = (this.flags2 & 2048) != 0 ? 4 : 3;
             // This reuses the actor as a type 3 or 4 effect, so stopMoving() is skipped.
-            this.spawnAt(spawnType, this.originY, this.originX, -1, 0, 0);
+            this.spawnAt(spawnType, this.originX, this.originY, -1, 0, 0);
             return;
         }
         this.stopMoving();
@@ -159,15 +159,15 @@ final class Monster extends AnimatedSprite {
         // Blocks the actor's bounding box in the map unless it is dying, and finish() later
         // releases it.
         if ((this.stateBits & 0x10) != 0 && (this.renderFlags & 65536) == 0) {
-            Screen.markArea(Screen.mapIndex, this.originY + this.vertices[0], this.originX + this.vertices[1], this.originY + this.vertices[2], this.originX + this.vertices[3], (byte) 1);
+            Screen.markArea(Screen.mapIndex, this.originX + this.vertices[0], this.originY + this.vertices[1], this.originX + this.vertices[2], this.originY + this.vertices[3], (byte) 1);
         }
     }
 
     public final void spawnAt(int nActorType, int nY, int nX, int nEffect, int iXslowdown, int iColorFilter) {
         this.animIndex = 2;
         GameController.setActorImage(nActorType, this.layerOffset, GameController.tileIds[this.animIndex]);
-        this.originY = nY;
-        this.originX = nX;
+        this.originX = nY;
+        this.originY = nX;
         this.actionTimer = 0;
         this.flags2 = 0;
         this.renderFlags = 9;
@@ -275,7 +275,7 @@ final class Monster extends AnimatedSprite {
         if ((this.flags2 & 1024) != 0 && AnimatedSprite.isFinished(this)) {
             this.actionTimer = 0;
             if (GameController.sceneTable[this.templateIndex * 16 + 9] != -1) {
-                this.initFromValues(this.originY, this.originX, 1, GameController.sceneTable[this.templateIndex * 16 + 9], this.extraId);
+                this.initFromValues(this.originX, this.originY, 1, GameController.sceneTable[this.templateIndex * 16 + 9], this.extraId);
             }
         }
         if ((this.renderFlags & 65536) == 0) {
@@ -388,7 +388,7 @@ final class Monster extends AnimatedSprite {
             this.renderFlags &= -524481;
             this.renderFlags |= 64;
             // hero's bounding box overlaps this monster's sight area
-            if (GameController.hero.originY + GameController.hero.vertices[2] >= this.originY + this.vertices[4] && GameController.hero.originX + GameController.hero.vertices[3] >= this.originX + this.vertices[5] && GameController.hero.originY + GameController.hero.vertices[0] <= this.originY + this.vertices[6] && GameController.hero.originX + GameController.hero.vertices[1] <= this.originX + this.vertices[7]) {
+            if (GameController.hero.originX + GameController.hero.vertices[2] >= this.originX + this.vertices[4] && GameController.hero.originY + GameController.hero.vertices[3] >= this.originY + this.vertices[5] && GameController.hero.originX + GameController.hero.vertices[0] <= this.originX + this.vertices[6] && GameController.hero.originY + GameController.hero.vertices[1] <= this.originY + this.vertices[7]) {
                 // 524416 sets bits 128 and 524288 and clears bit 64, so the frame is not refreshed
                 // on this tick.
                 this.renderFlags |= 524416;
@@ -426,25 +426,25 @@ final class Monster extends AnimatedSprite {
                     // Template column 4 << 8 gives a step in 1/256 tile units, so 2 becomes 512.
                     this.velocityX = GameController.sceneTable[this.templateIndex * 16 + 4] << 8;
                 }
-                if (this.originX - this.velocityX > GameController.hero.originX) {
+                if (this.originY - this.velocityX > GameController.hero.originY) {
                     dx = -this.velocityX;
-                } else if (this.originX + this.velocityX < GameController.hero.originX) {
-                    dx = this.velocityX;
-                } else if (this.originY - this.velocityX > GameController.hero.originY) {
-                    dy = -this.velocityX;
                 } else if (this.originY + this.velocityX < GameController.hero.originY) {
+                    dx = this.velocityX;
+                } else if (this.originX - this.velocityX > GameController.hero.originX) {
+                    dy = -this.velocityX;
+                } else if (this.originX + this.velocityX < GameController.hero.originX) {
                     dy = this.velocityX;
                 } else if ((this.renderFlags & 128) != 0 && this.tryAttack(iRand)) {
                     this.updateState();
                 }
                 // The step is taken only into an empty tile whose terrain code is above 4.
-                if (Screen.tileAt(Screen.mapIndex, this.originY + dy, this.originX + dx) == 0 && Screen.terrainAt(Screen.mapIndex, this.originY + dy, this.originX + dx, false) > 4) {
-                    this.originY += dy;
-                    this.originX += dx;
+                if (Screen.tileAt(Screen.mapIndex, this.originX + dy, this.originY + dx) == 0 && Screen.terrainAt(Screen.mapIndex, this.originX + dy, this.originY + dx, false) > 4) {
+                    this.originX += dy;
+                    this.originY += dx;
                 }
                 this.updateFrame();
             }
-            if (!this.isWalkable(this.originY, this.originX)) {
+            if (!this.isWalkable(this.originX, this.originY)) {
                 this.moveSpeed = 0;
             }
         }
@@ -478,8 +478,8 @@ final class Monster extends AnimatedSprite {
         short iType = GameController.sceneTable[this.templateIndex * 16 + 9];
         int iPxY;
         if ((iPxY = GameController.countSpecialActors()) < 3) {
-            iPxY = this.originY + this.vertices[12];
-            int iPxX = this.originX + this.vertices[13];
+            iPxY = this.originX + this.vertices[12];
+            int iPxX = this.originY + this.vertices[13];
             // keep the spawn point inside the map
             if (iPxY < 0) {
                 iPxY = 0;
@@ -498,11 +498,11 @@ final class Monster extends AnimatedSprite {
     }
 
     /**
-     * Returns 3 when the actor is past the hero on the Y axis, otherwise 1; the value indexes
+     * Returns 3 when the actor is past the hero on the X axis, otherwise 1; the value indexes
      * shortTableB[0..3] for the mirror mode.
      */
     public final int getFacing() {
-        if (this.originY - GameController.hero.originY > 0) {
+        if (this.originX - GameController.hero.originX > 0) {
             return 3;
         }
         return 1;
@@ -567,10 +567,10 @@ final class Monster extends AnimatedSprite {
         } else if (this.moveSpeed <= -3072) {
             this.moveSpeed = -3072;
         }
-        int nInY = this.originY + this.moveSpeed;
+        int nInY = this.originX + this.moveSpeed;
         // bounce back off blocked tiles outside the allowed range
-        if (this.moveSpeed != 0 && Screen.tileAt(Screen.mapIndex, nInY, this.originX) != 0 && (nInY >> 8 <= Screen.mapInfo[Screen.mapIndex * 22 + 0xA] && (this.flags2 & 65536) == 0 || nInY >> 8 >= Screen.mapInfo[Screen.mapIndex * 22 + 0xA] + Screen.mapInfo[Screen.mapIndex * 22 + 0xC] && (this.flags2 & 65536) == 0)) {
-            nInY = this.originY;
+        if (this.moveSpeed != 0 && Screen.tileAt(Screen.mapIndex, nInY, this.originY) != 0 && (nInY >> 8 <= Screen.mapInfo[Screen.mapIndex * 22 + 0xA] && (this.flags2 & 65536) == 0 || nInY >> 8 >= Screen.mapInfo[Screen.mapIndex * 22 + 0xA] + Screen.mapInfo[Screen.mapIndex * 22 + 0xC] && (this.flags2 & 65536) == 0)) {
+            nInY = this.originX;
             this.moveSpeed = -this.moveSpeed;
         }
         if (nInY < 0) {
@@ -578,7 +578,7 @@ final class Monster extends AnimatedSprite {
         } else if (nInY >= Screen.mapInfo[Screen.mapIndex * 22 + 4] << 8) {
             nInY = Screen.mapInfo[Screen.mapIndex * 22 + 4] - 1 << 8;
         }
-        this.originY = nInY;
+        this.originX = nInY;
         if (this.moveSpeed != 0) {
             // Each tick removes 768 from the speed magnitude, ending at ±32 and then 0; the move
             // returns true only on the tick that reaches 0.
@@ -598,7 +598,7 @@ final class Monster extends AnimatedSprite {
     }
 
     public final int updateGround() {
-        this.groundTile = Screen.depthAt(Screen.mapIndex, this.originX >> 8);
+        this.groundTile = Screen.depthAt(Screen.mapIndex, this.originY >> 8);
         return this.groundTile;
     }
 
@@ -612,8 +612,8 @@ final class Monster extends AnimatedSprite {
         if ((this.flags2 & 512) != 0) {
             iTmp = (this.renderFlags & 1) != 0 ? 1 : 0;
         }
-        this.posX = Screen.worldToPixelX(Screen.mapIndex, this.originY);
-        this.posY = Screen.worldToPixelY(Screen.mapIndex, this.originX);
+        this.posX = Screen.worldToPixelX(Screen.mapIndex, this.originX);
+        this.posY = Screen.worldToPixelY(Screen.mapIndex, this.originY);
         // The shadow is drawn only for flags2 bit 512 together with renderFlags bit 1, and never
         // while bit 0x200000 is set.
         if ((this.renderFlags & 0x200000) == 0 && iTmp != 0) {
@@ -630,8 +630,8 @@ final class Monster extends AnimatedSprite {
         if ((this.renderFlags & 8) == 0) {
             return;
         }
-        this.posX = Screen.worldToPixelX(Screen.mapIndex, this.originY);
-        this.posY = Screen.worldToPixelY(Screen.mapIndex, this.originX);
+        this.posX = Screen.worldToPixelX(Screen.mapIndex, this.originX);
+        this.posY = Screen.worldToPixelY(Screen.mapIndex, this.originY);
         super.paint(g);
         // The one-shot bit 0x1000000 draws the exclamation image once and then clears itself.
         if ((this.renderFlags & 0x1000000) != 0) {
@@ -642,7 +642,7 @@ final class Monster extends AnimatedSprite {
             g.drawImage(exclImage, iPxX + Screen.cameraX, iPxY + Screen.cameraY, 20);
         }
         if (this.auxC == 8 && (this.flags2 & 256) == 0) {
-            Screen.drawSprite(g, Screen.pixelOf(Screen.mapIndex, this.originY >> 8), Screen.depthAt(Screen.mapIndex, this.originX + this.subY >> 8) - this.boundsHeight, 6, GameController.frameCounter & 1, -1, true, 0, (byte[]) Screen.resources[GameController.tileIds[1]]);
+            Screen.drawSprite(g, Screen.pixelOf(Screen.mapIndex, this.originX >> 8), Screen.depthAt(Screen.mapIndex, this.originY + this.subY >> 8) - this.boundsHeight, 6, GameController.frameCounter & 1, -1, true, 0, (byte[]) Screen.resources[GameController.tileIds[1]]);
         }
     }
 
@@ -666,7 +666,7 @@ final class Monster extends AnimatedSprite {
 
     public final void attackPlayer(int dmg) {
         int iOffset = this.vertices[8] != this.vertices[10] ? 8 : 0;
-        GameController.hero.checkCollisions(this.originY + this.vertices[0 + iOffset], this.originX + this.vertices[1 + iOffset], this.originY + this.vertices[2 + iOffset], this.originX + this.vertices[3 + iOffset], this, dmg);
+        GameController.hero.checkCollisions(this.originX + this.vertices[0 + iOffset], this.originY + this.vertices[1 + iOffset], this.originX + this.vertices[2 + iOffset], this.originY + this.vertices[3 + iOffset], this, dmg);
     }
 
     public final boolean applyGravity() {
@@ -675,7 +675,7 @@ final class Monster extends AnimatedSprite {
         // stays below limitY.
         this.fallSpeed -= 225;
         if ((GameController.hero.renderFlags & 0x80) == 0 || (GameController.hero.renderFlags & 0x400000) == 0 || (this.renderFlags & 65536) != 0) {
-            int nInY = this.subY - this.fallSpeed - shFloorOffset + this.originX;
+            int nInY = this.subY - this.fallSpeed - shFloorOffset + this.originY;
             int nPxY;
             if ((nPxY = Screen.worldToPixelY(Screen.mapIndex, nInY) >> 8) > Screen.floorLevel) {
                 this.subY -= this.fallSpeed;

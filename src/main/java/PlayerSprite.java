@@ -32,8 +32,8 @@ final class PlayerSprite
   {
     if (paramArrayOfInt != null)
     {
-      this.originY = paramArrayOfInt[0];
-      this.originX = paramArrayOfInt[1];
+      this.originX = paramArrayOfInt[0];
+      this.originY = paramArrayOfInt[1];
     }
     // Puts the companion at the given point; a null array keeps the current position.
     this.renderFlags = 9;
@@ -77,8 +77,8 @@ final class PlayerSprite
     this.subX = 0;
     this.facing = 1;
     this.heldItem = 9;
-    this.originY = 10240;
-    this.originX = 6144;
+    this.originX = 10240;
+    this.originY = 6144;
     this.velocityY = (this.velocityX = 0);
     updateCamera();
   }
@@ -146,8 +146,8 @@ final class PlayerSprite
             (localMonster2.layerIndex == 1) && 
             ((localMonster2.flags2 & 0x40000) == 0L))
           {
-            k = Math.abs(this.originY - localMonster2.originY >> 8);
-            m = Math.abs(this.originX - localMonster2.originX >> 8);
+            k = Math.abs(this.originX - localMonster2.originX >> 8);
+            m = Math.abs(this.originY - localMonster2.originY >> 8);
             n = k * k + m * m;
             if ((n < 4096) && (n < l2))
             {
@@ -161,8 +161,8 @@ final class PlayerSprite
       {
         // Velocity is a quarter of the remaining offset, so each frame closes about 25% of the
         // gap.
-        this.velocityX = (-(this.originY - localMonster1.originY) >> 2);
-        this.velocityY = (-(this.originX - localMonster1.originX) >> 2);
+        this.velocityX = (-(this.originX - localMonster1.originX) >> 2);
+        this.velocityY = (-(this.originY - localMonster1.originY) >> 2);
       }
       else
       {
@@ -287,11 +287,11 @@ final class PlayerSprite
             if ((localMonster1.stateBits & 0x20) != 0) {
               j = 8;
             }
-            if ((localMonster1.originY + localMonster1.vertices[(2 + j)] >= paramInt1) && (localMonster1.originX + localMonster1.vertices[(3 + j)] >= paramInt2) && (localMonster1.originY + localMonster1.vertices[(0 + j)] <= paramInt3) && (localMonster1.originX + localMonster1.vertices[(1 + j)] <= paramInt4)) {
+            if ((localMonster1.originX + localMonster1.vertices[(2 + j)] >= paramInt1) && (localMonster1.originY + localMonster1.vertices[(3 + j)] >= paramInt2) && (localMonster1.originX + localMonster1.vertices[(0 + j)] <= paramInt3) && (localMonster1.originY + localMonster1.vertices[(1 + j)] <= paramInt4)) {
               bool = true;
             }
             // A hurt box with zero width is ignored.
-            if (localMonster1.originY + localMonster1.vertices[(2 + j)] == localMonster1.originY + localMonster1.vertices[(0 + j)]) {
+            if (localMonster1.originX + localMonster1.vertices[(2 + j)] == localMonster1.originX + localMonster1.vertices[(0 + j)]) {
               bool = false;
             }
             if ((bool) && (paramInt5 != 3) && (localMonster1.layerIndex == 2) && ((localMonster1.stateBits & 0x4) == 0))
@@ -311,20 +311,20 @@ final class PlayerSprite
         }
         if ((paramMonster == null) && (this.subY - (this.boundsHeight << 8) <= localMonster1.subY) && (this.subY >= localMonster1.subY - (localMonster1.boundsHeight << 8)) && (((localMonster1.flags2 & 0x100000) == 0L) || ((this.renderFlags & 0x400000) == 0L)))
         {
-          int i2 = this.originY + this.vertices[0];
-          int i3 = this.originX + this.vertices[1];
-          int i4 = this.originY + this.vertices[2];
-          int i5 = this.originX + this.vertices[3];
+          int i2 = this.originX + this.vertices[0];
+          int i3 = this.originY + this.vertices[1];
+          int i4 = this.originX + this.vertices[2];
+          int i5 = this.originY + this.vertices[3];
           if (((localMonster1.layerIndex == 1) || (localMonster1.layerIndex == 2) || (localMonster1.layerIndex == 4)) && (((((localMonster1.flags2 & 0x40) == 0L) && (localMonster1.vertices[10] != localMonster1.vertices[8])) || (((localMonster1.flags2 & 0x40) != 0L) && (localMonster1.auxC == 4)))))
           {
             if (this.auxC == 7)
             {
-              i2 = this.companion.originY + this.companion.vertices[0];
-              i3 = this.companion.originX + this.companion.vertices[1];
-              i4 = this.companion.originY + this.companion.vertices[2];
-              i5 = this.companion.originX + this.companion.vertices[3];
+              i2 = this.companion.originX + this.companion.vertices[0];
+              i3 = this.companion.originY + this.companion.vertices[1];
+              i4 = this.companion.originX + this.companion.vertices[2];
+              i5 = this.companion.originY + this.companion.vertices[3];
             }
-            if ((localMonster1.originY + localMonster1.vertices[10] >= i2) && (localMonster1.originX + localMonster1.vertices[11] >= i3) && (localMonster1.originY + localMonster1.vertices[8] <= i4) && (localMonster1.originX + localMonster1.vertices[9] <= i5) && ((localMonster1.renderFlags & 0x40000) == 0L))
+            if ((localMonster1.originX + localMonster1.vertices[10] >= i2) && (localMonster1.originY + localMonster1.vertices[11] >= i3) && (localMonster1.originX + localMonster1.vertices[8] <= i4) && (localMonster1.originY + localMonster1.vertices[9] <= i5) && ((localMonster1.renderFlags & 0x40000) == 0L))
             {
               // Pickups (stateBits 0x4) add 1 to stat 2 and are consumed. They are never treated
               // as damage.
@@ -357,7 +357,7 @@ final class PlayerSprite
               else if (((localMonster1.flags2 & 0x8) == 0L) && ((paramMonster.flags2 & 0x8) == 0L))
               {
                 m = localMonster1.computeDamage(1);
-                localMonster1.takeDamage(localMonster1.originY, localMonster1.originX, m, true, 1, 1280);
+                localMonster1.takeDamage(localMonster1.originX, localMonster1.originY, m, true, 1, 1280);
               }
             }
             else if (paramInt5 == 4)
@@ -373,7 +373,7 @@ final class PlayerSprite
               localMonster1.idleTimer += 1;
               if (localMonster1.auxC != 10)
               {
-                localMonster1.takeDamage(this.originY, this.originX, m, true, 1, 1280);
+                localMonster1.takeDamage(this.originX, this.originY, m, true, 1, 1280);
                 localMonster1.actionTimer += 2;
               }
             }
@@ -404,7 +404,7 @@ final class PlayerSprite
           if (((this.companion.flags2 & 0x80000) != 0L) && ((this.renderFlags & 0x1000) != 0L)) {
             localMonster1.die();
           } else {
-            localMonster1.takeDamage(this.originY, this.originX, m, true, 1024, GameController.intTableA[(localMonster1.templateIndex * 3 + 0)]);
+            localMonster1.takeDamage(this.originX, this.originY, m, true, 1024, GameController.intTableA[(localMonster1.templateIndex * 3 + 0)]);
           }
           this.companion.actionTimer = 160;
           this.velocityX = (this.velocityY = 0);
@@ -420,7 +420,7 @@ final class PlayerSprite
             if (localMonster1.layerIndex != 4) {
               m = localMonster1.computeDamage(1);
             }
-            this.companion.takeDamage(this.originY, this.originX, m, true, 1, 1280);
+            this.companion.takeDamage(this.originX, this.originY, m, true, 1, 1280);
             swapWithCompanion(true);
           }
           else
@@ -684,19 +684,19 @@ final class PlayerSprite
     if (this.auxC != 5) {
       if (this.auxC != 7)
       {
-        k = this.originY + this.vertices[4];
-        m = this.originX + this.vertices[5];
-        n = this.originY + this.vertices[6];
-        i1 = this.originX + this.vertices[7];
+        k = this.originX + this.vertices[4];
+        m = this.originY + this.vertices[5];
+        n = this.originX + this.vertices[6];
+        i1 = this.originY + this.vertices[7];
       }
       else
       {
-        k = this.companion.originY + this.companion.vertices[4];
-        m = this.companion.originX + this.companion.vertices[5];
-        n = this.companion.originY + this.companion.vertices[6];
-        i1 = this.companion.originX + this.companion.vertices[7];
+        k = this.companion.originX + this.companion.vertices[4];
+        m = this.companion.originY + this.companion.vertices[5];
+        n = this.companion.originX + this.companion.vertices[6];
+        i1 = this.companion.originY + this.companion.vertices[7];
       }
-      // 0x200000 is set only while the hit box lies inside the level height (table entry 4, in
+      // 0x200000 is set only while the hit box lies inside the level width (table entry 4, in
       // pixels, shifted to 8.8). Note that the else branch clears 0x40 rather than 0x200000.
       if ((k > 0) && (n <= Screen.mapInfo[(Screen.mapIndex * 22 + 4)] << 8)) {
         this.renderFlags |= 2097152;
@@ -880,17 +880,17 @@ final class PlayerSprite
     {
       if (this.auxC == 7)
       {
-        k = this.originY + this.companion.vertices[8];
-        m = this.originX + this.companion.vertices[9];
-        n = this.originY + this.companion.vertices[10];
-        i1 = this.originX + this.companion.vertices[11];
+        k = this.originX + this.companion.vertices[8];
+        m = this.originY + this.companion.vertices[9];
+        n = this.originX + this.companion.vertices[10];
+        i1 = this.originY + this.companion.vertices[11];
       }
       else
       {
-        k = this.originY + this.vertices[8];
-        m = this.originX + this.vertices[9];
-        n = this.originY + this.vertices[10];
-        i1 = this.originX + this.vertices[11];
+        k = this.originX + this.vertices[8];
+        m = this.originY + this.vertices[9];
+        n = this.originX + this.vertices[10];
+        i1 = this.originY + this.vertices[11];
       }
       checkCollisions(k, m, n, i1, null, 0);
     }
@@ -900,21 +900,21 @@ final class PlayerSprite
     if ((this.auxC != 8) && (this.auxC != 9) && (this.auxC != 7) && (this.auxC != 5) && (((this.renderFlags & 0x400000) != 0) && ((this.renderFlags & 0x20) == 0) || ((this.renderFlags & 0x400) != 0)) && (checkLanding(0))) {
       this.renderFlags &= 0xFFBFFFFF;
     }
-    // Moving below the level height minus 24 pixels loads the next map.
-    if (this.originY > Screen.mapInfo[(Screen.mapIndex * 22 + 4)] - 24 << 8) {
+    // Moving past the level width minus 24 pixels loads the next map.
+    if (this.originX > Screen.mapInfo[(Screen.mapIndex * 22 + 4)] - 24 << 8) {
       GameController.enterMap(GameController.readState(26) + 1);
     }
     // The companion always follows the player's position after every update, even when not ridden.
-    this.companion.originY = this.originY;
     this.companion.originX = this.originX;
+    this.companion.originY = this.originY;
     return 0;
   }
   
   public final boolean checkLanding(int paramInt)
   {
     // Probe point sums subY, minus vertical speed, minus 8192 (32 units in 8.8 fixed point), with
-    // originX; it is then converted to a pixel row to compare with the floor level.
-    int i = this.subY - this.verticalSpeed - 8192 + this.originX;
+    // originY; it is then converted to a pixel row to compare with the floor level.
+    int i = this.subY - this.verticalSpeed - 8192 + this.originY;
     
     // Clamp vertical speed to +/-3072 only once the probed height is at or below
     // Screen.floorLevel, so a long fall cannot build unbounded speed.
@@ -1050,8 +1050,8 @@ final class PlayerSprite
     } else {
       this.renderFlags &= 0xFFFFF7FF;
     }
-    i4 = this.originY + this.velocityX;
-    i5 = this.originX + this.velocityY;
+    i4 = this.originX + this.velocityX;
+    i5 = this.originY + this.velocityY;
     i6 = i4 + this.vertices[0];
     i7 = i5 + this.vertices[1];
     i8 = i4 + this.vertices[2];
@@ -1079,17 +1079,17 @@ final class PlayerSprite
     for (int i14 = 0; i14 < 16; i14++)
     {
       Monster localMonster = (Monster)GameController.actors[(1 + i14)];
-      if ((this.subY - (this.boundsHeight << 8) <= localMonster.subY) && (this.subY >= localMonster.subY - (localMonster.boundsHeight << 8)) && ((localMonster.flags2 & 0x100) == 0L) && ((localMonster.flags & 0x2) != 0) && ((localMonster.renderFlags & 0x8) != 0L) && (localMonster.auxC != 3) && ((localMonster.renderFlags & 0x10200) == 0L) && (localMonster.originY + localMonster.vertices[2] >= i4 + this.vertices[0]) && (localMonster.originX + localMonster.vertices[3] >= i5 + this.vertices[1]) && (localMonster.originY + localMonster.vertices[0] <= i4 + this.vertices[2]) && (localMonster.originX + localMonster.vertices[1] <= i5 + this.vertices[3])) {
+      if ((this.subY - (this.boundsHeight << 8) <= localMonster.subY) && (this.subY >= localMonster.subY - (localMonster.boundsHeight << 8)) && ((localMonster.flags2 & 0x100) == 0L) && ((localMonster.flags & 0x2) != 0) && ((localMonster.renderFlags & 0x8) != 0L) && (localMonster.auxC != 3) && ((localMonster.renderFlags & 0x10200) == 0L) && (localMonster.originX + localMonster.vertices[2] >= i4 + this.vertices[0]) && (localMonster.originY + localMonster.vertices[3] >= i5 + this.vertices[1]) && (localMonster.originX + localMonster.vertices[0] <= i4 + this.vertices[2]) && (localMonster.originY + localMonster.vertices[1] <= i5 + this.vertices[3])) {
         // Mounting requires the player to be unmounted, not in mode 3 or 5, and the actor to be on
         // layer 1. The actor must either be in mode 8 while keys are held, or be falling onto it
         // in mode2 2.
         if (((this.renderFlags & 0x1000) == 0L) && (this.auxC != 5) && (this.auxC != 3) && (((localMonster.auxC == 8) && (this.auxC < 3) && (Screen.keyState != 0)) || (((this.renderFlags & 0x400000) != 0L) && (this.verticalSpeed < 0) && (this.mode2 == 2) && (localMonster.auxC != 7))) && ((localMonster.renderFlags & 0x50000) == 0L) && (localMonster.layerIndex == 1))
         {
           stopMovement();
-          this.originY = localMonster.originY;
           this.originX = localMonster.originX;
-          GameController.actorState[0] = this.originY;
-          GameController.actorState[1] = this.originX;
+          this.originY = localMonster.originY;
+          GameController.actorState[0] = this.originX;
+          GameController.actorState[1] = this.originY;
           GameController.actorState[2] = 1;
           GameController.actorState[3] = localMonster.templateIndex;
           GameController.actorState[4] = -1;
@@ -1126,10 +1126,10 @@ final class PlayerSprite
     }
     else
     {
-      this.originY = i4;
-      this.originX = i5;
+      this.originX = i4;
+      this.originY = i5;
     }
-    applyTerrain(this.originY, this.originX);
+    applyTerrain(this.originX, this.originY);
     return true;
   }
   
@@ -1137,8 +1137,8 @@ final class PlayerSprite
   {
     // The camera uses the player's position plus the subX shift. Height (subY) is added to the Y
     // axis with a 12-pixel upward offset.
-    int i = this.originY + 0 + this.subX;
-    int j = this.originX - 3072 + this.subY;
+    int i = this.originX + 0 + this.subX;
+    int j = this.originY - 3072 + this.subY;
     
     Screen.scrollTo(Screen.mapIndex, i >> 8, j >> 8, false, true);
     GameController.refreshVisibleActors();
@@ -1149,18 +1149,18 @@ final class PlayerSprite
     if (((this.renderFlags & 0x1) != 0L) && ((this.renderFlags & 0x400) == 0L)) {
       // The shadow is drawn only when visible (0x1) and not over 0x400 terrain.
       paramGraphics.drawImage(GameController.resourceImages[0
-      ].frames[0], Screen.viewX + Screen.cameraX + (Screen.worldToPixelX(Screen.mapIndex, this.originY) >> 8) - 8, Screen.viewY + Screen.cameraY + (Screen.worldToPixelY(Screen.mapIndex, this.originX) >> 8) - 3, 20);
+      ].frames[0], Screen.viewX + Screen.cameraX + (Screen.worldToPixelX(Screen.mapIndex, this.originX) >> 8) - 8, Screen.viewY + Screen.cameraY + (Screen.worldToPixelY(Screen.mapIndex, this.originY) >> 8) - 3, 20);
     }
   }
   
   public final void paint(Graphics paramGraphics)
   {
-    this.posX = Screen.worldToPixelX(Screen.mapIndex, this.originY);
-    this.posY = Screen.worldToPixelY(Screen.mapIndex, this.originX);
+    this.posX = Screen.worldToPixelX(Screen.mapIndex, this.originX);
+    this.posY = Screen.worldToPixelY(Screen.mapIndex, this.originY);
     if ((this.renderFlags & 0x1000) != 0L)
     {
-      this.companion.posX = Screen.worldToPixelX(Screen.mapIndex, this.companion.originY);
-      this.companion.posY = Screen.worldToPixelY(Screen.mapIndex, this.companion.originX);
+      this.companion.posX = Screen.worldToPixelX(Screen.mapIndex, this.companion.originX);
+      this.companion.posY = Screen.worldToPixelY(Screen.mapIndex, this.companion.originY);
       this.companion.paint(paramGraphics);
     }
     super.paint(paramGraphics);
@@ -1214,8 +1214,8 @@ final class PlayerSprite
   {
     Monster localMonster = (Monster)GameController.actors[this.companion.layerOffset];
     localMonster.subY = this.companion.subY;
-    localMonster.originY = this.companion.originY;
     localMonster.originX = this.companion.originX;
+    localMonster.originY = this.companion.originY;
     localMonster.auxA = this.companion.auxA;
     localMonster.renderFlags &= 0xFFFFFDFF;
     localMonster.renderFlags |= 262144L;
@@ -1224,8 +1224,8 @@ final class PlayerSprite
     {
       GameController.actorFlags[localMonster.slotIndex] &= 0xFFFFFFFE;
       GameController.actorFlags[localMonster.slotIndex] |= 0xC;
-      GameController.slotX[localMonster.slotIndex] = ((short)(localMonster.originY >> 8));
-      GameController.slotY[localMonster.slotIndex] = ((short)(localMonster.originX >> 8));
+      GameController.slotX[localMonster.slotIndex] = ((short)(localMonster.originX >> 8));
+      GameController.slotY[localMonster.slotIndex] = ((short)(localMonster.originY >> 8));
     }
     beginFall();
     this.renderFlags |= 512L;
@@ -1233,7 +1233,7 @@ final class PlayerSprite
     {
       this.mode2 = 1;
       this.verticalSpeed = 256;
-      localMonster.takeDamage(this.originY, this.originX, resolveOffset(localMonster, 1, 0, 0, 4 * this.mode2, true), true, 3072, GameController.intTableA[(localMonster.templateIndex * 3 + 0)]);
+      localMonster.takeDamage(this.originX, this.originY, resolveOffset(localMonster, 1, 0, 0, 4 * this.mode2, true), true, 3072, GameController.intTableA[(localMonster.templateIndex * 3 + 0)]);
     }
     else
     {
@@ -1245,7 +1245,7 @@ final class PlayerSprite
     // Height and X are restored from the ride offsets before they are cleared. This order matters,
     // because clearing first would lose them.
     this.subY = (this.companion.subY + (this.anchorY << 8));
-    this.originY += (this.anchorX << 8);
+    this.originX += (this.anchorX << 8);
     this.anchorX = (this.anchorY = 0);
     this.renderFlags &= 0xFFFFEFFF;
   }

@@ -54,7 +54,7 @@ public class HeroTest extends Phone {
         walkRight("the brute", () -> monster(1) != null, false, 5000);
         Monster brute = monster(1);
         hold(RIGHT, 2000);
-        assertTrue(hero().originY + hero().vertices[2] < brute.originY + brute.vertices[0]);
+        assertTrue(hero().originX + hero().vertices[2] < brute.originX + brute.vertices[0]);
         int x = heroX();
         hold(LEFT, 1000);
         assertTrue(heroX() < x - 32);

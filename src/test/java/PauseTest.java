@@ -15,13 +15,13 @@ public class PauseTest extends Phone {
         assertEquals(-1, GameController.musicId);
         assertEquals("Paused\nContinue\nOptions\nMain menu\nQuit\n", screenText());
         Monster brute = monster(1);
-        int x = brute.originY;
+        int x = brute.originX;
         sleep(1000);
-        assertEquals(x, brute.originY);
+        assertEquals(x, brute.originX);
         assertTrue((brute.renderFlags & 2) != 0);
         press(FIRE);
         waitForPlay();
-        waitFor("the brute moving", () -> brute.originY != x, 5000);
+        waitFor("the brute moving", () -> brute.originX != x, 5000);
     }
 
     @Test

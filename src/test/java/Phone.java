@@ -131,11 +131,11 @@ public abstract class Phone {
     }
 
     static int heroX() {
-        return hero().originY >> 8;
+        return hero().originX >> 8;
     }
 
     static int heroDepth() {
-        return hero().originX >> 8;
+        return hero().originY >> 8;
     }
 
     /** The first monster of this kind in play, or null. */
