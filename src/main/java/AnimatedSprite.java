@@ -31,7 +31,7 @@ class AnimatedSprite {
     public int subY;
     public int anchorX;
     public int anchorY;
-    public int timeScale; // 时间缩放
+    public int heading;
     public int posX;
     public int posY;
     public int velocityX;
@@ -39,9 +39,9 @@ class AnimatedSprite {
     public byte mode;
     public int renderFlags; // 渲染标志位
     public int stateBits; // 位域
-    public int auxA; // 辅助数据 A
-    public int auxB; // 辅助数据 B
-    public int auxC; // 辅助数据 C
+    public int health;
+    public int stateTimer;
+    public int state;
     public int layerIndex;
     public int layerOffset;
     public int extra;
@@ -592,13 +592,13 @@ class AnimatedSprite {
 
     public void init() {
         subY = (subX = 0);
-        timeScale = 1;
+        heading = 1;
         velocityY = 0;
         velocityX = 0;
         mode = (byte) 2;
         renderFlags = 1;
         stateBits = 0;
-        auxA = (auxB = (auxC = 0));
+        health = (stateTimer = (state = 0));
         // Keeps the high 16 flag bits and resets the low ones.
         resetState(-65536);
     }

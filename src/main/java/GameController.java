@@ -29,12 +29,12 @@ final class GameController {
 
     static AnimatedSprite[] actors;
     static ImageBank[] resourceImages;
-    static int[] tileIds;
+    static int[] spriteBankIds;
     static int[] actorState;
     static short[] slotX;
     static short[] slotY;
     static int[] actorFlags;
-    static int[] slotAux;
+    static int[] slotHealth;
     static int[] actorData;
 
     static int sceneFlags;
@@ -831,7 +831,7 @@ final class GameController {
         tableData = Screen.readByteTable(136);
         entityColors = Screen.readIntTable(137);
         resourceImages = new ImageBank[2];
-        tileIds = new int[8];
+        spriteBankIds = new int[8];
         actorState = new int[5];
         actors = new AnimatedSprite[17];
         actors[0] = new PlayerSprite();
@@ -842,8 +842,8 @@ final class GameController {
         }
 
         // -1 marks an unused tile slot so release and load can tell it from a loaded one.
-        for (int i = 0; i < tileIds.length; i++) {
-            tileIds[i] = -1;
+        for (int i = 0; i < spriteBankIds.length; i++) {
+            spriteBankIds[i] = -1;
         }
 
     }
@@ -858,12 +858,12 @@ final class GameController {
         tableData = null;
         entityColors = null;
 
-        // clearActorLayer runs before tileIds is cleared because it reads tileIds and actors.
+        // clearActorLayer runs before spriteBankIds is cleared because it reads spriteBankIds and actors.
         clearActorLayer();
-        if (tileIds != null) {
-            for (int i = 0; i < tileIds.length; i++) {
-                Screen.releaseAsset(tileIds[i], 3);
-                tileIds[i] = -1;
+        if (spriteBankIds != null) {
+            for (int i = 0; i < spriteBankIds.length; i++) {
+                Screen.releaseAsset(spriteBankIds[i], 3);
+                spriteBankIds[i] = -1;
             }
         }
 
@@ -885,7 +885,7 @@ final class GameController {
 
         actors = null;
         actorState = null;
-        tileIds = null;
+        spriteBankIds = null;
         resourceImages = null;
         Screen.closeTables();
     }
@@ -929,7 +929,7 @@ final class GameController {
         for (int offset = 0; slot < 3; slot++) {
             // The first three tile slots hold shared sprite banks; shortTableA has two shorts per
             // entry, with the resource id first.
-            tileIds[slot] = Screen.loadAsset(shortTableA[offset + 0], -1, 3);
+            spriteBankIds[slot] = Screen.loadAsset(shortTableA[offset + 0], -1, 3);
             offset += 2;
         }
 
@@ -939,17 +939,17 @@ final class GameController {
         ResourceManager.releaseImage(resourceImages[0]);
         ResourceManager.releaseImage(resourceImages[1]);
         for (int i = 0; i < 3; i++) {
-            Screen.releaseAsset(tileIds[i], 3);
-            tileIds[i] = -1;
+            Screen.releaseAsset(spriteBankIds[i], 3);
+            spriteBankIds[i] = -1;
         }
 
     }
 
     static final void clearActorLayer() {
         // Slots from 3 up are per-map tiles; slots 0 to 2 stay until releaseSprites.
-        for (int i = 3; i < tileIds.length; i++) {
-            Screen.releaseAsset(tileIds[i], 3);
-            tileIds[i] = -1;
+        for (int i = 3; i < spriteBankIds.length; i++) {
+            Screen.releaseAsset(spriteBankIds[i], 3);
+            spriteBankIds[i] = -1;
         }
 
         for (int i = 1; i < actors.length; i++) {
@@ -959,7 +959,7 @@ final class GameController {
         }
 
         actorFlags = null;
-        slotAux = null;
+        slotHealth = null;
         actorData = null;
         slotX = null;
         slotY = null;
@@ -973,7 +973,7 @@ final class GameController {
         int type = -1;
         short tile = -1;
         short tileParam = -1;
-        int aux = 0;
+        int health = 0;
         int slot = 0;
         int offset = 0;
         for (int n = 0; n < Screen.objectCount; n++, offset += 5) {
@@ -991,7 +991,7 @@ final class GameController {
                     config = readSecondaryEntry(readState(26) - 29, (0x1f & value) >> 0);
                     tile = sceneTable[kind * 16 + 0];
                     tileParam = shortTableA[tile * 2 + 1];
-                    aux = sceneTable[kind * 16 + 6] * 10;
+                    health = sceneTable[kind * 16 + 6] * 10;
                     found = true;
                     break;
 
@@ -1005,7 +1005,7 @@ final class GameController {
                     config = readTableEntry(readState(26) - 29, (0x3f & value) >> 0);
                     tile = shortTableC[kind * 5 + 0];
                     tileParam = shortTableA[tile * 2 + 1];
-                    aux = 0;
+                    health = 0;
                     found = true;
                     break;
 
@@ -1022,16 +1022,16 @@ final class GameController {
             }
             switch (pass) {
                 case 2:
-                    if (tileIds[tile] == -1) {
+                    if (spriteBankIds[tile] == -1) {
                         short resId = shortTableA[tile * 2 + 0];
-                        tileIds[tile] = Screen.loadAsset(resId, tileParam, 3);
+                        spriteBankIds[tile] = Screen.loadAsset(resId, tileParam, 3);
                     }
                     // A linked kind in sceneTable also needs its tile loaded during the same pass.
                     if (type == 1 && (kind = sceneTable[kind * 16 + 9]) != -1) {
                         tile = sceneTable[kind * 16 + 0];
                         tileParam = shortTableA[tile * 2 + 1];
                         short resId = shortTableA[tile * 2 + 0];
-                        tileIds[tile] = Screen.loadAsset(resId, tileParam, 3);
+                        spriteBankIds[tile] = Screen.loadAsset(resId, tileParam, 3);
                     }
                     break;
 
@@ -1045,7 +1045,7 @@ final class GameController {
                     // Slot flags pack type in bits 24 and up, the spawned actor in bits 16 to 23,
                     // kind in 8 to 15, and state bits 1 (done), 2 (spawned), 4 (in view), 0x10.
                     actorFlags[slot] = (type & 0xff) << 24 | (kind & 0xff) << 8 | 0;
-                    slotAux[slot] = aux;
+                    slotHealth[slot] = health;
                     actorData[slot] = config;
                     slot++;
                     break;
@@ -1073,7 +1073,7 @@ final class GameController {
         }
 
         actorFlags = new int[count];
-        slotAux = new int[count];
+        slotHealth = new int[count];
         actorData = new int[count];
         slotX = new short[count];
         slotY = new short[count];
@@ -1157,7 +1157,7 @@ final class GameController {
                 int actorIndex = (actorFlags[slot] >> 16) & 0xff;
                 Monster pr;
                 if (((pr = (Monster) actors[actorIndex]).renderFlags & 0x200) == 0) {
-                    slotAux[slot] = pr.auxA;
+                    slotHealth[slot] = pr.health;
                     slotX[slot] = (short) (pr.originX >> 8);
                     slotY[slot] = (short) (pr.originY >> 8);
                     pr.setDirty(false);
@@ -1185,7 +1185,7 @@ final class GameController {
             Monster pr;
             (pr = (Monster) actors[spawned]).slotIndex = (byte) slot;
             pr.extraId = actorData[slot];
-            pr.auxA = slotAux[slot];
+            pr.health = slotHealth[slot];
             actorFlags[slot] &= ~0xff0000;
             // The slot remembers which actor it spawned so the position can be written back on
             // despawn.
@@ -1291,7 +1291,7 @@ final class GameController {
     }
 
     static final void initHeroActor() {
-        setActorImage(0, 0, tileIds[0]);
+        setActorImage(0, 0, spriteBankIds[0]);
         actors[0].init();
 
         actorState[0] = 0;
@@ -1349,7 +1349,7 @@ final class GameController {
                 Screen.keyCode = 0;
                 return;
             }
-            enterRoomIfIdle(Screen.keyCode == -22 && hero.auxC != 5);
+            enterRoomIfIdle(Screen.keyCode == -22 && hero.state != 5);
         }
     }
 
@@ -1480,12 +1480,12 @@ final class GameController {
                     }
                     // Ground tiles of 1024 or more are painted after the sorted entries instead of
                     // being queued.
-                    if (rec.groundTile >= 1024) {
+                    if (rec.depth >= 1024) {
                         continue;
                     }
                     // Monster entries store actor index 1 to 16 in the top byte, kind 1 and the
                     // depth in the low 16 bits.
-                    messageQueue[queueCount++] = ((1 + j1 & 0xff) << 24 | 65536) | rec.groundTile & 0xffff;
+                    messageQueue[queueCount++] = ((1 + j1 & 0xff) << 24 | 65536) | rec.depth & 0xffff;
                 }
 
                 break;
@@ -1542,7 +1542,7 @@ final class GameController {
 
             for (int i = 0; i < 16; i++) {
                 Monster rec;
-                if (((rec = (Monster) actors[i + 1]).renderFlags & 0x208) == 8 && rec.groundTile >= 1024) {
+                if (((rec = (Monster) actors[i + 1]).renderFlags & 0x208) == 8 && rec.depth >= 1024) {
                     rec.paint(g);
                 }
             }
@@ -1552,14 +1552,14 @@ final class GameController {
             Screen.drawLayer(g, 0);
             if ((sceneFlags & 1) == 0) {
                 Screen.drawSprite(g, 1, 1, 0, 0, -1, true, 0,
-                        (byte[]) Screen.resources[tileIds[1]]);
+                        (byte[]) Screen.resources[spriteBankIds[1]]);
                 Screen.drawNumber(g, Screen.getShort(gameState, 2),
                         17, 1, 0, false, -1, 0);
             }
             if ((sceneFlags & 1) != 0) {
                 MainCanvas.stateFlags |= 0x00800000;
                 drawEntity(2, g, 0, 36);
-            } else if (hero.auxC != 5) {
+            } else if (hero.state != 5) {
                 ResourceManager.drawRegion(
                         g,
                         cursorImage,
@@ -1621,7 +1621,7 @@ final class GameController {
                     break;
 
                 case 1:
-                    if (hero.auxC != 8 && hero.auxC != 9) {
+                    if (hero.state != 8 && hero.state != 9) {
                         ((Monster) actors[actorIndex]).paint(g);
                     }
                     break;
@@ -1668,7 +1668,7 @@ final class GameController {
         return -1;
     }
 
-    public static final int scaleDelay(int kind, int base, int divisor, boolean scaled, int level) {
+    public static final int scaleByLevel(int kind, int base, int divisor, boolean scaled, int level) {
         if (divisor <= 0) {
             divisor = 1;
         }

@@ -2,21 +2,21 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Enemy actor whose behaviour is driven by the auxC state value and by per-template rows in the
+ * Enemy actor whose behaviour is driven by its state value and by per-template rows in the
  * GameController tables.
  */
 final class Monster extends AnimatedSprite {
 
-    int animIndex;
+    int bankIndex;
     int templateIndex;
     int extraId;
     // base index of this monster's animation frames in GameController.shortTableB
-    int frameBase2;
-    int flags2;
+    int animationBase;
+    int kindFlags;
     int initialHealth;
-    int idleTimer;
+    int hitCount;
     int cooldown;
-    int groundTile;
+    int depth;
     int fallSpeed;
     int actionTimer;
     int moveSpeed;
@@ -34,9 +34,9 @@ final class Monster extends AnimatedSprite {
     public final void setDirty(boolean force) {
         this.stopMoving();
         this.resetState(0);
-        // The actor data is kept only when the reset is not forced and animIndex is below 3;
+        // The actor data is kept only when the reset is not forced and bankIndex is below 3;
         // otherwise it is dropped.
-        if (!force && this.animIndex < 3) {
+        if (!force && this.bankIndex < 3) {
             return;
         }
         super.data = null;
@@ -45,7 +45,7 @@ final class Monster extends AnimatedSprite {
     public final void init() {
         super.init();
         this.layerIndex = 0;
-        this.flags2 = 0;
+        this.kindFlags = 0;
     }
 
     /**
@@ -58,9 +58,9 @@ final class Monster extends AnimatedSprite {
         this.templateIndex = aiOut[3];
         this.extraId = aiOut[4];
         this.renderFlags = 9;
-        this.flags2 = 0;
+        this.kindFlags = 0;
         this.initialHealth = 0;
-        this.idleTimer = 0;
+        this.hitCount = 0;
         // An extraId of -1 sets flag 256 and clears the slot, so later code skips the
         // GameController.actorFlags update for this actor.
         if (this.extraId == -1) {
@@ -70,30 +70,30 @@ final class Monster extends AnimatedSprite {
         // Layer 2 reads a 5-wide shortTableC row; layer 1 reads a 16-wide sceneTable row and a
         // 3-wide intTableA row.
         if (this.layerIndex == 2) {
-            this.animIndex = GameController.shortTableC[this.templateIndex * 5 + 0];
-            this.flags2 = GameController.intTableB[this.templateIndex * 1 + 0];
+            this.bankIndex = GameController.shortTableC[this.templateIndex * 5 + 0];
+            this.kindFlags = GameController.intTableB[this.templateIndex * 1 + 0];
             AnimatedSprite.setState(this, 63, GameController.shortTableC[this.templateIndex * 5 + 2]);
         } else if (this.layerIndex == 1) {
-            this.animIndex = GameController.sceneTable[this.templateIndex * 16 + 0];
-            this.flags2 = GameController.intTableA[this.templateIndex * 3 + 2];
+            this.bankIndex = GameController.sceneTable[this.templateIndex * 16 + 0];
+            this.kindFlags = GameController.intTableA[this.templateIndex * 3 + 2];
             AnimatedSprite.setState(this, 63, GameController.sceneTable[this.templateIndex * 16 + 8]);
             // The stored value is scaled by 16 ticks; for example a table value of 3 gives a
             // cooldown of 48.
             this.cooldown = GameController.sceneTable[this.templateIndex * 16 + 7] * 16;
             // Frame indices in shortTableB are offset by 9, so a base of 4 stores 13.
-            this.frameBase2 = GameController.sceneTable[this.templateIndex * 16 + 1] + 9;
+            this.animationBase = GameController.sceneTable[this.templateIndex * 16 + 1] + 9;
             // Health is ten times the table value, so 5 gives 50 hit points, which are copied into
-            // auxA below.
+            // health below.
             this.initialHealth = 10 * GameController.sceneTable[this.templateIndex * 16 + 6];
         }
-        this.auxA = this.initialHealth;
-        this.timeScale = 3;
+        this.health = this.initialHealth;
+        this.heading = 3;
     }
 
     public final void stopMoving() {
         // Clearing bit 8 makes update() and paint() return early until the bit is set again.
         this.renderFlags &= -9;
-        this.auxC = 0;
+        this.state = 0;
         AnimatedSprite.setState(this, 63, 0);
     }
 
@@ -109,8 +109,8 @@ final class Monster extends AnimatedSprite {
             GameController.spawnActor(this.originX, this.originY, 2, -1, 0, -1, false);
         }
         if (bSpawn) {
-            // Flag 2048 in flags2 selects spawn type 4 instead of 3.
-            int spawnType = (this.flags2 & 2048) != 0 ? 4 : 3;
+            // Flag 2048 in kindFlags selects spawn type 4 instead of 3.
+            int spawnType = (this.kindFlags & 2048) != 0 ? 4 : 3;
             // This reuses the actor as a type 3 or 4 effect, so stopMoving() is skipped.
             this.spawnAt(spawnType, this.originX, this.originY, -1, 0, 0);
             return;
@@ -119,37 +119,37 @@ final class Monster extends AnimatedSprite {
     }
 
     /**
-     * Picks the next behaviour state: auxC 8 after a knockdown, 1 for idle with a random duration,
+     * Picks the next behaviour state: state 8 after a knockdown, 1 for idle with a random duration,
      * 2 for chase, or die() once bit 65536 is set.
      */
     public final void updateState() {
-        this.auxB = 0;
-        this.auxC = 0;
+        this.stateTimer = 0;
+        this.state = 0;
         this.renderFlags &= -17;
         if (this.layerIndex == 2) {
-            short nXY;
-            if ((nXY = GameController.shortTableC[this.templateIndex * 5 + 1]) != -1) {
+            short animation;
+            if ((animation = GameController.shortTableC[this.templateIndex * 5 + 1]) != -1) {
                 this.renderFlags &= -5;
-                this.gotoFrame(GameController.shortTableB[nXY + 9]);
+                this.gotoFrame(GameController.shortTableB[animation + 9]);
             }
         } else if (this.layerIndex == 1) {
             if ((this.renderFlags & 65536) == 0) {
                 if ((this.renderFlags & 4096) != 0) {
                     this.renderFlags &= -4097;
-                    this.auxC = 8;
+                    this.state = 8;
                     this.fallSpeed = 0;
-                } else if ((this.flags2 & 1) != 0) {
+                } else if ((this.kindFlags & 1) != 0) {
                     if ((this.renderFlags & 8192) == 0) {
-                        this.auxC = 1;
+                        this.state = 1;
                         // The idle duration is drawn from the range cooldown to cooldown+16, for
                         // example 48 to 64 ticks.
-                        this.auxB = Screen.randomRange(this.cooldown, this.cooldown + 16);
+                        this.stateTimer = Screen.randomRange(this.cooldown, this.cooldown + 16);
                     } else {
-                        this.auxC = 2;
+                        this.state = 2;
                     }
                 } else {
-                    this.auxC = 1;
-                    this.auxB = Screen.randomRange(this.cooldown, this.cooldown + 16);
+                    this.state = 1;
+                    this.stateTimer = Screen.randomRange(this.cooldown, this.cooldown + 16);
                 }
                 this.updateFrame();
             } else {
@@ -163,19 +163,19 @@ final class Monster extends AnimatedSprite {
         }
     }
 
-    public final void spawnAt(int nActorType, int nY, int nX, int nEffect, int iXslowdown, int iColorFilter) {
-        this.animIndex = 2;
-        GameController.setActorImage(nActorType, this.layerOffset, GameController.tileIds[this.animIndex]);
-        this.originX = nY;
-        this.originY = nX;
+    public final void spawnAt(int type, int x, int y, int depth, int kind, int extra) {
+        this.bankIndex = 2;
+        GameController.setActorImage(type, this.layerOffset, GameController.spriteBankIds[this.bankIndex]);
+        this.originX = x;
+        this.originY = y;
         this.actionTimer = 0;
-        this.flags2 = 0;
+        this.kindFlags = 0;
         this.renderFlags = 9;
-        this.auxC = 6;
-        this.groundTile = nEffect;
+        this.state = 6;
+        this.depth = depth;
         AnimatedSprite.setState(this, 63, 0);
-        // The second argument is 2 when the hero's timeScale is 3, and 0 otherwise.
-        this.setMode(iColorFilter == 0 ? (byte) 0 : (byte) 8, (byte) (GameController.hero.timeScale == 3 ? 2 : 0));
+        // The second argument is 2 when the hero's heading is 3, and 0 otherwise.
+        this.setMode(extra == 0 ? (byte) 0 : (byte) 8, (byte) (GameController.hero.heading == 3 ? 2 : 0));
         this.gotoFrame(0);
     }
 
@@ -183,22 +183,21 @@ final class Monster extends AnimatedSprite {
      * The values are staged through the shared actorState array because fillPoints() takes an
      * array.
      */
-    public final void initFromValues(int np1, int np2, int np3, int np4, int np5) {
-        int iInfo = 0;
+    public final void initFromValues(int x, int y, int layer, int template, int extraId) {
         this.actionTimer = 0;
-        GameController.actorState[0] = np1;
-        GameController.actorState[1] = np2;
-        GameController.actorState[2] = np3;
-        GameController.actorState[3] = np4;
-        GameController.actorState[4] = np5;
+        GameController.actorState[0] = x;
+        GameController.actorState[1] = y;
+        GameController.actorState[2] = layer;
+        GameController.actorState[3] = template;
+        GameController.actorState[4] = extraId;
         this.fillPoints(GameController.actorState);
-        GameController.setActorImage(this.layerIndex, this.layerOffset, GameController.tileIds[this.animIndex]);
+        GameController.setActorImage(this.layerIndex, this.layerOffset, GameController.spriteBankIds[this.bankIndex]);
         this.updateState();
     }
 
     /**
      * Starts the death: the actor is thrown toward the side the hero faces, the screen is set to
-     * white, and auxC 9 runs the fall until finish().
+     * white, and state 9 runs the fall until finish().
      */
     public final void die() {
         if ((this.renderFlags & 256) == 0) {
@@ -214,33 +213,31 @@ final class Monster extends AnimatedSprite {
         this.renderFlags &= -4609;
         GameController.dashStep = 16777215;
         GameController.sceneFlags |= 4;
-        this.auxC = 9;
+        this.state = 9;
         this.updateFrame();
     }
 
-    public final boolean takeDamage(int bFromX, int bFromY, int damage, boolean applyKnockback, int xSlow, int iColorFilter) {
+    public final boolean takeDamage(int fromX, int fromY, int damage, boolean applyKnockback, int xSlow, int iColorFilter) {
         ResourceManager.update();
-        int iAttackImmunity = 0;
-        int iColoFilter2 = 0;
         // Negative health means the actor cannot be damaged, and false tells the caller no hit
         // happened.
         if (this.initialHealth < 0) {
             return false;
         }
-        // flags2 bit 8 blocks health loss, but the knockdown and knockback rules still apply.
-        if ((this.flags2 & 8) == 0) {
-            this.auxA -= damage;
+        // kindFlags bit 8 blocks health loss, but the knockdown and knockback rules still apply.
+        if ((this.kindFlags & 8) == 0) {
+            this.health -= damage;
         }
-        if (this.auxA <= 0) {
+        if (this.health <= 0) {
             this.die();
-        } else if (this.idleTimer > GameController.sceneTable[this.templateIndex * 16 + 5] && (this.flags2 & 256) == 0) {
-            this.auxC = 7;
+        } else if (this.hitCount > GameController.sceneTable[this.templateIndex * 16 + 5] && (this.kindFlags & 256) == 0) {
+            this.state = 7;
             this.renderFlags &= -262145;
             this.renderFlags |= 4096;
             this.updateFrame();
             this.fallSpeed = GameController.sceneTable[this.templateIndex * 16 + 4] << 10;
-            this.idleTimer = 0;
-        } else if (applyKnockback && (this.flags2 & 2) != 0) {
+            this.hitCount = 0;
+        } else if (applyKnockback && (this.kindFlags & 2) != 0) {
             this.renderFlags |= 16;
             if (GameController.hero.facing == 1) {
                 this.moveSpeed += xSlow;
@@ -255,8 +252,6 @@ final class Monster extends AnimatedSprite {
      * Runs one game tick for this actor. It always returns 0.
      */
     public final int update() {
-        int iRev = 0;
-        int iAttack = 0;
         int iRand = ResourceManager.random.nextInt() & 255;
         // Nothing happens for hidden actors (bit 8 clear) or while bit 2 is set.
         if ((this.renderFlags & 8) == 0 || (this.renderFlags & 2) != 0) {
@@ -264,43 +259,43 @@ final class Monster extends AnimatedSprite {
         }
         // Differing vertices[8] and [10] mean a separate hit box exists, which then hurts the hero
         // on contact.
-        if ((this.flags2 & 16384) != 0 && this.vertices[8] != this.vertices[10]) {
+        if ((this.kindFlags & 16384) != 0 && this.vertices[8] != this.vertices[10]) {
             this.attackPlayer(5);
         }
-        if ((this.flags2 & 32) != 0 && AnimatedSprite.isFrameEnd(this)) {
+        if ((this.kindFlags & 32) != 0 && AnimatedSprite.isFrameEnd(this)) {
             GameController.setScroll(true, true, 2);
         }
-        // With flags2 bit 1024, a finished animation turns the actor into the template named in
+        // With kindFlags bit 1024, a finished animation turns the actor into the template named in
         // column 9, unless that column is -1.
-        if ((this.flags2 & 1024) != 0 && AnimatedSprite.isFinished(this)) {
+        if ((this.kindFlags & 1024) != 0 && AnimatedSprite.isFinished(this)) {
             this.actionTimer = 0;
             if (GameController.sceneTable[this.templateIndex * 16 + 9] != -1) {
                 this.initFromValues(this.originX, this.originY, 1, GameController.sceneTable[this.templateIndex * 16 + 9], this.extraId);
             }
         }
         if ((this.renderFlags & 65536) == 0) {
-            if (this.auxC == 8) {
+            if (this.state == 8) {
                 if (this.actionTimer > 0) {
                     --this.actionTimer;
                 } else {
                     this.renderFlags &= -4097;
                     this.updateState();
                 }
-            } else if (this.auxC == 7) {
+            } else if (this.state == 7) {
                 AnimatedSprite.disableHitTest(this);
-            } else if (this.auxC != 7) {
+            } else if (this.state != 7) {
                 if (((this.renderFlags & 262144) != 0 || (this.renderFlags & 2097152) != 0)
-                        && GameController.shortTableB[this.frameBase2 + 2] != -1
-                        && this.auxC != 3) {
-                    this.auxC = 3;
+                        && GameController.shortTableB[this.animationBase + 2] != -1
+                        && this.state != 3) {
+                    this.state = 3;
                     this.updateFrame();
                     AnimatedSprite.enableHitTest(this);
                 }
                 // A positive actionTimer counts down the hit-stun ticks, shaking the sprite, and
                 // collision is turned off on the last tick.
                 if (this.actionTimer > 0) {
-                    if (GameController.shortTableB[this.frameBase2 + 2] != -1 && this.auxC != 3) {
-                        this.auxC = 3;
+                    if (GameController.shortTableB[this.animationBase + 2] != -1 && this.state != 3) {
+                        this.state = 3;
                         this.updateFrame();
                     }
                     this.toggleFlip();
@@ -311,8 +306,8 @@ final class Monster extends AnimatedSprite {
                     }
                 } else {
                     this.subX = 0;
-                    if (GameController.hero.auxC != 10) {
-                        this.idleTimer = 0;
+                    if (GameController.hero.state != 10) {
+                        this.hitCount = 0;
                     }
                     // A negative actionTimer counts up to 0 while collision stays off.
                     if (this.actionTimer < 0) {
@@ -322,9 +317,7 @@ final class Monster extends AnimatedSprite {
                 }
             }
         }
-        int iReqHP = 0;
-        int bIt = 0;
-        switch (this.auxC) {
+        switch (this.state) {
             case 3: {
                 if ((this.renderFlags & 16) != 0 && this.moveHorizontal()) {
                     this.renderFlags &= -17;
@@ -344,15 +337,15 @@ final class Monster extends AnimatedSprite {
             }
             case 5: {
                 if (AnimatedSprite.isFinished(this)) {
-                    if ((this.flags2 & 0x20000) != 0) {
+                    if ((this.kindFlags & 0x20000) != 0) {
                         this.renderFlags |= 32768;
                     }
                     this.updateState();
                     break;
                 }
                 // A projectile is fired on a frame end, but during the action timer only when
-                // flags2 bit 65536 allows it.
-                if (!AnimatedSprite.isFrameEnd(this) || this.actionTimer != 0 && (this.flags2 & 65536) == 0) break;
+                // kindFlags bit 65536 allows it.
+                if (!AnimatedSprite.isFrameEnd(this) || this.actionTimer != 0 && (this.kindFlags & 65536) == 0) break;
                 this.spawnProjectile(iRand);
                 break;
             }
@@ -366,7 +359,7 @@ final class Monster extends AnimatedSprite {
             }
             case 7: {
                 if (!this.applyGravity()) break;
-                this.auxC = 8;
+                this.state = 8;
                 this.updateState();
                 break;
             }
@@ -374,7 +367,6 @@ final class Monster extends AnimatedSprite {
                 this.mirror = (byte) GameController.shortTableB[0 + this.getFacing()];
                 this.actionTimer = 0;
                 this.renderFlags &= -7;
-                int iCont = 0;
                 this.moveHorizontal();
                 if (!this.applyGravity()) break;
                 this.finish(true, true);
@@ -402,12 +394,12 @@ final class Monster extends AnimatedSprite {
             if (this.cooldown < 0) {
                 this.cooldown = 0;
             }
-            if (this.auxC == 1) {
+            if (this.state == 1) {
                 --this.cooldown;
-                --this.auxB;
+                --this.stateTimer;
                 // An expired idle timer sets bit 8192 (chase next) only while the hero is out of
                 // sight.
-                if (this.auxB <= 0) {
+                if (this.stateTimer <= 0) {
                     if ((this.renderFlags & 0x80000) == 0) {
                         this.renderFlags |= 8192;
                     }
@@ -415,7 +407,7 @@ final class Monster extends AnimatedSprite {
                 } else if (this.cooldown <= 0 && (this.renderFlags & 128) != 0) {
                     this.tryAttack(iRand);
                 }
-            } else if (this.auxC == 2) {
+            } else if (this.state == 2) {
                 // Chase moves one axis per tick, x before y, with velocityX as the step; an attack
                 // is tried only when the hero is within one step on both axes.
                 int dy = 0;
@@ -453,45 +445,45 @@ final class Monster extends AnimatedSprite {
     }
 
     public final boolean tryAttack(int r) {
-        boolean bProcess = false;
-        // A projectile attack needs flags2 bit 4, more than one inactive actor, fewer than 3
+        boolean attacking = false;
+        // A projectile attack needs kindFlags bit 4, more than one inactive actor, fewer than 3
         // special actors, and bit 0x8000 clear; otherwise flag 64 chooses a melee attack.
-        if ((this.flags2 & 4) != 0 && GameController.countInactiveActors() > 1 && GameController.countSpecialActors() < 3 && (this.renderFlags & 0x8000) == 0) {
-            if (GameController.shortTableB[this.frameBase2 + 5] != -1) {
-                this.auxC = 5;
-                bProcess = true;
+        if ((this.kindFlags & 4) != 0 && GameController.countInactiveActors() > 1 && GameController.countSpecialActors() < 3 && (this.renderFlags & 0x8000) == 0) {
+            if (GameController.shortTableB[this.animationBase + 5] != -1) {
+                this.state = 5;
+                attacking = true;
             }
-        } else if ((this.flags2 & 64) != 0 && GameController.shortTableB[this.frameBase2 + 4] != -1) {
-            this.auxC = 4;
-            bProcess = true;
+        } else if ((this.kindFlags & 64) != 0 && GameController.shortTableB[this.animationBase + 4] != -1) {
+            this.state = 4;
+            attacking = true;
         }
-        if (bProcess) {
+        if (attacking) {
             // Bit 0x100000 makes updateFrame() restart the animation even if the frame matches.
             this.renderFlags |= 0x100000;
             this.updateFrame();
             this.cooldown = 16 * GameController.sceneTable[this.templateIndex * 16 + 7];
         }
-        return bProcess;
+        return attacking;
     }
 
     public final void spawnProjectile(int r) {
         short iType = GameController.sceneTable[this.templateIndex * 16 + 9];
-        int iPxY;
-        if ((iPxY = GameController.countSpecialActors()) < 3) {
-            iPxY = this.originX + this.vertices[12];
-            int iPxX = this.originY + this.vertices[13];
+        int x;
+        if ((x = GameController.countSpecialActors()) < 3) {
+            x = this.originX + this.vertices[12];
+            int y = this.originY + this.vertices[13];
             // keep the spawn point inside the map
-            if (iPxY < 0) {
-                iPxY = 0;
-            } else if (iPxY >= Screen.mapInfo[Screen.mapIndex * 22 + 4] << 8) {
-                iPxY = Screen.mapInfo[Screen.mapIndex * 22 + 4] - 1 << 8;
+            if (x < 0) {
+                x = 0;
+            } else if (x >= Screen.mapInfo[Screen.mapIndex * 22 + 4] << 8) {
+                x = Screen.mapInfo[Screen.mapIndex * 22 + 4] - 1 << 8;
             }
-            if (iPxX < 0) {
-                iPxX = 0;
-            } else if (iPxX >= Screen.mapInfo[Screen.mapIndex * 22 + 5] << 8) {
-                iPxX = Screen.mapInfo[Screen.mapIndex * 22 + 5] - 1 << 8;
+            if (y < 0) {
+                y = 0;
+            } else if (y >= Screen.mapInfo[Screen.mapIndex * 22 + 5] << 8) {
+                y = Screen.mapInfo[Screen.mapIndex * 22 + 5] - 1 << 8;
             }
-            GameController.spawnActor(iPxY, iPxX, 1, -1, iType, -1, false);
+            GameController.spawnActor(x, y, 1, -1, iType, -1, false);
         }
         // The cooldown resets even when the projectile limit blocked the spawn.
         this.cooldown = 16 * GameController.sceneTable[this.templateIndex * 16 + 7];
@@ -509,48 +501,48 @@ final class Monster extends AnimatedSprite {
     }
 
     /**
-     * Maps auxC to a frame slot: 0 idle, 1 chase, 2 hurt or fall, 4 melee, 5 projectile. A slot
+     * Maps state to a frame slot: 0 idle, 1 chase, 2 hurt or fall, 4 melee, 5 projectile. A slot
      * set to -1 falls back to slot 0.
      */
     public final void updateFrame() {
-        int iDir = 0;
-        int iOffset = 0;
-        switch (this.auxC) {
+        int facing = 0;
+        int slot = 0;
+        switch (this.state) {
             case 4: {
-                iOffset = 4;
+                slot = 4;
                 break;
             }
             case 5: {
-                iOffset = 5;
+                slot = 5;
                 break;
             }
             case 2: {
-                iOffset = 1;
+                slot = 1;
                 break;
             }
             case 3:
             case 7:
             case 8:
             case 9: {
-                iOffset = 2;
+                slot = 2;
                 break;
             }
         }
-        iDir = this.getFacing();
-        short shFrame;
-        if ((shFrame = GameController.shortTableB[this.frameBase2 + iOffset]) == -1) {
-            shFrame = GameController.shortTableB[this.frameBase2 + 0];
+        facing = this.getFacing();
+        short animation;
+        if ((animation = GameController.shortTableB[this.animationBase + slot]) == -1) {
+            animation = GameController.shortTableB[this.animationBase + 0];
         }
-        if (AnimatedSprite.getFrameIndex(this) != shFrame || (this.renderFlags & 0x100000) != 0) {
+        if (AnimatedSprite.getFrameIndex(this) != animation || (this.renderFlags & 0x100000) != 0) {
             this.renderFlags &= -1048577;
-            this.setMode((byte) this.mode, (byte) GameController.shortTableB[0 + iDir]);
-            this.gotoFrame(shFrame);
+            this.setMode((byte) this.mode, (byte) GameController.shortTableB[0 + facing]);
+            this.gotoFrame(animation);
         }
     }
 
-    final boolean isWalkable(int nInY, int nInX) {
+    final boolean isWalkable(int x, int y) {
         int tileCode;
-        if ((tileCode = Screen.terrainAt(Screen.mapIndex, nInY, nInX, false)) == 4 || tileCode == 3) {
+        if ((tileCode = Screen.terrainAt(Screen.mapIndex, x, y, false)) == 4 || tileCode == 3) {
             // 0x240000 sets bits 0x200000 and 0x40000, and applyGravity() then treats landing
             // beyond the floor offset as death.
             this.renderFlags |= 0x240000;
@@ -560,30 +552,30 @@ final class Monster extends AnimatedSprite {
     }
 
     public final boolean moveHorizontal() {
-        boolean bReachedTarget = false;
+        boolean stopped = false;
         // Speed is clamped to ±3072, which is 12 tiles in 1/256 units.
         if (this.moveSpeed >= 3072) {
             this.moveSpeed = 3072;
         } else if (this.moveSpeed <= -3072) {
             this.moveSpeed = -3072;
         }
-        int nInY = this.originX + this.moveSpeed;
+        int nextX = this.originX + this.moveSpeed;
         // bounce back off blocked tiles outside the allowed range
-        if (this.moveSpeed != 0 && Screen.tileAt(Screen.mapIndex, nInY, this.originY) != 0 && (nInY >> 8 <= Screen.mapInfo[Screen.mapIndex * 22 + 0xA] && (this.flags2 & 65536) == 0 || nInY >> 8 >= Screen.mapInfo[Screen.mapIndex * 22 + 0xA] + Screen.mapInfo[Screen.mapIndex * 22 + 0xC] && (this.flags2 & 65536) == 0)) {
-            nInY = this.originX;
+        if (this.moveSpeed != 0 && Screen.tileAt(Screen.mapIndex, nextX, this.originY) != 0 && (nextX >> 8 <= Screen.mapInfo[Screen.mapIndex * 22 + 0xA] && (this.kindFlags & 65536) == 0 || nextX >> 8 >= Screen.mapInfo[Screen.mapIndex * 22 + 0xA] + Screen.mapInfo[Screen.mapIndex * 22 + 0xC] && (this.kindFlags & 65536) == 0)) {
+            nextX = this.originX;
             this.moveSpeed = -this.moveSpeed;
         }
-        if (nInY < 0) {
-            nInY = 0;
-        } else if (nInY >= Screen.mapInfo[Screen.mapIndex * 22 + 4] << 8) {
-            nInY = Screen.mapInfo[Screen.mapIndex * 22 + 4] - 1 << 8;
+        if (nextX < 0) {
+            nextX = 0;
+        } else if (nextX >= Screen.mapInfo[Screen.mapIndex * 22 + 4] << 8) {
+            nextX = Screen.mapInfo[Screen.mapIndex * 22 + 4] - 1 << 8;
         }
-        this.originX = nInY;
+        this.originX = nextX;
         if (this.moveSpeed != 0) {
             // Each tick removes 768 from the speed magnitude, ending at ±32 and then 0; the move
             // returns true only on the tick that reaches 0.
             if (Math.abs(this.moveSpeed) <= 32) {
-                bReachedTarget = true;
+                stopped = true;
                 this.moveSpeed = 0;
             } else {
                 this.attackPlayer(5);
@@ -594,29 +586,27 @@ final class Monster extends AnimatedSprite {
                 }
             }
         }
-        return bReachedTarget;
+        return stopped;
     }
 
     public final int updateGround() {
-        this.groundTile = Screen.depthAt(Screen.mapIndex, this.originY >> 8);
-        return this.groundTile;
+        this.depth = Screen.depthAt(Screen.mapIndex, this.originY >> 8);
+        return this.depth;
     }
 
     public final void drawShadow(Graphics g) {
-        int iAlpha = 0;
-        int iHeight = 0;
         if ((this.renderFlags & 8) == 0) {
             return;
         }
-        int iTmp = 0;
-        if ((this.flags2 & 512) != 0) {
-            iTmp = (this.renderFlags & 1) != 0 ? 1 : 0;
+        int shadowed = 0;
+        if ((this.kindFlags & 512) != 0) {
+            shadowed = (this.renderFlags & 1) != 0 ? 1 : 0;
         }
         this.posX = Screen.worldToPixelX(Screen.mapIndex, this.originX);
         this.posY = Screen.worldToPixelY(Screen.mapIndex, this.originY);
-        // The shadow is drawn only for flags2 bit 512 together with renderFlags bit 1, and never
+        // The shadow is drawn only for kindFlags bit 512 together with renderFlags bit 1, and never
         // while bit 0x200000 is set.
-        if ((this.renderFlags & 0x200000) == 0 && iTmp != 0) {
+        if ((this.renderFlags & 0x200000) == 0 && shadowed != 0) {
             int iPxX = Screen.viewX + (this.posX >> 8) - 8;
             int iPxY = Screen.viewY + (this.posY >> 8) - 3;
             Image shadowImage = GameController.resourceImages[0].frames[0];
@@ -625,8 +615,6 @@ final class Monster extends AnimatedSprite {
     }
 
     public final void paint(Graphics g) {
-        int iAlpha = 0;
-        int iHeight = 0;
         if ((this.renderFlags & 8) == 0) {
             return;
         }
@@ -641,19 +629,19 @@ final class Monster extends AnimatedSprite {
             Image exclImage = GameController.resourceImages[1].frames[0];
             g.drawImage(exclImage, iPxX + Screen.cameraX, iPxY + Screen.cameraY, 20);
         }
-        if (this.auxC == 8 && (this.flags2 & 256) == 0) {
-            Screen.drawSprite(g, Screen.pixelOf(Screen.mapIndex, this.originX >> 8), Screen.depthAt(Screen.mapIndex, this.originY + this.subY >> 8) - this.boundsHeight, 6, GameController.frameCounter & 1, -1, true, 0, (byte[]) Screen.resources[GameController.tileIds[1]]);
+        if (this.state == 8 && (this.kindFlags & 256) == 0) {
+            Screen.drawSprite(g, Screen.pixelOf(Screen.mapIndex, this.originX >> 8), Screen.depthAt(Screen.mapIndex, this.originY + this.subY >> 8) - this.boundsHeight, 6, GameController.frameCounter & 1, -1, true, 0, (byte[]) Screen.resources[GameController.spriteBankIds[1]]);
         }
     }
 
-    public final int computeDamage(int bariBalance) {
-        int iRes;
-        // Damage is capped at a quarter of the hero's heldItem value, for example 100 gives a cap
+    public final int computeDamage(int divisor) {
+        int damage;
+        // Damage is capped at a quarter of the hero's maxEnergy value, for example 100 gives a cap
         // of 25.
-        if ((iRes = GameController.scaleDelay(GameController.sceneTable[this.templateIndex * 16 + 6], GameController.intTableA[this.templateIndex * 3 + 1], bariBalance, false, 1)) > GameController.hero.heldItem >> 2) {
-            iRes = GameController.hero.heldItem >> 2;
+        if ((damage = GameController.scaleByLevel(GameController.sceneTable[this.templateIndex * 16 + 6], GameController.intTableA[this.templateIndex * 3 + 1], divisor, false, 1)) > GameController.hero.maxEnergy >> 2) {
+            damage = GameController.hero.maxEnergy >> 2;
         }
-        return iRes;
+        return damage;
     }
 
     /**
@@ -665,19 +653,18 @@ final class Monster extends AnimatedSprite {
     }
 
     public final void attackPlayer(int dmg) {
-        int iOffset = this.vertices[8] != this.vertices[10] ? 8 : 0;
-        GameController.hero.checkCollisions(this.originX + this.vertices[0 + iOffset], this.originY + this.vertices[1 + iOffset], this.originX + this.vertices[2 + iOffset], this.originY + this.vertices[3 + iOffset], this, dmg);
+        int box = this.vertices[8] != this.vertices[10] ? 8 : 0;
+        GameController.hero.checkCollisions(this.originX + this.vertices[0 + box], this.originY + this.vertices[1 + box], this.originX + this.vertices[2 + box], this.originY + this.vertices[3 + box], this, dmg);
     }
 
     public final boolean applyGravity() {
-        short shFloorOffset = GameController.sceneTable[this.templateIndex * 16 + 15];
+        short floorOffset = GameController.sceneTable[this.templateIndex * 16 + 15];
         // Each tick the upward speed drops by 225; subY moves only while the projected screen row
         // stays below limitY.
         this.fallSpeed -= 225;
         if ((GameController.hero.renderFlags & 0x80) == 0 || (GameController.hero.renderFlags & 0x400000) == 0 || (this.renderFlags & 65536) != 0) {
-            int nInY = this.subY - this.fallSpeed - shFloorOffset + this.originY;
-            int nPxY;
-            if ((nPxY = Screen.worldToPixelY(Screen.mapIndex, nInY) >> 8) > Screen.floorLevel) {
+            int probeY = this.subY - this.fallSpeed - floorOffset + this.originY;
+            if (Screen.worldToPixelY(Screen.mapIndex, probeY) >> 8 > Screen.floorLevel) {
                 this.subY -= this.fallSpeed;
             }
         }
@@ -686,7 +673,7 @@ final class Monster extends AnimatedSprite {
         if (this.subY >= 0) {
             if ((this.renderFlags & 0x200000) == 0) {
                 this.subY = 0;
-            } else if (this.subY > shFloorOffset && (this.renderFlags & 65536) == 0) {
+            } else if (this.subY > floorOffset && (this.renderFlags & 65536) == 0) {
                 this.die();
                 this.renderFlags &= -2097153;
                 return false;

@@ -4,11 +4,11 @@ final class PlayerSprite
   extends AnimatedSprite
 {
   int cooldown;
-  int mode2;
-  int heldItem;
+  int attackMode;
+  int maxEnergy;
   int verticalSpeed;
   int speedMagnitude;
-  int pendingFrames;
+  int blinkFrames;
   int facing;
   Monster companion;
   
@@ -16,14 +16,14 @@ final class PlayerSprite
   {
     this.layerOffset = 0;
     this.companion = new Monster(-1);
-    this.timeScale = 2;
+    this.heading = 2;
   }
   
-  public final int resolveOffset(Monster paramMonster, int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean)
+  public final int computeDamage(Monster paramMonster, int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean)
   {
     // Delay is computed from stat 1's low byte and the template's first intTableA column (3
     // entries per template).
-    int i = GameController.scaleDelay(GameController.gameState[1] & 0xFF, paramInt1, GameController.intTableA[(paramMonster.templateIndex * 3 + 0)], paramBoolean, paramInt4);
+    int i = GameController.scaleByLevel(GameController.gameState[1] & 0xFF, paramInt1, GameController.intTableA[(paramMonster.templateIndex * 3 + 0)], paramBoolean, paramInt4);
     
     return i;
   }
@@ -61,22 +61,22 @@ final class PlayerSprite
   public final void resetState()
   {
     if ((this.renderFlags & 0x40000) != 0) {
-      Screen.putShort(GameController.gameState, 2, (short)this.heldItem);
+      Screen.putShort(GameController.gameState, 2, (short)this.maxEnergy);
     }
     // Resets to spawn. The last held value is saved back to stat 2 only if the dying bit 0x40000
     // was set.
     this.renderFlags = (this.renderFlags & 0xDFBBE48F | 0x1);
-    this.auxB = 0;
+    this.stateTimer = 0;
     this.subX = (this.subY = 0);
     this.anchorX = (this.anchorY = 0);
-    this.mode2 = 0;
+    this.attackMode = 0;
     stopMovement();
-    this.auxC = 0;
+    this.state = 0;
     this.cooldown = 24;
     this.subY = 0;
     this.subX = 0;
     this.facing = 1;
-    this.heldItem = 9;
+    this.maxEnergy = 9;
     this.originX = 10240;
     this.originY = 6144;
     this.velocityY = (this.velocityX = 0);
@@ -88,32 +88,32 @@ final class PlayerSprite
     this.renderFlags |= 0x10;
     this.cooldown = 24;
     this.renderFlags &= 0xFFFFFF7F;
-    this.auxC = 10;
-    this.mode2 = 0;
+    this.state = 10;
+    this.attackMode = 0;
   }
   
   public final void stopMovement()
   {
-    this.mode2 = 0;
+    this.attackMode = 0;
     this.renderFlags &= 0xFFFFFFAF;
     // Holding a direction at exactly 1792 on either axis keeps running, with cooldown 16, instead
     // of going idle.
     if (((Screen.keyState & 0x1E) != 0) && ((this.velocityX == 1792) || (this.velocityY == 1792)))
     {
       this.cooldown = 16;
-      clearGroundFlag();
+      clearInputFlags();
     }
     else if ((this.renderFlags & 0x80000) == 0)
     {
       resetAirState();
-      this.auxC = 0;
+      this.state = 0;
     }
   }
   
   public final boolean checkBlocked()
   {
     if (((this.renderFlags & 0x800000) != 0) && (((this.renderFlags & 0x400000) != 0) || (((this.renderFlags & 0x80) != 0) && (AnimatedSprite.isFinished(this))))) {
-      this.mode2 = 1;
+      this.attackMode = 1;
     } else {
       return true;
     }
@@ -121,7 +121,7 @@ final class PlayerSprite
   }
   
   /**
-   * Resolves the attack state. In mode2 1 it homes in on the nearest eligible actor within 64
+   * Resolves the attack state. In attackMode 1 it homes in on the nearest eligible actor within 64
    * pixels (squared distance under 4096 pixels). It returns true when the attack ends and movement
    * resets.
    */
@@ -135,7 +135,7 @@ final class PlayerSprite
     int k;
     int m;
     int n;
-    if (this.mode2 == 1)
+    if (this.attackMode == 1)
     {
       // steer toward the closest eligible actor in range
       for (j = 0; j < 16; j++) {
@@ -144,7 +144,7 @@ final class PlayerSprite
           localMonster2 = (Monster)GameController.actors[(1 + j)];
           if (((localMonster2.renderFlags & 0x10000) == 0L) && 
             (localMonster2.layerIndex == 1) && 
-            ((localMonster2.flags2 & 0x40000) == 0L))
+            ((localMonster2.kindFlags & 0x40000) == 0L))
           {
             k = Math.abs(this.originX - localMonster2.originX >> 8);
             m = Math.abs(this.originY - localMonster2.originY >> 8);
@@ -195,7 +195,7 @@ final class PlayerSprite
           if ((this.renderFlags & 0x400000) != 0)
           {
             this.renderFlags |= 65536;
-            this.mode2 = 2;
+            this.attackMode = 2;
           }
           else if (j != 0)
           {
@@ -223,13 +223,13 @@ final class PlayerSprite
         }
         else if ((this.renderFlags & 0x400000) == 0)
         {
-          this.mode2 = 1;
+          this.attackMode = 1;
           this.renderFlags &= 0xFFFFF7BF;
         }
       }
       if ((this.renderFlags & 0x400000) != 0)
       {
-        this.mode2 = 2;
+        this.attackMode = 2;
         this.verticalSpeed = 4608;
       }
     }
@@ -272,7 +272,7 @@ final class PlayerSprite
       int i1 = 0;
       bool = false;
       Monster localMonster1 = (Monster)GameController.actors[(1 + n)];
-      if ((paramMonster != localMonster1) && (localMonster1.auxC != 9) && (localMonster1.auxC != 7) && ((localMonster1.renderFlags & 0x1) != 0L) && ((localMonster1.renderFlags & 0x200) == 0L))
+      if ((paramMonster != localMonster1) && (localMonster1.state != 9) && (localMonster1.state != 7) && ((localMonster1.renderFlags & 0x1) != 0L) && ((localMonster1.renderFlags & 0x200) == 0L))
       {
         if (((localMonster1.renderFlags & 0x8) != 0L) && ((localMonster1.layerIndex == 1) || (localMonster1.layerIndex == 2)) && ((paramInt5 == 3) || ((paramMonster != null) && (paramMonster.subY - (paramMonster.boundsHeight << 8) <= localMonster1.subY) && (paramMonster.subY >= localMonster1.subY - (localMonster1.boundsHeight << 8))) || ((k != 0) && (this.subY - (this.boundsHeight << 8) <= localMonster1.subY) && (this.subY >= localMonster1.subY - (localMonster1.boundsHeight << 8))))) {
           // A zero-width box (x1 == x2) never counts as an attack hit.
@@ -309,15 +309,15 @@ final class PlayerSprite
             }
           }
         }
-        if ((paramMonster == null) && (this.subY - (this.boundsHeight << 8) <= localMonster1.subY) && (this.subY >= localMonster1.subY - (localMonster1.boundsHeight << 8)) && (((localMonster1.flags2 & 0x100000) == 0L) || ((this.renderFlags & 0x400000) == 0L)))
+        if ((paramMonster == null) && (this.subY - (this.boundsHeight << 8) <= localMonster1.subY) && (this.subY >= localMonster1.subY - (localMonster1.boundsHeight << 8)) && (((localMonster1.kindFlags & 0x100000) == 0L) || ((this.renderFlags & 0x400000) == 0L)))
         {
           int i2 = this.originX + this.vertices[0];
           int i3 = this.originY + this.vertices[1];
           int i4 = this.originX + this.vertices[2];
           int i5 = this.originY + this.vertices[3];
-          if (((localMonster1.layerIndex == 1) || (localMonster1.layerIndex == 2) || (localMonster1.layerIndex == 4)) && (((((localMonster1.flags2 & 0x40) == 0L) && (localMonster1.vertices[10] != localMonster1.vertices[8])) || (((localMonster1.flags2 & 0x40) != 0L) && (localMonster1.auxC == 4)))))
+          if (((localMonster1.layerIndex == 1) || (localMonster1.layerIndex == 2) || (localMonster1.layerIndex == 4)) && (((((localMonster1.kindFlags & 0x40) == 0L) && (localMonster1.vertices[10] != localMonster1.vertices[8])) || (((localMonster1.kindFlags & 0x40) != 0L) && (localMonster1.state == 4)))))
           {
-            if (this.auxC == 7)
+            if (this.state == 7)
             {
               i2 = this.companion.originX + this.companion.vertices[0];
               i3 = this.companion.originY + this.companion.vertices[1];
@@ -350,11 +350,11 @@ final class PlayerSprite
           {
             if (paramInt5 == 5)
             {
-              if (((localMonster1.flags2 & 0x2000) == 0L) && (localMonster1 != this.companion))
+              if (((localMonster1.kindFlags & 0x2000) == 0L) && (localMonster1 != this.companion))
               {
                 localMonster1.die();
               }
-              else if (((localMonster1.flags2 & 0x8) == 0L) && ((paramMonster.flags2 & 0x8) == 0L))
+              else if (((localMonster1.kindFlags & 0x8) == 0L) && ((paramMonster.kindFlags & 0x8) == 0L))
               {
                 m = localMonster1.computeDamage(1);
                 localMonster1.takeDamage(localMonster1.originX, localMonster1.originY, m, true, 1, 1280);
@@ -366,12 +366,12 @@ final class PlayerSprite
             }
             else
             {
-              m = resolveOffset(localMonster1, 1, 0, paramInt5, 4 * this.mode2, paramMonster != null);
-              if ((localMonster1.flags2 & 0x2000) != 0L) {
+              m = computeDamage(localMonster1, 1, 0, paramInt5, 4 * this.attackMode, paramMonster != null);
+              if ((localMonster1.kindFlags & 0x2000) != 0L) {
                 m = 0;
               }
-              localMonster1.idleTimer += 1;
-              if (localMonster1.auxC != 10)
+              localMonster1.hitCount += 1;
+              if (localMonster1.state != 10)
               {
                 localMonster1.takeDamage(this.originX, this.originY, m, true, 1, 1280);
                 localMonster1.actionTimer += 2;
@@ -386,14 +386,14 @@ final class PlayerSprite
             GameController.setTimerState(true, 1, true);
           }
           if ((this.renderFlags & 0x1000) != 0L) {
-            m = resolveOffset(localMonster1, GameController.intTableA[(this.companion.templateIndex * 3 + 1)], 0, paramInt5, 4 * this.mode2, paramMonster != null);
+            m = computeDamage(localMonster1, GameController.intTableA[(this.companion.templateIndex * 3 + 1)], 0, paramInt5, 4 * this.attackMode, paramMonster != null);
           } else {
-            m = resolveOffset(localMonster1, 1, 0, paramInt5, 4 * this.mode2, paramMonster != null);
+            m = computeDamage(localMonster1, 1, 0, paramInt5, 4 * this.attackMode, paramMonster != null);
           }
-          if ((localMonster1.flags2 & 0x2000) != 0L) {
+          if ((localMonster1.kindFlags & 0x2000) != 0L) {
             m = 0;
           }
-          localMonster1.idleTimer += 1;
+          localMonster1.hitCount += 1;
           localMonster1.actionTimer = 8;
           GameController.setScroll(true, false, 1);
           if ((this.renderFlags & 0x400000) != 0L) {
@@ -401,7 +401,7 @@ final class PlayerSprite
           }
           // With 0x80000 set on the ridden companion, a mounted hit kills outright instead of
           // knocking back.
-          if (((this.companion.flags2 & 0x80000) != 0L) && ((this.renderFlags & 0x1000) != 0L)) {
+          if (((this.companion.kindFlags & 0x80000) != 0L) && ((this.renderFlags & 0x1000) != 0L)) {
             localMonster1.die();
           } else {
             localMonster1.takeDamage(this.originX, this.originY, m, true, 1024, GameController.intTableA[(localMonster1.templateIndex * 3 + 0)]);
@@ -414,7 +414,7 @@ final class PlayerSprite
         else if (i1 != 0)
         {
           m = (localMonster1.layerIndex != 4 ? localMonster1.computeDamage(1) : 8);
-          this.pendingFrames += 4;
+          this.blinkFrames += 4;
           if ((this.renderFlags & 0x1000) != 0L)
           {
             if (localMonster1.layerIndex != 4) {
@@ -426,7 +426,7 @@ final class PlayerSprite
           else
           {
             stopMovement();
-            this.auxC = 3;
+            this.state = 3;
             // Knock the player opposite to their facing, at 1536 per frame.
             consumeHealth(m, true, this.facing == 1 ? -1536 : 1536, 0);
           }
@@ -439,7 +439,7 @@ final class PlayerSprite
   
   /**
    * Subtracts damage from stat 2, with a floor of 0. It returns true only when this starts dying.
-   * Zero damage still checks for death. Knockback is vertical for timeScale 0 and 2, else the given
+   * Zero damage still checks for death. Knockback is vertical for heading 0 and 2, else the given
    * horizontal speed, and is skipped while 0x10 is set.
    */
   public final boolean consumeHealth(int paramInt1, boolean paramBoolean, int paramInt2, int paramInt3)
@@ -464,9 +464,9 @@ final class PlayerSprite
         this.renderFlags |= 32;
       }
       if ((this.renderFlags & 0x10) == 0) {
-        if (this.timeScale == 0) {
+        if (this.heading == 0) {
           this.velocityY = -1536;
-        } else if (this.timeScale == 2) {
+        } else if (this.heading == 2) {
           this.velocityY = 1536;
         } else {
           this.velocityX = paramInt2;
@@ -478,16 +478,16 @@ final class PlayerSprite
   
   public final void triggerLink(Monster paramMonster1, Monster paramMonster2)
   {
-    if ((paramMonster1.flags2 & 0x8000) != 0L) {
+    if ((paramMonster1.kindFlags & 0x8000) != 0L) {
       if (paramMonster2 != null)
       {
-        if (((paramMonster1.flags2 & 0x80) == 0L) || (((paramMonster1.flags2 & 0x80) != 0L) && ((GameController.shortTableC[(paramMonster1.templateIndex * 5 + 3)] == paramMonster2.templateIndex) || ((paramMonster2.flags2 & 0x10) != 0L))))
+        if (((paramMonster1.kindFlags & 0x80) == 0L) || (((paramMonster1.kindFlags & 0x80) != 0L) && ((GameController.shortTableC[(paramMonster1.templateIndex * 5 + 3)] == paramMonster2.templateIndex) || ((paramMonster2.kindFlags & 0x10) != 0L))))
         {
           paramMonster1.finish(true, true);
           return;
         }
       }
-      else if (((paramMonster1.flags2 & 0x80) == 0L) || (((paramMonster1.flags2 & 0x80) != 0L) && ((GameController.shortTableC[(paramMonster1.templateIndex * 5 + 3)] == this.companion.templateIndex) || ((this.companion.flags2 & 0x10) != 0L)) && ((this.renderFlags & 0x1000) != 0))) {
+      else if (((paramMonster1.kindFlags & 0x80) == 0L) || (((paramMonster1.kindFlags & 0x80) != 0L) && ((GameController.shortTableC[(paramMonster1.templateIndex * 5 + 3)] == this.companion.templateIndex) || ((this.companion.kindFlags & 0x10) != 0L)) && ((this.renderFlags & 0x1000) != 0))) {
         paramMonster1.finish(true, true);
       }
     }
@@ -512,14 +512,14 @@ final class PlayerSprite
   {
     // A ramp launches only when moving against the slope's direction, and never while airborne,
     // mounting or hurt.
-    if (((this.renderFlags & 0x400000) != 0) || ((this.renderFlags & 0x80000) != 0) || (this.auxC == 3) || ((paramBoolean) && (this.velocityX <= 0)) || ((!paramBoolean) && (this.velocityX >= 0))) {
+    if (((this.renderFlags & 0x400000) != 0) || ((this.renderFlags & 0x80000) != 0) || (this.state == 3) || ((paramBoolean) && (this.velocityX <= 0)) || ((!paramBoolean) && (this.velocityX >= 0))) {
       return;
     }
     this.renderFlags &= 0xFFFFF3FF;
     if ((this.renderFlags & 0x1000) == 0)
     {
       this.renderFlags |= 4194304;
-      if ((this.auxC != 10) && ((this.renderFlags & 0x20) == 0))
+      if ((this.state != 10) && ((this.renderFlags & 0x20) == 0))
       {
         this.verticalSpeed = 4608;
         this.renderFlags &= 0xFFFFFDFF;
@@ -547,7 +547,7 @@ final class PlayerSprite
     return false;
   }
   
-  public final void clearGroundFlag()
+  public final void clearInputFlags()
   {
     this.renderFlags &= 0xF07FFFFF;
   }
@@ -583,7 +583,7 @@ final class PlayerSprite
         resetAirState();
         this.velocityY -= k;
       }
-      else if ((this.cooldown >= 0) || (this.auxC == 7)) {
+      else if ((this.cooldown >= 0) || (this.state == 7)) {
         this.velocityY -= k;
       } else {
         this.velocityY -= 256;
@@ -597,7 +597,7 @@ final class PlayerSprite
         resetAirState();
         this.velocityY += k;
       }
-      else if ((this.cooldown >= 0) || (this.auxC == 7))
+      else if ((this.cooldown >= 0) || (this.state == 7))
       {
         this.velocityY += k;
       }
@@ -614,7 +614,7 @@ final class PlayerSprite
         resetAirState();
         this.velocityX -= j;
       }
-      else if ((this.cooldown >= 0) || (this.auxC == 7))
+      else if ((this.cooldown >= 0) || (this.state == 7))
       {
         this.velocityX -= j;
       }
@@ -632,7 +632,7 @@ final class PlayerSprite
         resetAirState();
         this.velocityX += j;
       }
-      else if ((this.cooldown >= 0) || (this.auxC == 7))
+      else if ((this.cooldown >= 0) || (this.state == 7))
       {
         this.velocityX += j;
       }
@@ -646,7 +646,7 @@ final class PlayerSprite
   
   public final void resetAirState()
   {
-    clearGroundFlag();
+    clearInputFlags();
     this.renderFlags &= 0xFFFFF7FF;
   }
   
@@ -669,20 +669,20 @@ final class PlayerSprite
     // Priority order matters here. 0x20000000 forces mode 4 and beats 0x40000 (mode 5, dying);
     // entering mode 8 runs only once, because it is skipped while already in mode 8.
     if ((this.renderFlags & 0x20000000) != 0) {
-      this.auxC = 4;
+      this.state = 4;
     } else if ((this.renderFlags & 0x40000) != 0) {
-      this.auxC = 5;
-    } else if (((this.renderFlags & 0x80000) != 0) && (this.auxC != 8)) {
+      this.state = 5;
+    } else if (((this.renderFlags & 0x80000) != 0) && (this.state != 8)) {
       stopMovement();
-      this.auxC = 8;
+      this.state = 8;
       this.renderFlags &= 0xFFBFFD3F;
       // Vertical speed is derived from the companion's vertex 13 in pixels. For example, vertex 13
       // = 0x0400 gives 4 pixels, so (-4 + 12) << 8 >> 2 = 512.
       this.verticalSpeed = (-(this.companion.vertices[13] >> 8) + 12 << 8 >> 2);
       this.velocityX = (this.velocityY = 0);
     }
-    if (this.auxC != 5) {
-      if (this.auxC != 7)
+    if (this.state != 5) {
+      if (this.state != 7)
       {
         k = this.originX + this.vertices[4];
         m = this.originY + this.vertices[5];
@@ -707,15 +707,15 @@ final class PlayerSprite
       // Pass 3 here only probes overlap and sets 0x100000 for a contact. Damage effects are
       // skipped in the loop for this pass.
       checkCollisions(k, m, n, i1, null, 3);
-      // While pendingFrames is positive, the linked bit 0x4 toggles each frame, which gives a
+      // While blinkFrames is positive, the linked bit 0x4 toggles each frame, which gives a
       // blinking effect. A negative count climbs back toward 0 one step per frame.
-      if ((this.pendingFrames > 0) && (this.auxC != 5))
+      if ((this.blinkFrames > 0) && (this.state != 5))
       {
-        if (this.pendingFrames > 0)
+        if (this.blinkFrames > 0)
         {
           setLinked(false);
-          this.pendingFrames -= 1;
-          if (this.auxC == 3) {
+          this.blinkFrames -= 1;
+          if (this.state == 3) {
             toggleCameraShift();
           }
         }
@@ -724,15 +724,15 @@ final class PlayerSprite
       {
         AnimatedSprite.disableHitTest(this.companion);
         AnimatedSprite.disableHitTest(this);
-        if (this.pendingFrames == 0) {
+        if (this.blinkFrames == 0) {
           this.subX = 0;
         }
       }
-      if (this.pendingFrames < 0) {
-        this.pendingFrames += 1;
+      if (this.blinkFrames < 0) {
+        this.blinkFrames += 1;
       }
     }
-    switch (this.auxC)
+    switch (this.state)
     {
     case 9: 
     case 8: 
@@ -741,11 +741,11 @@ final class PlayerSprite
       GameController.dashStep = 0;
       GameController.sceneFlags |= 4;
       GameController.setTimerState(true, 1, false);
-      if (this.auxC == 8)
+      if (this.state == 8)
       {
         if (checkLanding(this.companion.subY + this.companion.vertices[13]))
         {
-          this.auxC = 9;
+          this.state = 9;
           this.renderFlags &= 0xFFF7FFFF;
           this.anchorY = (this.companion.vertices[13] >> 8);
         }
@@ -753,7 +753,7 @@ final class PlayerSprite
       else if (AnimatedSprite.isFinished(this))
       {
         if ((this.renderFlags & 0x80000) == 0) {
-          this.auxC = 7;
+          this.state = 7;
         }
       }
       else {
@@ -761,12 +761,12 @@ final class PlayerSprite
       }
       break;
     case 3: 
-      if ((checkLanding(0)) && (this.pendingFrames == 0) && ((this.renderFlags & 0x40000) == 0))
+      if ((checkLanding(0)) && (this.blinkFrames == 0) && ((this.renderFlags & 0x40000) == 0))
       {
         if ((this.renderFlags & 0x400000) != 0) {
           beginFall();
         } else {
-          this.auxC = 0;
+          this.state = 0;
         }
         this.renderFlags &= 0xFFFFFEDF;
       }
@@ -787,14 +787,14 @@ final class PlayerSprite
       }
       this.companion.subY = this.subY;
       if ((this.renderFlags & 0x100000) != 0) {
-        this.companion.auxC = 4;
+        this.companion.state = 4;
       } else if (this.speedMagnitude > 0) {
-        this.companion.auxC = 2;
+        this.companion.state = 2;
       } else {
-        this.companion.auxC = 1;
+        this.companion.state = 1;
       }
       this.companion.updateFrame();
-      if ((applyInput() != -1) && (this.companion.auxC == 2)) {
+      if ((applyInput() != -1) && (this.companion.state == 2)) {
         this.companion.attackPlayer(6);
       }
       if ((AnimatedSprite.isFinished(this.companion)) || (1 << this.facing != this.companion.mode)) {
@@ -814,18 +814,18 @@ final class PlayerSprite
     case 5: 
       this.renderFlags &= 0xFFFFFF6F;
       this.subY -= 1280;
-      this.auxB -= 1;
-      if (this.auxB <= 0) {
+      this.stateTimer -= 1;
+      if (this.stateTimer <= 0) {
         GameController.phase = 8;
       }
       bool6 = false;
       break;
     case 6: 
-      this.auxB -= 1;
-      if (this.auxB <= 0)
+      this.stateTimer -= 1;
+      if (this.stateTimer <= 0)
       {
-        this.auxB = 4;
-        this.auxC = 0;
+        this.stateTimer = 4;
+        this.state = 0;
       }
       break;
     case 4: 
@@ -833,8 +833,8 @@ final class PlayerSprite
       bool6 = false;
       break;
     default: 
-      this.timeScale = this.facing;
-      if ((this.auxC == 3) || ((Screen.keyState & 0x1) == 0 && (this.renderFlags & 0x10) == 0) || (updateTarget()))
+      this.heading = this.facing;
+      if ((this.state == 3) || ((Screen.keyState & 0x1) == 0 && (this.renderFlags & 0x10) == 0) || (updateTarget()))
       {
         setInputFlags();
         // After a frame with no keys, cooldown is set to -5 and counts up. It reaches 0 after 5
@@ -845,7 +845,7 @@ final class PlayerSprite
         }
         this.cooldown += 1;
         if (this.cooldown == 0) {
-          clearGroundFlag();
+          clearInputFlags();
         }
         applyInput();
         if ((Screen.keyState & 0x1) == 0) {
@@ -855,19 +855,19 @@ final class PlayerSprite
           this.renderFlags &= 0xFFFFFEFF;
         }
         if ((Screen.keyState & 0x1E) != 0) {
-          this.auxC = 2;
+          this.state = 2;
         } else if (this.speedMagnitude > 1792) {
-          this.auxC = 1;
+          this.state = 1;
         } else {
-          this.auxC = 0;
+          this.state = 0;
         }
       }
       checkInput();
       break;
     }
-    // The frame table is indexed 15 + mode + mode2. An entry of -1 leaves the current animation
+    // The frame table is indexed 15 + mode + attackMode. An entry of -1 leaves the current animation
     // unchanged.
-    short frameId = GameController.shortTableB[(6 + this.auxC + this.mode2 + 9)];
+    short frameId = GameController.shortTableB[(6 + this.state + this.attackMode + 9)];
     setMode((byte)(1 << this.facing), (byte)GameController.shortTableB[(0 + this.facing)]);
     if (frameId != -1) {
       // Bit 0x10000 forces a restart of the same frame; it is cleared right after this block.
@@ -878,7 +878,7 @@ final class PlayerSprite
     this.renderFlags &= 0xFFFEFFFF;
     if (bool6)
     {
-      if (this.auxC == 7)
+      if (this.state == 7)
       {
         k = this.originX + this.companion.vertices[8];
         m = this.originY + this.companion.vertices[9];
@@ -894,10 +894,10 @@ final class PlayerSprite
       }
       checkCollisions(k, m, n, i1, null, 0);
     }
-    if ((bool1) && (this.auxC != 5)) {
+    if ((bool1) && (this.state != 5)) {
       moveWithCollision();
     }
-    if ((this.auxC != 8) && (this.auxC != 9) && (this.auxC != 7) && (this.auxC != 5) && (((this.renderFlags & 0x400000) != 0) && ((this.renderFlags & 0x20) == 0) || ((this.renderFlags & 0x400) != 0)) && (checkLanding(0))) {
+    if ((this.state != 8) && (this.state != 9) && (this.state != 7) && (this.state != 5) && (((this.renderFlags & 0x400000) != 0) && ((this.renderFlags & 0x20) == 0) || ((this.renderFlags & 0x400) != 0)) && (checkLanding(0))) {
       this.renderFlags &= 0xFFBFFFFF;
     }
     // Moving past the level width minus 24 pixels loads the next map.
@@ -940,7 +940,7 @@ final class PlayerSprite
     // mode 5 (dying) reports a landing without touching any state.
     if ((this.subY >= paramInt) && (this.verticalSpeed <= 0))
     {
-      if (this.auxC == 5) {
+      if (this.state == 5) {
         return true;
       }
       // With 0x400 clear, or with 0x80000 set, this is a plain landing: height, speed and the
@@ -962,11 +962,11 @@ final class PlayerSprite
           swapWithCompanion(false);
         }
         stopMovement();
-        this.mode2 = 0;
+        this.attackMode = 0;
         this.renderFlags |= 536870912;
-        this.auxC = 4;
+        this.state = 4;
       }
-      else if ((this.subY > 8192) && (this.auxC != 5))
+      else if ((this.subY > 8192) && (this.state != 5))
       {
         startDying();
       }
@@ -979,13 +979,13 @@ final class PlayerSprite
     if ((this.renderFlags & 0x1000) != 0) {
       swapWithCompanion(false);
     }
-    this.mode2 = 0;
+    this.attackMode = 0;
     this.renderFlags &= 0xDFFFFF8F;
     this.anchorX = 0;
     GameController.sceneFlags |= 8;
-    this.auxB = 64;
+    this.stateTimer = 64;
     this.renderFlags |= 262144;
-    this.auxC = 5;
+    this.state = 5;
   }
   
   /**
@@ -1079,11 +1079,11 @@ final class PlayerSprite
     for (int i14 = 0; i14 < 16; i14++)
     {
       Monster localMonster = (Monster)GameController.actors[(1 + i14)];
-      if ((this.subY - (this.boundsHeight << 8) <= localMonster.subY) && (this.subY >= localMonster.subY - (localMonster.boundsHeight << 8)) && ((localMonster.flags2 & 0x100) == 0L) && ((localMonster.flags & 0x2) != 0) && ((localMonster.renderFlags & 0x8) != 0L) && (localMonster.auxC != 3) && ((localMonster.renderFlags & 0x10200) == 0L) && (localMonster.originX + localMonster.vertices[2] >= i4 + this.vertices[0]) && (localMonster.originY + localMonster.vertices[3] >= i5 + this.vertices[1]) && (localMonster.originX + localMonster.vertices[0] <= i4 + this.vertices[2]) && (localMonster.originY + localMonster.vertices[1] <= i5 + this.vertices[3])) {
+      if ((this.subY - (this.boundsHeight << 8) <= localMonster.subY) && (this.subY >= localMonster.subY - (localMonster.boundsHeight << 8)) && ((localMonster.kindFlags & 0x100) == 0L) && ((localMonster.flags & 0x2) != 0) && ((localMonster.renderFlags & 0x8) != 0L) && (localMonster.state != 3) && ((localMonster.renderFlags & 0x10200) == 0L) && (localMonster.originX + localMonster.vertices[2] >= i4 + this.vertices[0]) && (localMonster.originY + localMonster.vertices[3] >= i5 + this.vertices[1]) && (localMonster.originX + localMonster.vertices[0] <= i4 + this.vertices[2]) && (localMonster.originY + localMonster.vertices[1] <= i5 + this.vertices[3])) {
         // Mounting requires the player to be unmounted, not in mode 3 or 5, and the actor to be on
         // layer 1. The actor must either be in mode 8 while keys are held, or be falling onto it
-        // in mode2 2.
-        if (((this.renderFlags & 0x1000) == 0L) && (this.auxC != 5) && (this.auxC != 3) && (((localMonster.auxC == 8) && (this.auxC < 3) && (Screen.keyState != 0)) || (((this.renderFlags & 0x400000) != 0L) && (this.verticalSpeed < 0) && (this.mode2 == 2) && (localMonster.auxC != 7))) && ((localMonster.renderFlags & 0x50000) == 0L) && (localMonster.layerIndex == 1))
+        // in attackMode 2.
+        if (((this.renderFlags & 0x1000) == 0L) && (this.state != 5) && (this.state != 3) && (((localMonster.state == 8) && (this.state < 3) && (Screen.keyState != 0)) || (((this.renderFlags & 0x400000) != 0L) && (this.verticalSpeed < 0) && (this.attackMode == 2) && (localMonster.state != 7))) && ((localMonster.renderFlags & 0x50000) == 0L) && (localMonster.layerIndex == 1))
         {
           stopMovement();
           this.originX = localMonster.originX;
@@ -1103,9 +1103,9 @@ final class PlayerSprite
           // next stepState.
           this.renderFlags |= 528384L;
           localMonster.renderFlags |= 512L;
-          this.companion.auxC = 1;
+          this.companion.state = 1;
           this.companion.updateFrame();
-          this.companion.auxA = localMonster.auxA;
+          this.companion.health = localMonster.health;
           this.companion.actionTimer = 160;
           if (localMonster.slotIndex != -1) {
             GameController.actorFlags[localMonster.slotIndex] |= 1;
@@ -1175,7 +1175,7 @@ final class PlayerSprite
   
   public final void setLinked(boolean paramBoolean)
   {
-    if (this.mode2 == 1)
+    if (this.attackMode == 1)
     {
       this.companion.renderFlags &= 0xFFFFFFFB;
       this.renderFlags &= 0xFFFFFFFB;
@@ -1216,10 +1216,10 @@ final class PlayerSprite
     localMonster.subY = this.companion.subY;
     localMonster.originX = this.companion.originX;
     localMonster.originY = this.companion.originY;
-    localMonster.auxA = this.companion.auxA;
+    localMonster.health = this.companion.health;
     localMonster.renderFlags &= 0xFFFFFDFF;
     localMonster.renderFlags |= 262144L;
-    localMonster.auxC = 3;
+    localMonster.state = 3;
     if (localMonster.slotIndex != -1)
     {
       GameController.actorFlags[localMonster.slotIndex] &= 0xFFFFFFFE;
@@ -1231,13 +1231,13 @@ final class PlayerSprite
     this.renderFlags |= 512L;
     if (!paramBoolean)
     {
-      this.mode2 = 1;
+      this.attackMode = 1;
       this.verticalSpeed = 256;
-      localMonster.takeDamage(this.originX, this.originY, resolveOffset(localMonster, 1, 0, 0, 4 * this.mode2, true), true, 3072, GameController.intTableA[(localMonster.templateIndex * 3 + 0)]);
+      localMonster.takeDamage(this.originX, this.originY, computeDamage(localMonster, 1, 0, 0, 4 * this.attackMode, true), true, 3072, GameController.intTableA[(localMonster.templateIndex * 3 + 0)]);
     }
     else
     {
-      this.mode2 = 2;
+      this.attackMode = 2;
       this.verticalSpeed = 2048;
       this.velocityX = -1280;
     }

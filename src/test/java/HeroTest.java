@@ -32,9 +32,9 @@ public class HeroTest extends Phone {
         newGame();
         walkRight("the pit", () -> heroX() >= 54, false, 3000);
         MainCanvas.instance.keyPressed(DOWN);
-        waitFor("the hero sinking", () -> hero().auxC == 4, 3000);
+        waitFor("the hero sinking", () -> hero().state == 4, 3000);
         MainCanvas.instance.keyReleased(DOWN);
-        waitFor("the hero dying", () -> hero().auxC == 5, 5000);
+        waitFor("the hero dying", () -> hero().state == 5, 5000);
         waitFor("the restart", () -> GameController.phase == 8 || GameController.phase == 2, 10000);
         waitForPlay();
         assertEquals(29, GameController.readState(26));
@@ -72,13 +72,13 @@ public class HeroTest extends Phone {
         Monster brute = monster(1);
         boolean knockedDown = false;
         long end = System.currentTimeMillis() + 30000;
-        while (brute.templateIndex == 1 && (brute.renderFlags & 8) != 0 && brute.auxC != 9) {
+        while (brute.templateIndex == 1 && (brute.renderFlags & 8) != 0 && brute.state != 9) {
             assertTrue("the brute still stands", System.currentTimeMillis() < end);
-            knockedDown |= brute.auxC == 7 || brute.auxC == 8;
+            knockedDown |= brute.state == 7 || brute.state == 8;
             fire();
             sleep(300);
         }
-        assertTrue(brute.auxA < 10);
+        assertTrue(brute.health < 10);
         assertTrue(knockedDown);
         // a dead monster leaves a gem where it fell
         waitFor("the drop", () -> {

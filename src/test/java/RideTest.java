@@ -10,8 +10,8 @@ public class RideTest extends Phone {
         newGame();
         boolean[] airborne = {false};
         walkRight("a ride", () -> {
-            airborne[0] |= hero().auxC == 10 && hero().mode2 == 2 && hero().subY < 0;
-            return hero().auxC == 7;
+            airborne[0] |= hero().state == 10 && hero().attackMode == 2 && hero().subY < 0;
+            return hero().state == 7;
         }, false, 30000);
         assertTrue(airborne[0]);
         return monster(4);
@@ -21,16 +21,16 @@ public class RideTest extends Phone {
     public void theHeroLandsOnAMonsterFromTheRampAndTheRideEndsByItself() {
         rampToRide();
         // the ride timer runs out without any key
-        waitFor("the end of the ride", () -> hero().auxC != 7, 20000);
+        waitFor("the end of the ride", () -> hero().state != 7, 20000);
         assertTrue(monster(4) != null);
     }
 
     @Test
     public void fireEndsTheRideAndKnocksTheMountAway() {
         Monster mount = rampToRide();
-        int health = mount.auxA;
+        int health = mount.health;
         fire();
-        waitFor("the end of the ride", () -> hero().auxC != 7, 2000);
-        assertTrue(mount.auxA < health);
+        waitFor("the end of the ride", () -> hero().state != 7, 2000);
+        assertTrue(mount.health < health);
     }
 }
