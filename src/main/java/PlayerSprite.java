@@ -19,21 +19,19 @@ final class PlayerSprite
     this.heading = 2;
   }
   
-  public final int computeDamage(Monster paramMonster, int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean)
+  public final int computeDamage(Monster target, int base, int reserved, int pass, int level, boolean scaled)
   {
-    // Delay is computed from stat 1's low byte and the template's first intTableA column (3
+    // Damage is computed from stat 1's low byte and the template's first intTableA column (3
     // entries per template).
-    int i = GameController.scaleByLevel(GameController.gameState[1] & 0xFF, paramInt1, GameController.intTableA[(paramMonster.templateIndex * 3 + 0)], paramBoolean, paramInt4);
-    
-    return i;
+    return GameController.scaleByLevel(GameController.gameState[1] & 0xFF, base, GameController.intTableA[(target.templateIndex * 3 + 0)], scaled, level);
   }
   
-  public final void fillPoints(int[] paramArrayOfInt)
+  public final void fillPoints(int[] points)
   {
-    if (paramArrayOfInt != null)
+    if (points != null)
     {
-      this.originX = paramArrayOfInt[0];
-      this.originY = paramArrayOfInt[1];
+      this.originX = points[0];
+      this.originY = points[1];
     }
     // Puts the companion at the given point; a null array keeps the current position.
     this.renderFlags = 9;
@@ -50,7 +48,7 @@ final class PlayerSprite
     }
   }
   
-  public final void setDirty(boolean paramBoolean)
+  public final void setDirty(boolean force)
   {
     clear();
     if (this.companion != null) {
@@ -127,42 +125,42 @@ final class PlayerSprite
    */
   final boolean updateTarget()
   {
-    Monster localMonster1 = null;
-    Monster localMonster2 = null;
-    boolean bool = false;
-    int l2 = 4096;
+    Monster nearest = null;
+    Monster candidate = null;
+    boolean done = false;
+    int bestDistance = 4096;
     int j;
-    int k;
-    int m;
-    int n;
+    int dx;
+    int dy;
+    int distance;
     if (this.attackMode == 1)
     {
       // steer toward the closest eligible actor in range
       for (j = 0; j < 16; j++) {
-        if ((((Monster)GameController.actors[(1 + j)]).renderFlags & 0x8) != 0L)
+        if ((((Monster)GameController.actors[(1 + j)]).renderFlags & 0x8) != 0)
         {
-          localMonster2 = (Monster)GameController.actors[(1 + j)];
-          if (((localMonster2.renderFlags & 0x10000) == 0L) && 
-            (localMonster2.layerIndex == 1) && 
-            ((localMonster2.kindFlags & 0x40000) == 0L))
+          candidate = (Monster)GameController.actors[(1 + j)];
+          if (((candidate.renderFlags & 0x10000) == 0) && 
+            (candidate.layerIndex == 1) && 
+            ((candidate.kindFlags & 0x40000) == 0))
           {
-            k = Math.abs(this.originX - localMonster2.originX >> 8);
-            m = Math.abs(this.originY - localMonster2.originY >> 8);
-            n = k * k + m * m;
-            if ((n < 4096) && (n < l2))
+            dx = Math.abs(this.originX - candidate.originX >> 8);
+            dy = Math.abs(this.originY - candidate.originY >> 8);
+            distance = dx * dx + dy * dy;
+            if ((distance < 4096) && (distance < bestDistance))
             {
-              l2 = n;
-              localMonster1 = localMonster2;
+              bestDistance = distance;
+              nearest = candidate;
             }
           }
         }
       }
-      if (localMonster1 != null)
+      if (nearest != null)
       {
         // Velocity is a quarter of the remaining offset, so each frame closes about 25% of the
         // gap.
-        this.velocityX = (-(this.originX - localMonster1.originX) >> 2);
-        this.velocityY = (-(this.originY - localMonster1.originY) >> 2);
+        this.velocityX = (-(this.originX - nearest.originX) >> 2);
+        this.velocityY = (-(this.originY - nearest.originY) >> 2);
       }
       else
       {
@@ -182,16 +180,16 @@ final class PlayerSprite
         (AnimatedSprite.isFinished(this)) || 
         (AnimatedSprite.hasLoop(this)) ? 1 : 0);
     }
-    catch (Exception localException)
+    catch (Exception ignored)
     {
       j = 0;
     }
     if (((this.renderFlags & 0x200) != 0) && (j != 0)) {
       if ((this.renderFlags & 0x4000) != 0)
       {
-        if (bool = checkBlocked())
+        if (done = checkBlocked())
         {
-          bool = false;
+          done = false;
           if ((this.renderFlags & 0x400000) != 0)
           {
             this.renderFlags |= 65536;
@@ -199,7 +197,7 @@ final class PlayerSprite
           }
           else if (j != 0)
           {
-            bool = true;
+            done = true;
           }
         }
         else
@@ -208,7 +206,7 @@ final class PlayerSprite
         }
       }
       else if ((this.renderFlags & 0x400000) == 0) {
-        bool = true;
+        done = true;
       }
     }
     if (AnimatedSprite.isFinished(this)) {
@@ -233,12 +231,12 @@ final class PlayerSprite
         this.verticalSpeed = 4608;
       }
     }
-    if (((this.renderFlags & 0x200) == 0) || ((!bool) && ((this.renderFlags & 0x10000) != 0))) {
+    if (((this.renderFlags & 0x200) == 0) || ((!done) && ((this.renderFlags & 0x10000) != 0))) {
       // The mask clears direction bits 0x0F800000 and 0x80/0x40, and sets 0x200 to mark the attack
       // as started.
       this.renderFlags = (this.renderFlags & 0xF07FFF3F | 0x200);
     }
-    if (bool)
+    if (done)
     {
       this.renderFlags &= 0xFFFFFFEF;
       resetAirState();
@@ -253,174 +251,173 @@ final class PlayerSprite
    * kill, and the rest apply damage. A non-null monster means the hit comes from that monster
    * rather than the player.
    */
-  public final boolean checkCollisions(int paramInt1, int paramInt2, int paramInt3, int paramInt4, Monster paramMonster, int paramInt5)
+  public final boolean checkCollisions(int x1, int y1, int x2, int y2, Monster source, int pass)
   {
-    int i = 0;
-    boolean bool = false;
-    int j = 0;
-    int k = 1;
-    int m = 0;
+    boolean hit = false;
+    int box = 0;
+    int ownHeight = 1;
+    int damage = 0;
     // An earlier hit (0x80) blocks the player's own height overlap for this call and clears the
     // bit, except on probe passes or monster-sourced calls.
-    if (((this.renderFlags & 0x80) != 0) && (paramInt5 != 3) && (paramMonster == null))
+    if (((this.renderFlags & 0x80) != 0) && (pass != 3) && (source == null))
     {
-      k = 0;
+      ownHeight = 0;
       this.renderFlags &= 0xFFFFFF7F;
     }
     for (int n = 0; n < 16; n++)
     {
-      int i1 = 0;
-      bool = false;
-      Monster localMonster1 = (Monster)GameController.actors[(1 + n)];
-      if ((paramMonster != localMonster1) && (localMonster1.state != 9) && (localMonster1.state != 7) && ((localMonster1.renderFlags & 0x1) != 0L) && ((localMonster1.renderFlags & 0x200) == 0L))
+      int touched = 0;
+      hit = false;
+      Monster other = (Monster)GameController.actors[(1 + n)];
+      if ((source != other) && (other.state != 9) && (other.state != 7) && ((other.renderFlags & 0x1) != 0) && ((other.renderFlags & 0x200) == 0))
       {
-        if (((localMonster1.renderFlags & 0x8) != 0L) && ((localMonster1.layerIndex == 1) || (localMonster1.layerIndex == 2)) && ((paramInt5 == 3) || ((paramMonster != null) && (paramMonster.subY - (paramMonster.boundsHeight << 8) <= localMonster1.subY) && (paramMonster.subY >= localMonster1.subY - (localMonster1.boundsHeight << 8))) || ((k != 0) && (this.subY - (this.boundsHeight << 8) <= localMonster1.subY) && (this.subY >= localMonster1.subY - (localMonster1.boundsHeight << 8))))) {
+        if (((other.renderFlags & 0x8) != 0) && ((other.layerIndex == 1) || (other.layerIndex == 2)) && ((pass == 3) || ((source != null) && (source.subY - (source.boundsHeight << 8) <= other.subY) && (source.subY >= other.subY - (other.boundsHeight << 8))) || ((ownHeight != 0) && (this.subY - (this.boundsHeight << 8) <= other.subY) && (this.subY >= other.subY - (other.boundsHeight << 8))))) {
           // A zero-width box (x1 == x2) never counts as an attack hit.
-          if (paramInt1 == paramInt3)
+          if (x1 == x2)
           {
-            bool = false;
+            hit = false;
           }
-          else if (((localMonster1.stateBits & 0x8) != 0) || (((localMonster1.stateBits & 0x20) != 0) && ((localMonster1.frameFlags & 0x4) != 0)))
+          else if (((other.stateBits & 0x8) != 0) || (((other.stateBits & 0x20) != 0) && ((other.frameFlags & 0x4) != 0)))
           {
-            j = 0;
+            box = 0;
             // Actors with stateBits 0x20 use the second vertex set (offset 8) as their hurt box.
-            if ((localMonster1.stateBits & 0x20) != 0) {
-              j = 8;
+            if ((other.stateBits & 0x20) != 0) {
+              box = 8;
             }
-            if ((localMonster1.originX + localMonster1.vertices[(2 + j)] >= paramInt1) && (localMonster1.originY + localMonster1.vertices[(3 + j)] >= paramInt2) && (localMonster1.originX + localMonster1.vertices[(0 + j)] <= paramInt3) && (localMonster1.originY + localMonster1.vertices[(1 + j)] <= paramInt4)) {
-              bool = true;
+            if ((other.originX + other.vertices[(2 + box)] >= x1) && (other.originY + other.vertices[(3 + box)] >= y1) && (other.originX + other.vertices[(0 + box)] <= x2) && (other.originY + other.vertices[(1 + box)] <= y2)) {
+              hit = true;
             }
             // A hurt box with zero width is ignored.
-            if (localMonster1.originX + localMonster1.vertices[(2 + j)] == localMonster1.originX + localMonster1.vertices[(0 + j)]) {
-              bool = false;
+            if (other.originX + other.vertices[(2 + box)] == other.originX + other.vertices[(0 + box)]) {
+              hit = false;
             }
-            if ((bool) && (paramInt5 != 3) && (localMonster1.layerIndex == 2) && ((localMonster1.stateBits & 0x4) == 0))
+            if ((hit) && (pass != 3) && (other.layerIndex == 2) && ((other.stateBits & 0x4) == 0))
             {
-              triggerLink(localMonster1, paramMonster);
+              triggerLink(other, source);
               continue;
             }
-            if ((paramInt5 == 3) && (bool))
+            if ((pass == 3) && (hit))
             {
               this.renderFlags |= 1048576;
               continue;
             }
-            if (paramInt5 == 3) {
+            if (pass == 3) {
               continue;
             }
           }
         }
-        if ((paramMonster == null) && (this.subY - (this.boundsHeight << 8) <= localMonster1.subY) && (this.subY >= localMonster1.subY - (localMonster1.boundsHeight << 8)) && (((localMonster1.kindFlags & 0x100000) == 0L) || ((this.renderFlags & 0x400000) == 0L)))
+        if ((source == null) && (this.subY - (this.boundsHeight << 8) <= other.subY) && (this.subY >= other.subY - (other.boundsHeight << 8)) && (((other.kindFlags & 0x100000) == 0) || ((this.renderFlags & 0x400000) == 0)))
         {
-          int i2 = this.originX + this.vertices[0];
-          int i3 = this.originY + this.vertices[1];
-          int i4 = this.originX + this.vertices[2];
-          int i5 = this.originY + this.vertices[3];
-          if (((localMonster1.layerIndex == 1) || (localMonster1.layerIndex == 2) || (localMonster1.layerIndex == 4)) && (((((localMonster1.kindFlags & 0x40) == 0L) && (localMonster1.vertices[10] != localMonster1.vertices[8])) || (((localMonster1.kindFlags & 0x40) != 0L) && (localMonster1.state == 4)))))
+          int left = this.originX + this.vertices[0];
+          int top = this.originY + this.vertices[1];
+          int right = this.originX + this.vertices[2];
+          int bottom = this.originY + this.vertices[3];
+          if (((other.layerIndex == 1) || (other.layerIndex == 2) || (other.layerIndex == 4)) && (((((other.kindFlags & 0x40) == 0) && (other.vertices[10] != other.vertices[8])) || (((other.kindFlags & 0x40) != 0) && (other.state == 4)))))
           {
             if (this.state == 7)
             {
-              i2 = this.companion.originX + this.companion.vertices[0];
-              i3 = this.companion.originY + this.companion.vertices[1];
-              i4 = this.companion.originX + this.companion.vertices[2];
-              i5 = this.companion.originY + this.companion.vertices[3];
+              left = this.companion.originX + this.companion.vertices[0];
+              top = this.companion.originY + this.companion.vertices[1];
+              right = this.companion.originX + this.companion.vertices[2];
+              bottom = this.companion.originY + this.companion.vertices[3];
             }
-            if ((localMonster1.originX + localMonster1.vertices[10] >= i2) && (localMonster1.originY + localMonster1.vertices[11] >= i3) && (localMonster1.originX + localMonster1.vertices[8] <= i4) && (localMonster1.originY + localMonster1.vertices[9] <= i5) && ((localMonster1.renderFlags & 0x40000) == 0L))
+            if ((other.originX + other.vertices[10] >= left) && (other.originY + other.vertices[11] >= top) && (other.originX + other.vertices[8] <= right) && (other.originY + other.vertices[9] <= bottom) && ((other.renderFlags & 0x40000) == 0))
             {
               // Pickups (stateBits 0x4) add 1 to stat 2 and are consumed. They are never treated
               // as damage.
-              if ((localMonster1.stateBits & 0x4) != 0)
+              if ((other.stateBits & 0x4) != 0)
               {
                 Screen.putShort(GameController.gameState, 2, (short)(Screen.getShort(GameController.gameState, 2) + 1));
-                localMonster1.finish(false, false);
+                other.finish(false, false);
               }
-              else if ((((this.renderFlags & 0x20) == 0L) && ((localMonster1.stateBits & 0x2) != 0)) || (localMonster1.layerIndex == 4))
+              else if ((((this.renderFlags & 0x20) == 0) && ((other.stateBits & 0x2) != 0)) || (other.layerIndex == 4))
               {
                 this.renderFlags |= 256;
-                i1 = 1;
+                touched = 1;
               }
             }
           }
         }
-        if ((!bool) && (i1 == 0)) {
+        if ((!hit) && (touched == 0)) {
           continue;
         }
-        if (paramMonster != null)
+        if (source != null)
         {
-          if ((localMonster1.renderFlags & 0x40000) == 0L)
+          if ((other.renderFlags & 0x40000) == 0)
           {
-            if (paramInt5 == 5)
+            if (pass == 5)
             {
-              if (((localMonster1.kindFlags & 0x2000) == 0L) && (localMonster1 != this.companion))
+              if (((other.kindFlags & 0x2000) == 0) && (other != this.companion))
               {
-                localMonster1.die();
+                other.die();
               }
-              else if (((localMonster1.kindFlags & 0x8) == 0L) && ((paramMonster.kindFlags & 0x8) == 0L))
+              else if (((other.kindFlags & 0x8) == 0) && ((source.kindFlags & 0x8) == 0))
               {
-                m = localMonster1.computeDamage(1);
-                localMonster1.takeDamage(localMonster1.originX, localMonster1.originY, m, true, 1, 1280);
+                damage = other.computeDamage(1);
+                other.takeDamage(other.originX, other.originY, damage, true, 1, 1280);
               }
             }
-            else if (paramInt5 == 4)
+            else if (pass == 4)
             {
-              localMonster1.die();
+              other.die();
             }
             else
             {
-              m = computeDamage(localMonster1, 1, 0, paramInt5, 4 * this.attackMode, paramMonster != null);
-              if ((localMonster1.kindFlags & 0x2000) != 0L) {
-                m = 0;
+              damage = computeDamage(other, 1, 0, pass, 4 * this.attackMode, source != null);
+              if ((other.kindFlags & 0x2000) != 0) {
+                damage = 0;
               }
-              localMonster1.hitCount += 1;
-              if (localMonster1.state != 10)
+              other.hitCount += 1;
+              if (other.state != 10)
               {
-                localMonster1.takeDamage(this.originX, this.originY, m, true, 1, 1280);
-                localMonster1.actionTimer += 2;
+                other.takeDamage(this.originX, this.originY, damage, true, 1, 1280);
+                other.actionTimer += 2;
               }
             }
           }
-          localMonster1.renderFlags |= 16777216;
+          other.renderFlags |= 16777216;
         }
-        else if (bool)
+        else if (hit)
         {
-          if (((this.renderFlags & 0x80) == 0L) && ((GameController.sceneFlags & 0x4) == 0L)) {
+          if (((this.renderFlags & 0x80) == 0) && ((GameController.sceneFlags & 0x4) == 0)) {
             GameController.setTimerState(true, 1, true);
           }
-          if ((this.renderFlags & 0x1000) != 0L) {
-            m = computeDamage(localMonster1, GameController.intTableA[(this.companion.templateIndex * 3 + 1)], 0, paramInt5, 4 * this.attackMode, paramMonster != null);
+          if ((this.renderFlags & 0x1000) != 0) {
+            damage = computeDamage(other, GameController.intTableA[(this.companion.templateIndex * 3 + 1)], 0, pass, 4 * this.attackMode, source != null);
           } else {
-            m = computeDamage(localMonster1, 1, 0, paramInt5, 4 * this.attackMode, paramMonster != null);
+            damage = computeDamage(other, 1, 0, pass, 4 * this.attackMode, source != null);
           }
-          if ((localMonster1.kindFlags & 0x2000) != 0L) {
-            m = 0;
+          if ((other.kindFlags & 0x2000) != 0) {
+            damage = 0;
           }
-          localMonster1.hitCount += 1;
-          localMonster1.actionTimer = 8;
+          other.hitCount += 1;
+          other.actionTimer = 8;
           GameController.setScroll(true, false, 1);
-          if ((this.renderFlags & 0x400000) != 0L) {
-            this.verticalSpeed = localMonster1.fallSpeed;
+          if ((this.renderFlags & 0x400000) != 0) {
+            this.verticalSpeed = other.fallSpeed;
           }
           // With 0x80000 set on the ridden companion, a mounted hit kills outright instead of
           // knocking back.
-          if (((this.companion.kindFlags & 0x80000) != 0L) && ((this.renderFlags & 0x1000) != 0L)) {
-            localMonster1.die();
+          if (((this.companion.kindFlags & 0x80000) != 0) && ((this.renderFlags & 0x1000) != 0)) {
+            other.die();
           } else {
-            localMonster1.takeDamage(this.originX, this.originY, m, true, 1024, GameController.intTableA[(localMonster1.templateIndex * 3 + 0)]);
+            other.takeDamage(this.originX, this.originY, damage, true, 1024, GameController.intTableA[(other.templateIndex * 3 + 0)]);
           }
           this.companion.actionTimer = 160;
           this.velocityX = (this.velocityY = 0);
           this.renderFlags |= 128;
-          localMonster1.renderFlags |= 16777216;
+          other.renderFlags |= 16777216;
         }
-        else if (i1 != 0)
+        else if (touched != 0)
         {
-          m = (localMonster1.layerIndex != 4 ? localMonster1.computeDamage(1) : 8);
+          damage = (other.layerIndex != 4 ? other.computeDamage(1) : 8);
           this.blinkFrames += 4;
-          if ((this.renderFlags & 0x1000) != 0L)
+          if ((this.renderFlags & 0x1000) != 0)
           {
-            if (localMonster1.layerIndex != 4) {
-              m = localMonster1.computeDamage(1);
+            if (other.layerIndex != 4) {
+              damage = other.computeDamage(1);
             }
-            this.companion.takeDamage(this.originX, this.originY, m, true, 1, 1280);
+            this.companion.takeDamage(this.originX, this.originY, damage, true, 1, 1280);
             swapWithCompanion(true);
           }
           else
@@ -428,13 +425,13 @@ final class PlayerSprite
             stopMovement();
             this.state = 3;
             // Knock the player opposite to their facing, at 1536 per frame.
-            consumeHealth(m, true, this.facing == 1 ? -1536 : 1536, 0);
+            consumeHealth(damage, true, this.facing == 1 ? -1536 : 1536, 0);
           }
           this.renderFlags |= 268435456;
         }
       }
     }
-    return bool;
+    return hit;
   }
   
   /**
@@ -442,25 +439,25 @@ final class PlayerSprite
    * Zero damage still checks for death. Knockback is vertical for heading 0 and 2, else the given
    * horizontal speed, and is skipped while 0x10 is set.
    */
-  public final boolean consumeHealth(int paramInt1, boolean paramBoolean, int paramInt2, int paramInt3)
+  public final boolean consumeHealth(int damage, boolean knockback, int speedX, int reserved)
   {
-    if (paramInt1 != 0)
+    if (damage != 0)
     {
-      int i = Screen.getShort(GameController.gameState, 2) - paramInt1;
-      if (i < 0) {
-        i = 0;
+      int energy = Screen.getShort(GameController.gameState, 2) - damage;
+      if (energy < 0) {
+        energy = 0;
       }
-      Screen.putShort(GameController.gameState, 2, (short)i);
+      Screen.putShort(GameController.gameState, 2, (short)energy);
     }
     if (Screen.getShort(GameController.gameState, 2) <= 0)
     {
       startDying();
       return true;
     }
-    if (paramBoolean)
+    if (knockback)
     {
       this.renderFlags |= 64;
-      if (paramInt1 > 0) {
+      if (damage > 0) {
         this.renderFlags |= 32;
       }
       if ((this.renderFlags & 0x10) == 0) {
@@ -469,50 +466,50 @@ final class PlayerSprite
         } else if (this.heading == 2) {
           this.velocityY = 1536;
         } else {
-          this.velocityX = paramInt2;
+          this.velocityX = speedX;
         }
       }
     }
     return false;
   }
   
-  public final void triggerLink(Monster paramMonster1, Monster paramMonster2)
+  public final void triggerLink(Monster target, Monster source)
   {
-    if ((paramMonster1.kindFlags & 0x8000) != 0L) {
-      if (paramMonster2 != null)
+    if ((target.kindFlags & 0x8000) != 0) {
+      if (source != null)
       {
-        if (((paramMonster1.kindFlags & 0x80) == 0L) || (((paramMonster1.kindFlags & 0x80) != 0L) && ((GameController.shortTableC[(paramMonster1.templateIndex * 5 + 3)] == paramMonster2.templateIndex) || ((paramMonster2.kindFlags & 0x10) != 0L))))
+        if (((target.kindFlags & 0x80) == 0) || (((target.kindFlags & 0x80) != 0) && ((GameController.shortTableC[(target.templateIndex * 5 + 3)] == source.templateIndex) || ((source.kindFlags & 0x10) != 0))))
         {
-          paramMonster1.finish(true, true);
+          target.finish(true, true);
           return;
         }
       }
-      else if (((paramMonster1.kindFlags & 0x80) == 0L) || (((paramMonster1.kindFlags & 0x80) != 0L) && ((GameController.shortTableC[(paramMonster1.templateIndex * 5 + 3)] == this.companion.templateIndex) || ((this.companion.kindFlags & 0x10) != 0L)) && ((this.renderFlags & 0x1000) != 0))) {
-        paramMonster1.finish(true, true);
+      else if (((target.kindFlags & 0x80) == 0) || (((target.kindFlags & 0x80) != 0) && ((GameController.shortTableC[(target.templateIndex * 5 + 3)] == this.companion.templateIndex) || ((this.companion.kindFlags & 0x10) != 0)) && ((this.renderFlags & 0x1000) != 0))) {
+        target.finish(true, true);
       }
     }
   }
   
-  final void applyTerrain(int paramInt1, int paramInt2)
+  final void applyTerrain(int x, int y)
   {
-    int i = Screen.terrainAt(Screen.mapIndex, paramInt1, paramInt2, false);
-    if ((i >= 3) && (i <= 4))
+    int terrain = Screen.terrainAt(Screen.mapIndex, x, y, false);
+    if ((terrain >= 3) && (terrain <= 4))
     {
       this.renderFlags |= 1024;
       return;
     }
     this.renderFlags &= 0xFFFFFBFF;
-    int j = Screen.tileFlags(Screen.mapIndex, paramInt1, paramInt2);
-    if ((i >= 1) && (i <= 2) && (this.subY == 0)) {
-      launchFromRamp(j == 0 || j == 1);
+    int flags = Screen.tileFlags(Screen.mapIndex, x, y);
+    if ((terrain >= 1) && (terrain <= 2) && (this.subY == 0)) {
+      launchFromRamp(flags == 0 || flags == 1);
     }
   }
   
-  final void launchFromRamp(boolean paramBoolean)
+  final void launchFromRamp(boolean rightward)
   {
     // A ramp launches only when moving against the slope's direction, and never while airborne,
     // mounting or hurt.
-    if (((this.renderFlags & 0x400000) != 0) || ((this.renderFlags & 0x80000) != 0) || (this.state == 3) || ((paramBoolean) && (this.velocityX <= 0)) || ((!paramBoolean) && (this.velocityX >= 0))) {
+    if (((this.renderFlags & 0x400000) != 0) || ((this.renderFlags & 0x80000) != 0) || (this.state == 3) || ((rightward) && (this.velocityX <= 0)) || ((!rightward) && (this.velocityX >= 0))) {
       return;
     }
     this.renderFlags &= 0xFFFFF3FF;
@@ -570,36 +567,36 @@ final class PlayerSprite
   
   public final int applyInput()
   {
-    int i = -1;
+    int direction = -1;
     // Acceleration is 1280 from near rest, but only 250 once the speed reaches 1280, which gives a
     // quick start and a slow top-end gain.
-    int j = (this.velocityX < 1280) && (this.velocityX > -1280) ? 1280 : 250;
-    int k = (this.velocityY < 1280) && (this.velocityY > -1280) ? 1280 : 250;
+    int accelX = (this.velocityX < 1280) && (this.velocityX > -1280) ? 1280 : 250;
+    int accelY = (this.velocityY < 1280) && (this.velocityY > -1280) ? 1280 : 250;
     if ((Screen.keyState & 0x2) != 0)
     {
-      i = this.facing;
+      direction = this.facing;
       if ((this.renderFlags & 0x2000000) != 0)
       {
         resetAirState();
-        this.velocityY -= k;
+        this.velocityY -= accelY;
       }
       else if ((this.cooldown >= 0) || (this.state == 7)) {
-        this.velocityY -= k;
+        this.velocityY -= accelY;
       } else {
         this.velocityY -= 256;
       }
     }
     else if ((Screen.keyState & 0x4) != 0)
     {
-      i = this.facing;
+      direction = this.facing;
       if ((this.renderFlags & 0x1000000) != 0)
       {
         resetAirState();
-        this.velocityY += k;
+        this.velocityY += accelY;
       }
       else if ((this.cooldown >= 0) || (this.state == 7))
       {
-        this.velocityY += k;
+        this.velocityY += accelY;
       }
       else
       {
@@ -608,15 +605,15 @@ final class PlayerSprite
     }
     if ((Screen.keyState & 0x8) != 0)
     {
-      i = this.facing = 3;
+      direction = this.facing = 3;
       if ((this.renderFlags & 0x8000000) != 0)
       {
         resetAirState();
-        this.velocityX -= j;
+        this.velocityX -= accelX;
       }
       else if ((this.cooldown >= 0) || (this.state == 7))
       {
-        this.velocityX -= j;
+        this.velocityX -= accelX;
       }
       else
       {
@@ -626,22 +623,22 @@ final class PlayerSprite
     else if ((Screen.keyState & 0x10) != 0)
     {
       this.facing = 1;
-      i = 1;
+      direction = 1;
       if ((this.renderFlags & 0x4000000) != 0)
       {
         resetAirState();
-        this.velocityX += j;
+        this.velocityX += accelX;
       }
       else if ((this.cooldown >= 0) || (this.state == 7))
       {
-        this.velocityX += j;
+        this.velocityX += accelX;
       }
       else
       {
         this.velocityX += 256;
       }
     }
-    return i;
+    return direction;
   }
   
   public final void resetAirState()
@@ -657,12 +654,12 @@ final class PlayerSprite
    */
   public final int stepState()
   {
-    boolean bool1 = true;
-    boolean bool6 = true;
-    int k = 0;
-    int m = 0;
-    int n = 0;
-    int i1 = 0;
+    boolean move = true;
+    boolean attack = true;
+    int left = 0;
+    int top = 0;
+    int right = 0;
+    int bottom = 0;
     if ((this.renderFlags & 0x2) != 0) {
       return 0;
     }
@@ -684,21 +681,21 @@ final class PlayerSprite
     if (this.state != 5) {
       if (this.state != 7)
       {
-        k = this.originX + this.vertices[4];
-        m = this.originY + this.vertices[5];
-        n = this.originX + this.vertices[6];
-        i1 = this.originY + this.vertices[7];
+        left = this.originX + this.vertices[4];
+        top = this.originY + this.vertices[5];
+        right = this.originX + this.vertices[6];
+        bottom = this.originY + this.vertices[7];
       }
       else
       {
-        k = this.companion.originX + this.companion.vertices[4];
-        m = this.companion.originY + this.companion.vertices[5];
-        n = this.companion.originX + this.companion.vertices[6];
-        i1 = this.companion.originY + this.companion.vertices[7];
+        left = this.companion.originX + this.companion.vertices[4];
+        top = this.companion.originY + this.companion.vertices[5];
+        right = this.companion.originX + this.companion.vertices[6];
+        bottom = this.companion.originY + this.companion.vertices[7];
       }
       // 0x200000 is set only while the hit box lies inside the level width (table entry 4, in
       // pixels, shifted to 8.8). Note that the else branch clears 0x40 rather than 0x200000.
-      if ((k > 0) && (n <= Screen.mapInfo[(Screen.mapIndex * 22 + 4)] << 8)) {
+      if ((left > 0) && (right <= Screen.mapInfo[(Screen.mapIndex * 22 + 4)] << 8)) {
         this.renderFlags |= 2097152;
       } else {
         this.renderFlags &= 0xFFFFFFBF;
@@ -706,7 +703,7 @@ final class PlayerSprite
       this.renderFlags &= 0xFFEF7FFF;
       // Pass 3 here only probes overlap and sets 0x100000 for a contact. Damage effects are
       // skipped in the loop for this pass.
-      checkCollisions(k, m, n, i1, null, 3);
+      checkCollisions(left, top, right, bottom, null, 3);
       // While blinkFrames is positive, the linked bit 0x4 toggles each frame, which gives a
       // blinking effect. A negative count climbs back toward 0 one step per frame.
       if ((this.blinkFrames > 0) && (this.state != 5))
@@ -736,8 +733,8 @@ final class PlayerSprite
     {
     case 9: 
     case 8: 
-      bool1 = false;
-      bool6 = false;
+      move = false;
+      attack = false;
       GameController.dashStep = 0;
       GameController.sceneFlags |= 4;
       GameController.setTimerState(true, 1, false);
@@ -770,10 +767,10 @@ final class PlayerSprite
         }
         this.renderFlags &= 0xFFFFFEDF;
       }
-      bool6 = false;
+      attack = false;
       break;
     case 7: 
-      bool1 = true;
+      move = true;
       if ((Screen.keyState & 0x1) != 0)
       {
         swapWithCompanion(false);
@@ -798,7 +795,7 @@ final class PlayerSprite
         this.companion.attackPlayer(6);
       }
       if ((AnimatedSprite.isFinished(this.companion)) || (1 << this.facing != this.companion.mode)) {
-        this.companion.renderFlags |= 1048576L;
+        this.companion.renderFlags |= 1048576;
       }
       this.anchorX = (this.companion.vertices[12] >> 8);
       this.anchorY = (this.companion.vertices[13] >> 8);
@@ -818,7 +815,7 @@ final class PlayerSprite
       if (this.stateTimer <= 0) {
         GameController.phase = 8;
       }
-      bool6 = false;
+      attack = false;
       break;
     case 6: 
       this.stateTimer -= 1;
@@ -829,8 +826,8 @@ final class PlayerSprite
       }
       break;
     case 4: 
-      bool1 = false;
-      bool6 = false;
+      move = false;
+      attack = false;
       break;
     default: 
       this.heading = this.facing;
@@ -876,25 +873,25 @@ final class PlayerSprite
       }
     }
     this.renderFlags &= 0xFFFEFFFF;
-    if (bool6)
+    if (attack)
     {
       if (this.state == 7)
       {
-        k = this.originX + this.companion.vertices[8];
-        m = this.originY + this.companion.vertices[9];
-        n = this.originX + this.companion.vertices[10];
-        i1 = this.originY + this.companion.vertices[11];
+        left = this.originX + this.companion.vertices[8];
+        top = this.originY + this.companion.vertices[9];
+        right = this.originX + this.companion.vertices[10];
+        bottom = this.originY + this.companion.vertices[11];
       }
       else
       {
-        k = this.originX + this.vertices[8];
-        m = this.originY + this.vertices[9];
-        n = this.originX + this.vertices[10];
-        i1 = this.originY + this.vertices[11];
+        left = this.originX + this.vertices[8];
+        top = this.originY + this.vertices[9];
+        right = this.originX + this.vertices[10];
+        bottom = this.originY + this.vertices[11];
       }
-      checkCollisions(k, m, n, i1, null, 0);
+      checkCollisions(left, top, right, bottom, null, 0);
     }
-    if ((bool1) && (this.state != 5)) {
+    if ((move) && (this.state != 5)) {
       moveWithCollision();
     }
     if ((this.state != 8) && (this.state != 9) && (this.state != 7) && (this.state != 5) && (((this.renderFlags & 0x400000) != 0) && ((this.renderFlags & 0x20) == 0) || ((this.renderFlags & 0x400) != 0)) && (checkLanding(0))) {
@@ -910,17 +907,16 @@ final class PlayerSprite
     return 0;
   }
   
-  public final boolean checkLanding(int paramInt)
+  public final boolean checkLanding(int floorOffset)
   {
     // Probe point sums subY, minus vertical speed, minus 8192 (32 units in 8.8 fixed point), with
     // originY; it is then converted to a pixel row to compare with the floor level.
-    int i = this.subY - this.verticalSpeed - 8192 + this.originY;
+    int probeY = this.subY - this.verticalSpeed - 8192 + this.originY;
     
     // Clamp vertical speed to +/-3072 only once the probed height is at or below
     // Screen.floorLevel, so a long fall cannot build unbounded speed.
-    int j = Screen.worldToPixelY(Screen.mapIndex, i) >> 8;
-    int k = 0;
-    if (j >= Screen.floorLevel) {
+    int row = Screen.worldToPixelY(Screen.mapIndex, probeY) >> 8;
+    if (row >= Screen.floorLevel) {
       if (this.verticalSpeed > 3072) {
         this.verticalSpeed = 3072;
       } else if (this.verticalSpeed < -3072) {
@@ -932,13 +928,13 @@ final class PlayerSprite
     if ((this.renderFlags & 0x80) == 0)
     {
       this.verticalSpeed -= 325;
-      if (j >= Screen.floorLevel) {
+      if (row >= Screen.floorLevel) {
         this.subY -= this.verticalSpeed;
       }
     }
     // A landing needs subY at or above the given floor offset while speed is zero or downward;
     // mode 5 (dying) reports a landing without touching any state.
-    if ((this.subY >= paramInt) && (this.verticalSpeed <= 0))
+    if ((this.subY >= floorOffset) && (this.verticalSpeed <= 0))
     {
       if (this.state == 5) {
         return true;
@@ -994,23 +990,18 @@ final class PlayerSprite
    */
   public final boolean moveWithCollision()
   {
-    int i = 0;
-    int j = 0;
-    int k = 0;
-    int m = 0;
-    int n = 0;
-    int i1 = 0;
-    int i2 = 0;
-    int i3 = 0;
-    int i4 = 0;
-    int i5 = 0;
-    int i6 = 0;
-    int i7 = 0;
-    int i8 = 0;
-    int i9 = 0;
-    int i10 = 0;
-    int i11 = 0;
-    int i12 = 0;
+    int blocked = 0;
+    int speedX = 0;
+    int speedY = 0;
+    int nextX = 0;
+    int nextY = 0;
+    int left = 0;
+    int top = 0;
+    int right = 0;
+    int bottom = 0;
+    int width = 0;
+    int height = 0;
+    int tileW = 0;
     // Friction of 220 per frame applies only on the ground (0x400000 clear). Speeds within 220 of
     // zero snap to 0. For example, 300 becomes 80, and then 0 on the next frame.
     if ((this.renderFlags & 0x400000) == 0)
@@ -1042,92 +1033,92 @@ final class PlayerSprite
     } else if (this.velocityY < -2048) {
       this.velocityY = (-2048);
     }
-    i2 = Math.abs(this.velocityX);
-    i3 = Math.abs(this.velocityY);
-    this.speedMagnitude = (i2 > i3 ? i2 : i3);
+    speedX = Math.abs(this.velocityX);
+    speedY = Math.abs(this.velocityY);
+    this.speedMagnitude = (speedX > speedY ? speedX : speedY);
     if (this.velocityX > 1792) {
       this.renderFlags |= 2048;
     } else {
       this.renderFlags &= 0xFFFFF7FF;
     }
-    i4 = this.originX + this.velocityX;
-    i5 = this.originY + this.velocityY;
-    i6 = i4 + this.vertices[0];
-    i7 = i5 + this.vertices[1];
-    i8 = i4 + this.vertices[2];
-    i9 = i5 + this.vertices[3];
-    i10 = Screen.mapInfo[(Screen.mapIndex * 22 + 1)];
-    i11 = Screen.mapInfo[(Screen.mapIndex * 22 + 2)];
-    i12 = Screen.mapInfo[(Screen.mapIndex * 22 + 6)];
-    int i13 = Screen.mapInfo[(Screen.mapIndex * 22 + 7)];
+    nextX = this.originX + this.velocityX;
+    nextY = this.originY + this.velocityY;
+    left = nextX + this.vertices[0];
+    top = nextY + this.vertices[1];
+    right = nextX + this.vertices[2];
+    bottom = nextY + this.vertices[3];
+    width = Screen.mapInfo[(Screen.mapIndex * 22 + 1)];
+    height = Screen.mapInfo[(Screen.mapIndex * 22 + 2)];
+    tileW = Screen.mapInfo[(Screen.mapIndex * 22 + 6)];
+    int tileH = Screen.mapInfo[(Screen.mapIndex * 22 + 7)];
     // The level size in 8.8 fixed point is tiles times tile size (table entries 1/2 and 6/7),
     // shifted left by 8.
-    i10 *= i12;i10 <<= 8;
-    i11 *= i13;i11 <<= 8;
+    width *= tileW;width <<= 8;
+    height *= tileH;height <<= 8;
     // Shift the proposed position so the hit box stays within [0, size-1] on each axis. For
     // example, a right edge at size+5 moves back by 6.
-    if (i6 < 0) {
-      i4 -= (i6 - 0);
-    } else if (i8 >= i10) {
-      i4 -= (i8 - i10 + 1);
+    if (left < 0) {
+      nextX -= (left - 0);
+    } else if (right >= width) {
+      nextX -= (right - width + 1);
     }
-    if (i7 < 0) {
-      i5 -= (i7 - 0);
-    } else if (i9 >= i11) {
-      i5 -= (i9 - i11 + 1);
+    if (top < 0) {
+      nextY -= (top - 0);
+    } else if (bottom >= height) {
+      nextY -= (bottom - height + 1);
     }
-    for (int i14 = 0; i14 < 16; i14++)
+    for (int n = 0; n < 16; n++)
     {
-      Monster localMonster = (Monster)GameController.actors[(1 + i14)];
-      if ((this.subY - (this.boundsHeight << 8) <= localMonster.subY) && (this.subY >= localMonster.subY - (localMonster.boundsHeight << 8)) && ((localMonster.kindFlags & 0x100) == 0L) && ((localMonster.flags & 0x2) != 0) && ((localMonster.renderFlags & 0x8) != 0L) && (localMonster.state != 3) && ((localMonster.renderFlags & 0x10200) == 0L) && (localMonster.originX + localMonster.vertices[2] >= i4 + this.vertices[0]) && (localMonster.originY + localMonster.vertices[3] >= i5 + this.vertices[1]) && (localMonster.originX + localMonster.vertices[0] <= i4 + this.vertices[2]) && (localMonster.originY + localMonster.vertices[1] <= i5 + this.vertices[3])) {
+      Monster other = (Monster)GameController.actors[(1 + n)];
+      if ((this.subY - (this.boundsHeight << 8) <= other.subY) && (this.subY >= other.subY - (other.boundsHeight << 8)) && ((other.kindFlags & 0x100) == 0) && ((other.flags & 0x2) != 0) && ((other.renderFlags & 0x8) != 0) && (other.state != 3) && ((other.renderFlags & 0x10200) == 0) && (other.originX + other.vertices[2] >= nextX + this.vertices[0]) && (other.originY + other.vertices[3] >= nextY + this.vertices[1]) && (other.originX + other.vertices[0] <= nextX + this.vertices[2]) && (other.originY + other.vertices[1] <= nextY + this.vertices[3])) {
         // Mounting requires the player to be unmounted, not in mode 3 or 5, and the actor to be on
         // layer 1. The actor must either be in mode 8 while keys are held, or be falling onto it
         // in attackMode 2.
-        if (((this.renderFlags & 0x1000) == 0L) && (this.state != 5) && (this.state != 3) && (((localMonster.state == 8) && (this.state < 3) && (Screen.keyState != 0)) || (((this.renderFlags & 0x400000) != 0L) && (this.verticalSpeed < 0) && (this.attackMode == 2) && (localMonster.state != 7))) && ((localMonster.renderFlags & 0x50000) == 0L) && (localMonster.layerIndex == 1))
+        if (((this.renderFlags & 0x1000) == 0) && (this.state != 5) && (this.state != 3) && (((other.state == 8) && (this.state < 3) && (Screen.keyState != 0)) || (((this.renderFlags & 0x400000) != 0) && (this.verticalSpeed < 0) && (this.attackMode == 2) && (other.state != 7))) && ((other.renderFlags & 0x50000) == 0) && (other.layerIndex == 1))
         {
           stopMovement();
-          this.originX = localMonster.originX;
-          this.originY = localMonster.originY;
+          this.originX = other.originX;
+          this.originY = other.originY;
           GameController.actorState[0] = this.originX;
           GameController.actorState[1] = this.originY;
           GameController.actorState[2] = 1;
-          GameController.actorState[3] = localMonster.templateIndex;
+          GameController.actorState[3] = other.templateIndex;
           GameController.actorState[4] = -1;
           this.companion.fillPoints(GameController.actorState);
-          this.companion.data = localMonster.data;
+          this.companion.data = other.data;
           this.companion.resetState(-65536);
-          this.companion.layerOffset = localMonster.layerOffset;
-          this.companion.renderFlags |= 512L;
-          this.companion.subY = localMonster.subY;
+          this.companion.layerOffset = other.layerOffset;
+          this.companion.renderFlags |= 512;
+          this.companion.subY = other.subY;
           // 528384 is 0x81000: the mounted bit 0x1000 plus 0x80000, which starts mode 8 on the
           // next stepState.
-          this.renderFlags |= 528384L;
-          localMonster.renderFlags |= 512L;
+          this.renderFlags |= 528384;
+          other.renderFlags |= 512;
           this.companion.state = 1;
           this.companion.updateFrame();
-          this.companion.health = localMonster.health;
+          this.companion.health = other.health;
           this.companion.actionTimer = 160;
-          if (localMonster.slotIndex != -1) {
-            GameController.actorFlags[localMonster.slotIndex] |= 1;
+          if (other.slotIndex != -1) {
+            GameController.actorFlags[other.slotIndex] |= 1;
           }
-          i = 1;
+          blocked = 1;
         }
-        else if ((localMonster.stateBits & 0x1) != 0)
+        else if ((other.stateBits & 0x1) != 0)
         {
-          i = 1;
+          blocked = 1;
         }
       }
     }
     // Any actor contact or a tile of kind 1 cancels the whole move and zeroes velocity. There is
     // no sliding along the edge.
-    if ((i != 0) || (Screen.tileAt(Screen.mapIndex, i4, i5) == 1))
+    if ((blocked != 0) || (Screen.tileAt(Screen.mapIndex, nextX, nextY) == 1))
     {
       this.velocityX = (this.velocityY = 0);
     }
     else
     {
-      this.originX = i4;
-      this.originY = i5;
+      this.originX = nextX;
+      this.originY = nextY;
     }
     applyTerrain(this.originX, this.originY);
     return true;
@@ -1137,43 +1128,43 @@ final class PlayerSprite
   {
     // The camera uses the player's position plus the subX shift. Height (subY) is added to the Y
     // axis with a 12-pixel upward offset.
-    int i = this.originX + 0 + this.subX;
-    int j = this.originY - 3072 + this.subY;
+    int x = this.originX + 0 + this.subX;
+    int y = this.originY - 3072 + this.subY;
     
-    Screen.scrollTo(Screen.mapIndex, i >> 8, j >> 8, false, true);
+    Screen.scrollTo(Screen.mapIndex, x >> 8, y >> 8, false, true);
     GameController.refreshVisibleActors();
   }
   
-  public final void drawShadow(Graphics paramGraphics)
+  public final void drawShadow(Graphics g)
   {
-    if (((this.renderFlags & 0x1) != 0L) && ((this.renderFlags & 0x400) == 0L)) {
+    if (((this.renderFlags & 0x1) != 0) && ((this.renderFlags & 0x400) == 0)) {
       // The shadow is drawn only when visible (0x1) and not over 0x400 terrain.
-      paramGraphics.drawImage(GameController.resourceImages[0
+      g.drawImage(GameController.resourceImages[0
       ].frames[0], Screen.viewX + Screen.cameraX + (Screen.worldToPixelX(Screen.mapIndex, this.originX) >> 8) - 8, Screen.viewY + Screen.cameraY + (Screen.worldToPixelY(Screen.mapIndex, this.originY) >> 8) - 3, 20);
     }
   }
   
-  public final void paint(Graphics paramGraphics)
+  public final void paint(Graphics g)
   {
     this.posX = Screen.worldToPixelX(Screen.mapIndex, this.originX);
     this.posY = Screen.worldToPixelY(Screen.mapIndex, this.originY);
-    if ((this.renderFlags & 0x1000) != 0L)
+    if ((this.renderFlags & 0x1000) != 0)
     {
       this.companion.posX = Screen.worldToPixelX(Screen.mapIndex, this.companion.originX);
       this.companion.posY = Screen.worldToPixelY(Screen.mapIndex, this.companion.originY);
-      this.companion.paint(paramGraphics);
+      this.companion.paint(g);
     }
-    super.paint(paramGraphics);
+    super.paint(g);
     // The 0x10000000 hit marker is drawn for a single frame, then cleared.
     if ((this.renderFlags & 0x10000000) != 0)
     {
       this.renderFlags &= 0xEFFFFFFF;
-      paramGraphics.drawImage(GameController.resourceImages[1
+      g.drawImage(GameController.resourceImages[1
       ].frames[0], Screen.cameraX + (this.posX >> 8) - 12 + Screen.viewX, Screen.cameraY + (this.posY >> 8) - 24 + Screen.viewY, 20);
     }
   }
   
-  public final void setLinked(boolean paramBoolean)
+  public final void setLinked(boolean on)
   {
     if (this.attackMode == 1)
     {
@@ -1181,24 +1172,24 @@ final class PlayerSprite
       this.renderFlags &= 0xFFFFFFFB;
       return;
     }
-    if (paramBoolean)
+    if (on)
     {
-      this.companion.renderFlags |= 4L;
-      this.renderFlags |= 4L;
+      this.companion.renderFlags |= 4;
+      this.renderFlags |= 4;
     }
     else
     {
       // The unlinked case toggles 0x4 rather than clearing it. Repeated calls make it blink.
       this.companion.renderFlags ^= 4;
-      this.renderFlags ^= 4L;
+      this.renderFlags ^= 4;
     }
   }
   
   public final void toggleCameraShift()
   {
     // Toggling bit 0x2000 shifts the camera 3 pixels (768) one way and then back.
-    this.renderFlags ^= 8192L;
-    if ((this.renderFlags & 0x2000) != 0L) {
+    this.renderFlags ^= 8192;
+    if ((this.renderFlags & 0x2000) != 0) {
       this.subX -= 768;
     } else {
       this.subX += 768;
@@ -1210,30 +1201,30 @@ final class PlayerSprite
    * (layerOffset), marks that actor as free again, and launches the player airborne. true gives a
    * backward hop; false gives a short drop with the actor knocked away.
    */
-  public final void swapWithCompanion(boolean paramBoolean)
+  public final void swapWithCompanion(boolean hop)
   {
-    Monster localMonster = (Monster)GameController.actors[this.companion.layerOffset];
-    localMonster.subY = this.companion.subY;
-    localMonster.originX = this.companion.originX;
-    localMonster.originY = this.companion.originY;
-    localMonster.health = this.companion.health;
-    localMonster.renderFlags &= 0xFFFFFDFF;
-    localMonster.renderFlags |= 262144L;
-    localMonster.state = 3;
-    if (localMonster.slotIndex != -1)
+    Monster ridden = (Monster)GameController.actors[this.companion.layerOffset];
+    ridden.subY = this.companion.subY;
+    ridden.originX = this.companion.originX;
+    ridden.originY = this.companion.originY;
+    ridden.health = this.companion.health;
+    ridden.renderFlags &= 0xFFFFFDFF;
+    ridden.renderFlags |= 262144;
+    ridden.state = 3;
+    if (ridden.slotIndex != -1)
     {
-      GameController.actorFlags[localMonster.slotIndex] &= 0xFFFFFFFE;
-      GameController.actorFlags[localMonster.slotIndex] |= 0xC;
-      GameController.slotX[localMonster.slotIndex] = ((short)(localMonster.originX >> 8));
-      GameController.slotY[localMonster.slotIndex] = ((short)(localMonster.originY >> 8));
+      GameController.actorFlags[ridden.slotIndex] &= 0xFFFFFFFE;
+      GameController.actorFlags[ridden.slotIndex] |= 0xC;
+      GameController.slotX[ridden.slotIndex] = ((short)(ridden.originX >> 8));
+      GameController.slotY[ridden.slotIndex] = ((short)(ridden.originY >> 8));
     }
     beginFall();
-    this.renderFlags |= 512L;
-    if (!paramBoolean)
+    this.renderFlags |= 512;
+    if (!hop)
     {
       this.attackMode = 1;
       this.verticalSpeed = 256;
-      localMonster.takeDamage(this.originX, this.originY, computeDamage(localMonster, 1, 0, 0, 4 * this.attackMode, true), true, 3072, GameController.intTableA[(localMonster.templateIndex * 3 + 0)]);
+      ridden.takeDamage(this.originX, this.originY, computeDamage(ridden, 1, 0, 0, 4 * this.attackMode, true), true, 3072, GameController.intTableA[(ridden.templateIndex * 3 + 0)]);
     }
     else
     {
@@ -1241,7 +1232,7 @@ final class PlayerSprite
       this.verticalSpeed = 2048;
       this.velocityX = -1280;
     }
-    this.renderFlags |= 4194304L;
+    this.renderFlags |= 4194304;
     // Height and X are restored from the ride offsets before they are cleared. This order matters,
     // because clearing first would lose them.
     this.subY = (this.companion.subY + (this.anchorY << 8));
