@@ -10,42 +10,42 @@ final class GameController {
     public static int sceneId;
     static int modeFlags;
 
-    static ImageBank cursorImage;
+    static ImageBank softKeyIcons;
     static ImageBank[] images;
-    static int[] entityParams;
-    static int[] itemData;
+    static int[] sceneParams;
+    static int[] listItems;
     static int selectedIndex;
 
-    static byte[] tableData;
-    static int[] entityColors;
-    static short[] shortTableA;
-    static short[] shortTableB;
-    static short[] sceneTable;
-    static short[] shortTableC;
-    static int[] intTableA;
-    static int[] intTableB;
+    static byte[] sceneData;
+    static int[] sceneStyles;
+    static short[] spriteBanks;
+    static short[] animations;
+    static short[] monsterKinds;
+    static short[] itemKinds;
+    static int[] monsterStats;
+    static int[] itemFlags;
 
     static int phaseStep;
 
     static AnimatedSprite[] actors;
-    static ImageBank[] resourceImages;
+    static ImageBank[] effectImages;
     static int[] spriteBankIds;
-    static int[] actorState;
+    static int[] spawnValues;
     static short[] slotX;
     static short[] slotY;
-    static int[] actorFlags;
+    static int[] slotFlags;
     static int[] slotHealth;
-    static int[] actorData;
+    static int[] slotConfig;
 
     static int sceneFlags;
     static int phase;
-    static int[] messageQueue;
-    static int queueCount;
+    static int[] drawQueue;
+    static int drawCount;
     static char[] textChars;
     static int[] textWidths;
-    static int entityCount;
+    static int nextLevel;
     static PlayerSprite hero;
-    static int dashStep;
+    static int flashColor;
     static int frameCounter;
     static int pendingTimer;
     static int stepCounter;
@@ -113,8 +113,8 @@ final class GameController {
         stateFlags &= ~1;
     }
 
-    static final void drawEntity(int pass, Graphics graphics, int screenX, int screenY) {
-        // Each scene owns 18 bytes of tableData, so scene 3 starts at byte 54.
+    static final void runScene(int pass, Graphics graphics, int screenX, int screenY) {
+        // Each scene owns 18 bytes of sceneData, so scene 3 starts at byte 54.
         int base = sceneId * 18;
         // Painting and input are handled only while none of the enter, leave and confirm bits (1,
         // 2, 4) are set.
@@ -126,13 +126,13 @@ final class GameController {
         }
         int cellW = Screen.viewWidth - 2 * screenX;
         int cellH = Screen.viewHeight - 2 * screenY;
-        // entityColors holds two ints per scene: index 0 is the fill colour and index 1 is the
+        // sceneStyles holds two ints per scene: index 0 is the fill colour and index 1 is the
         // layout flag word.
-        int cellFlags = entityColors[sceneId * 2 + 1];
-        byte cellFlagsLo = tableData[2 + base];
+        int cellFlags = sceneStyles[sceneId * 2 + 1];
+        byte cellFlagsLo = sceneData[2 + base];
         int lineH = Screen.lineHeight(0);
         if (sceneId == 11) {
-            tableData[11 + base] = 8;
+            sceneData[11 + base] = 8;
         }
         if ((cellFlags & 0x10) != 0) {
             // This rounds the height up to a whole number of lines, so with lineH 12 a height of
@@ -148,23 +148,23 @@ final class GameController {
             int listW;
             if ((modeFlags & 0x00000001) != 0) {
                 stepCounter = 0;
-                // entityParams slots: 0 next scene, 2 scroll bits, 3 header height, 4 bottom
+                // sceneParams slots: 0 next scene, 2 scroll bits, 3 header height, 4 bottom
                 // margin, 5 count, 6 side margin, 7 vertical margin, 8 value range, 9 visible
                 // rows, 10 cursor, 11 text x, 12 text y, 13 row gap.
-                entityParams = new int[14];
+                sceneParams = new int[14];
                 // Scenes up to 21 keep a 10-pixel bottom margin; the overlay scenes above 21 get
                 // none.
-                entityParams[4] = sceneId <= 21 ? 10 : 0;
-                entityParams[0] = tableData[0 + base];
-                entityParams[6] = tableData[14 + base];
-                entityParams[7] = tableData[15 + base];
+                sceneParams[4] = sceneId <= 21 ? 10 : 0;
+                sceneParams[0] = sceneData[0 + base];
+                sceneParams[6] = sceneData[14 + base];
+                sceneParams[7] = sceneData[15 + base];
                 // This bit asks for a repaint; the pass-2 painter clears it after drawing.
                 MainCanvas.stateFlags |= 0x00800000;
-                if ((cellFlags & 0x00000001) != 0 && tableData[5 + base] != -1) {
+                if ((cellFlags & 0x00000001) != 0 && sceneData[5 + base] != -1) {
                     if ((cellFlags & 0x00004000) != 0) {
                         // With flag 0x4000 the byte is used as a single character of a "/x.png"
                         // resource name rather than as an image number.
-                        char spriteIndex = (char) (tableData[5 + base] & 0x000000FF);
+                        char spriteIndex = (char) (sceneData[5 + base] & 0x000000FF);
                         if (spriteIndex == 'y') {
                             if (languageSetting == 9) {
                                 spriteIndex = 'z';
@@ -173,33 +173,33 @@ final class GameController {
                         images[0] = (ImageBank)
                                 ResourceManager.loadResource(MainCanvas.mainApp, new StringBuffer().append("/").append(spriteIndex).append(".png").toString(), 2);
                     } else {
-                        images[0] = ResourceManager.loadImage(tableData[5 + base] & 0x000000FF, 0);
+                        images[0] = ResourceManager.loadImage(sceneData[5 + base] & 0x000000FF, 0);
                     }
                     // Slots 3 and 12 get the image height only when bit 0 of byte 6 is set;
                     // otherwise the image does not push the text down.
-                    entityParams[12] = entityParams[3] = (tableData[6 + base] & 0x00000001) == 0 ? 0 : images[0].frames[0].getHeight();
-                } else if (tableData[3 + base] != -1) {
-                    entityParams[3] = lineH;
+                    sceneParams[12] = sceneParams[3] = (sceneData[6 + base] & 0x00000001) == 0 ? 0 : images[0].frames[0].getHeight();
+                } else if (sceneData[3 + base] != -1) {
+                    sceneParams[3] = lineH;
                 }
-                if (tableData[8 + base] != -1) {
-                    requestMusic(tableData[8 + base], 0);
+                if (sceneData[8 + base] != -1) {
+                    requestMusic(sceneData[8 + base], 0);
                 }
-                if (tableData[9 + base] != -1) {
+                if (sceneData[9 + base] != -1) {
                     // String banks are numbered from 37, so table byte 9 gives a zero-based bank.
-                    Screen.loadStrings(37 + (tableData[9 + base] & 0x000000FF));
+                    Screen.loadStrings(37 + (sceneData[9 + base] & 0x000000FF));
                     textChars = Screen.stringChars;
                     textWidths = Screen.stringOffsets;
                 }
                 if (textChars != null) {
-                    // Bit 8 is raised only while the entry hook runs, which lets runEntityAction
-                    // tell this call from the later one on line 254.
+                    // Bit 8 is raised only while the entry hook runs, which lets runSceneHook
+                    // tell this call from the later one at the end of the setup.
                     modeFlags |= 8;
                     if ((cellFlags & 0x00000200) != 0) {
-                        runEntityAction(pass, paintNow);
+                        runSceneHook(pass, paintNow);
                     }
                     modeFlags &= ~8;
                     if ((cellFlags & 0x0000000C) != 0) {
-                        int listStrIndex = tableData[13 + base] & 0x000000FF;
+                        int listStrIndex = sceneData[13 + base] & 0x000000FF;
                         if (sceneId == 6) {
                             listStrIndex = 11;
                         }
@@ -209,127 +209,127 @@ final class GameController {
                         // List definitions begin at byte 486 and take 15 bytes each: a count, then
                         // the low bytes of the entries, then their high bytes.
                         int listOffset = 486 + listStrIndex * 15;
-                        itemData = new int[tableData[listOffset + 0]];
+                        listItems = new int[sceneData[listOffset + 0]];
 
-                        for (int l = 0; l < itemData.length; l++) {
+                        for (int l = 0; l < listItems.length; l++) {
                             // Each entry packs a string index in its low byte and a target scene
                             // or option id in the next byte; bits 16 and up hold the option value
                             // set later.
-                            itemData[l] = (short) ((tableData[1 + l + listOffset + itemData.length] << 8) | (tableData[l + 1 + listOffset] & 0xFF));
+                            listItems[l] = (short) ((sceneData[1 + l + listOffset + listItems.length] << 8) | (sceneData[l + 1 + listOffset] & 0xFF));
                             if ((cellFlags & 8) != 0) {
-                                entityParams[10] = l;
+                                sceneParams[10] = l;
                                 // With option lists (flag 8) the hook runs once per entry with the
                                 // cursor on it, so each entry can load its current value.
-                                runEntityAction(pass, paintNow);
+                                runSceneHook(pass, paintNow);
                             }
                         }
                         // The cursor goes back to the row saved when the scene was last left
                         // through mode 0x20.
-                        entityParams[10] = selectedIndex;
-                        entityParams[13] = 2;
+                        sceneParams[10] = selectedIndex;
+                        sceneParams[13] = 2;
 
-                        if (itemData.length == 1 && (cellFlags & 4) != 0
+                        if (listItems.length == 1 && (cellFlags & 4) != 0
                                 || (cellFlags & 65536) != 0) {
                             // A single-entry menu, or flag 0x10000, centres the text horizontally.
-                            entityParams[11] = screenX + (cellW >> 1);
+                            sceneParams[11] = screenX + (cellW >> 1);
                         } else if ((cellFlags & 4) != 0) {
-                            entityParams[11] = screenX + entityParams[6] + 8
-                                    + tableData[16 + base];
+                            sceneParams[11] = screenX + sceneParams[6] + 8
+                                    + sceneData[16 + base];
                         } else {
-                            entityParams[11] = screenX + entityParams[6];
+                            sceneParams[11] = screenX + sceneParams[6];
                         }
-                        entityParams[5] = entityParams[9] = itemData.length;
-                        entityParams[12] = entityParams[3];
+                        sceneParams[5] = sceneParams[9] = listItems.length;
+                        sceneParams[12] = sceneParams[3];
                         // The total height is rows times line height plus gaps between rows, so 5
                         // rows of 12 with gap 2 take 68.
-                        listW = lineH * entityParams[5] + entityParams[13]
-                                * (entityParams[5] - 1);
-                        int listSpace = cellH - entityParams[3] - entityParams[4]
-                                - 2 * entityParams[7];
+                        listW = lineH * sceneParams[5] + sceneParams[13]
+                                * (sceneParams[5] - 1);
+                        int listSpace = cellH - sceneParams[3] - sceneParams[4]
+                                - 2 * sceneParams[7];
                         if (listW > listSpace) {
                             // 0x8000 marks the list as scrolling; the cursor then stops at the
                             // ends instead of wrapping, and 16 pixels are kept for the arrows.
-                            entityParams[2] |= 0x00008000;
-                            entityParams[9] = (listSpace - 16)
-                                    / (lineH + entityParams[13]);
-                            listW = lineH * entityParams[9] + entityParams[13]
-                                    * (entityParams[9] - 1) + 16;
-                            entityParams[12] += 8;
+                            sceneParams[2] |= 0x00008000;
+                            sceneParams[9] = (listSpace - 16)
+                                    / (lineH + sceneParams[13]);
+                            listW = lineH * sceneParams[9] + sceneParams[13]
+                                    * (sceneParams[9] - 1) + 16;
+                            sceneParams[12] += 8;
                         }
-                        entityParams[12] += entityParams[7]
+                        sceneParams[12] += sceneParams[7]
                                 + ((listSpace - listW) >> 1);
                         if ((cellFlags & 0x00000008) != 0) {
                             // Option ranges live at byte 846 with two bytes per option id; the
                             // second byte is the number of values.
-                            entityParams[8] = tableData[1 + ((itemData[entityParams[10]] >> 8) & 0xFF) * 2
+                            sceneParams[8] = sceneData[1 + ((listItems[sceneParams[10]] >> 8) & 0xFF) * 2
                                     + 846];
                         }
                     } else if ((cellFlags & 0x00000030) != 0) {
                         // Passing a null Graphics only measures the text, giving its line count
                         // without drawing it.
-                        entityParams[5] = Screen.drawString(null,
-                                tableData[10 + base], 0, 0, 11,
-                                ((tableData[11 + base] & 0xFF) << 24) | (cellW - entityParams[6] * 2),
+                        sceneParams[5] = Screen.drawString(null,
+                                sceneData[10 + base], 0, 0, 11,
+                                ((sceneData[11 + base] & 0xFF) << 24) | (cellW - sceneParams[6] * 2),
                                 0, 0);
-                        int textSpace = cellH - entityParams[3] - entityParams[4]
-                                - 2 * entityParams[7];
+                        int textSpace = cellH - sceneParams[3] - sceneParams[4]
+                                - 2 * sceneParams[7];
                         if ((cellFlags & 0x00000010) != 0) {
-                            entityParams[9] = textSpace / lineH;
+                            sceneParams[9] = textSpace / lineH;
                             // A positive byte 11 caps the visible lines; zero or less leaves the
                             // fitted count.
-                            if (entityParams[9] > tableData[11 + base] && tableData[11 + base] > 0) {
-                                entityParams[9] = tableData[11 + base];
+                            if (sceneParams[9] > sceneData[11 + base] && sceneData[11 + base] > 0) {
+                                sceneParams[9] = sceneData[11 + base];
                             }
-                            entityParams[12] = entityParams[3]
-                                    + entityParams[7];
-                            if (entityParams[5] >= entityParams[9]) {
+                            sceneParams[12] = sceneParams[3]
+                                    + sceneParams[7];
+                            if (sceneParams[5] >= sceneParams[9]) {
                                 // Slot 5 now holds the number of scroll positions, so 10 lines
                                 // shown 4 at a time give 7 positions.
-                                entityParams[5] -= entityParams[9] - 1;
-                                entityParams[2] |= 0x00008800;
-                                entityParams[12] += (textSpace - entityParams[9] * lineH) >> 1;
+                                sceneParams[5] -= sceneParams[9] - 1;
+                                sceneParams[2] |= 0x00008800;
+                                sceneParams[12] += (textSpace - sceneParams[9] * lineH) >> 1;
                             } else {
-                                entityParams[12] += (textSpace - (entityParams[5] * lineH)) >> 1;
-                                entityParams[5] = 0;
+                                sceneParams[12] += (textSpace - (sceneParams[5] * lineH)) >> 1;
+                                sceneParams[5] = 0;
                             }
                         } else {
                             // Credits-style scrolling (flag 0x20) draws two more lines than fit,
                             // so rows moving in at the bottom are already drawn.
-                            entityParams[9] = (textSpace + lineH - 1) / lineH + 2;
+                            sceneParams[9] = (textSpace + lineH - 1) / lineH + 2;
                             // Scrolling text starts just below the visible area and moves up one
                             // pixel per frame.
-                            entityParams[12] = cellH;
+                            sceneParams[12] = cellH;
                         }
-                        entityParams[11] = screenX + (cellW >> 1);
+                        sceneParams[11] = screenX + (cellW >> 1);
                     } else if ((cellFlags & 0x00000040) != 0) {
-                        entityParams[11] = entityParams[12] = 0;
+                        sceneParams[11] = sceneParams[12] = 0;
                     }
                 }
                 if ((cellFlags & 0x00000200) != 0) {
-                    runEntityAction(pass, paintNow);
+                    runSceneHook(pass, paintNow);
                 }
                 modeFlags &= ~1;
             } else if ((modeFlags & 0x00000006) != 0) {
                 if ((cellFlags & 0x00000200) != 0) {
-                    runEntityAction(pass, paintNow);
+                    runSceneHook(pass, paintNow);
                 }
                 modeFlags &= ~0x10;
                 int prevScene = sceneId;
                 // Leave bit 4 goes to the scene chosen in slot 0; otherwise the scene's default
                 // exit in byte 1 is used.
-                sceneId = (modeFlags & 0x00000004) != 0 ? entityParams[0] : tableData[1 + base];
+                sceneId = (modeFlags & 0x00000004) != 0 ? sceneParams[0] : sceneData[1 + base];
                 if (prevScene < 21) {
                     if (sceneId < 0 || sceneId >= 27) {
                         // Out-of-range targets from the menu scenes set the exit bit, which also
-                        // stops drawEntity from doing anything further.
+                        // stops runScene from doing anything further.
                         MainCanvas.stateFlags |= 0x100;
                     } else if (sceneId == 21) {
                         phase = 0;
                     }
                 } else if (sceneId <= 21) {
                     // Leaving an in-game overlay (scene 22 and up) for a normal scene closes the
-                    // overlay through restoreSlot.
-                    restoreSlot();
+                    // overlay through togglePause.
+                    togglePause();
                     if (prevScene == 26) {
                         phase = 3;
                     }
@@ -337,26 +337,26 @@ final class GameController {
                         phase = 4;
                     }
                 }
-                // Scene images are freed before entityParams is cleared, since the next scene
+                // Scene images are freed before sceneParams is cleared, since the next scene
                 // loads into the same slots.
                 for (int l2 = 0; l2 < images.length; l2++) {
                     ResourceManager.releaseImage(images[l2]);
                     images[l2] = null;
                 }
-                if (tableData[9 + base] != -1) {
+                if (sceneData[9 + base] != -1) {
                     Screen.setStrings(null, null);
                     textChars = null;
                     textWidths = null;
                 }
-                entityParams = null;
-                itemData = null;
+                sceneParams = null;
+                listItems = null;
                 selectedIndex = 0;
                 // Setting modeFlags to 1 makes the next pass 0 run the setup for the new sceneId.
                 modeFlags = 1;
             } else if ((modeFlags & 0x00000020) != 0) {
                 // Mode 0x20 rebuilds the same scene but keeps the cursor row, so the option that
                 // caused the reload stays selected.
-                selectedIndex = entityParams[10];
+                selectedIndex = sceneParams[10];
                 for (int l2 = 0; l2 < images.length; l2++) {
                     ResourceManager.releaseImage(images[l2]);
                     images[l2] = null;
@@ -364,17 +364,17 @@ final class GameController {
                 Screen.setStrings(null, null);
                 textChars = null;
                 textWidths = null;
-                entityParams = null;
-                itemData = null;
+                sceneParams = null;
+                listItems = null;
                 modeFlags = 1;
             } else {
                 // The pending music restart is cleared only after requestMusic has taken a track id.
-                if ((MainCanvas.stateFlags & 0x00040000) != 0 && requestMusic(tableData[8 + base], 4)) {
+                if ((MainCanvas.stateFlags & 0x00040000) != 0 && requestMusic(sceneData[8 + base], 4)) {
                     MainCanvas.stateFlags &= ~0x00040000;
                 }
                 // Flag 0x80 makes the scene time out after the frame count in byte 7 and follow
                 // the selection-leave path.
-                if ((cellFlags & 0x00000080) != 0 && stepCounter >= (tableData[7 + base] & 0x000000FF)) {
+                if ((cellFlags & 0x00000080) != 0 && stepCounter >= (sceneData[7 + base] & 0x000000FF)) {
                     modeFlags |= 4;
                 }
             }
@@ -388,42 +388,42 @@ final class GameController {
                 MainCanvas.stateFlags |= 0x00800000;
             }
             if (Screen.pressedKeys == 2 && (cellFlags & 0x1C) != 0) {
-                entityParams[10]--;
-                if (entityParams[10] < 0) {
+                sceneParams[10]--;
+                if (sceneParams[10] < 0) {
                     // Up wraps to the last entry unless the list scrolls, in which case it stays
                     // on row 0.
-                    entityParams[10] = (entityParams[2] & 0x8000) == 0 ? entityParams[5] - 1 : 0;
+                    sceneParams[10] = (sceneParams[2] & 0x8000) == 0 ? sceneParams[5] - 1 : 0;
                 }
             } else if (Screen.pressedKeys == 4 && (cellFlags & 0x1C) != 0) {
-                entityParams[10]++;
-                if (entityParams[10] >= entityParams[5]) {
-                    entityParams[10] = (entityParams[2] & 0x8000) == 0 ? 0 : entityParams[5] - 1;
+                sceneParams[10]++;
+                if (sceneParams[10] >= sceneParams[5]) {
+                    sceneParams[10] = (sceneParams[2] & 0x8000) == 0 ? 0 : sceneParams[5] - 1;
                 }
             }
             if (Screen.pressedKeys == 8 && (cellFlags & 8) != 0) {
                 // Left and right cycle the option value kept in bits 16 and up, wrapping over the
                 // range in slot 8.
-                int listVal = itemData[entityParams[10]] >> 16;
+                int listVal = listItems[sceneParams[10]] >> 16;
                 if (--listVal < 0) {
-                    listVal = entityParams[8] - 1;
+                    listVal = sceneParams[8] - 1;
                 }
-                itemData[entityParams[10]] &= 0x0000FFFF;
-                itemData[entityParams[10]] |= listVal << 16;
+                listItems[sceneParams[10]] &= 0x0000FFFF;
+                listItems[sceneParams[10]] |= listVal << 16;
                 wasChanged = true;
             } else if (Screen.pressedKeys == 16 && (cellFlags & 8) != 0) {
-                int listVal = itemData[entityParams[10]] >> 16;
-                if (++listVal >= entityParams[8]) {
+                int listVal = listItems[sceneParams[10]] >> 16;
+                if (++listVal >= sceneParams[8]) {
                     listVal = 0;
                 }
-                itemData[entityParams[10]] &= 0x0000FFFF;
-                itemData[entityParams[10]] |= listVal << 16;
+                listItems[sceneParams[10]] &= 0x0000FFFF;
+                listItems[sceneParams[10]] |= listVal << 16;
                 wasChanged = true;
             } else if (Screen.pressedKeys == 1 || Screen.keyCode == 53 || Screen.keyCode == -22) {
                 MainCanvas.stateFlags |= 0x00800000;
                 if ((cellFlags & 4) != 0) {
                     // Selecting a menu entry takes its high byte as the next scene and sets the
                     // leave and confirm bits together.
-                    entityParams[0] = (itemData[entityParams[10]] >> 8) & 0xFF;
+                    sceneParams[0] = (listItems[sceneParams[10]] >> 8) & 0xFF;
                     modeFlags |= 0x14;
                 } else if ((cellFlagsLo & 1) != 0) {
                     modeFlags |= 0x14;
@@ -437,15 +437,15 @@ final class GameController {
                 }
             }
             if ((cellFlags & 0x00000208) != 0) {
-                if (itemData != null) {
+                if (listItems != null) {
                     if ((cellFlags & 8) != 0) {
                         // The range is read again because moving the cursor may have landed on an
                         // option with a different value count.
-                        entityParams[8] = tableData[1 + (itemData[entityParams[10]] >> 8 & 0x000000FF) * 2 + 846];
+                        sceneParams[8] = sceneData[1 + (listItems[sceneParams[10]] >> 8 & 0x000000FF) * 2 + 846];
                     }
                 }
                 if (wasChanged) {
-                    runEntityAction(pass, paintNow);
+                    runSceneHook(pass, paintNow);
                 }
             }
             return;
@@ -463,11 +463,11 @@ final class GameController {
                     graphics.setColor(16777215);
                     graphics.fillRect(Screen.viewX + screenX, Screen.viewY
                             + screenY, cellW, cellH);
-                    graphics.setColor(entityColors[sceneId * 2 + 0]);
+                    graphics.setColor(sceneStyles[sceneId * 2 + 0]);
                     graphics.fillRect(Screen.viewX + screenX + 1, Screen.viewY
                             + screenY + 1, cellW - 2, cellH - 2);
                 } else {
-                    graphics.setColor(entityColors[sceneId * 2 + 0]);
+                    graphics.setColor(sceneStyles[sceneId * 2 + 0]);
                     graphics.fillRect(Screen.viewX + screenX, Screen.viewY
                             + screenY, cellW, cellH);
                 }
@@ -477,13 +477,13 @@ final class GameController {
                 if (images[0] != null) {
                     // Table byte 6 is used as the alignment bits; only the value 11 shifts the y
                     // argument by one pixel.
-                    int anchor = tableData[6 + base] == 11 ? 1 : 0;
+                    int anchor = sceneData[6 + base] == 11 ? 1 : 0;
                     drawImageAt(graphics, images[0], 0, anchor,
-                            tableData[6 + base], screenX, screenY);
+                            sceneData[6 + base], screenX, screenY);
                 }
                 if (textChars != null) {
                     byte titleStrIndex;
-                    if ((titleStrIndex = tableData[3 + base]) != -1) {
+                    if ((titleStrIndex = sceneData[3 + base]) != -1) {
                         if ((cellFlags & 0x00020000) == 0) {
                             graphics.setColor(8912896);
                             graphics.fillRect(Screen.viewX + screenX, Screen.viewY
@@ -493,27 +493,27 @@ final class GameController {
                                 cellW >> 1, screenY + 1, 11, 16777216 | cellW,
                                 0, 0);
                     }
-                    int textX = entityParams[11];
-                    int textY = screenY + entityParams[12];
+                    int textX = sceneParams[11];
+                    int textY = screenY + sceneParams[12];
                     int listVal;
-                    if (itemData != null) {
-                        int markGap = tableData[16 + base];
+                    if (listItems != null) {
+                        int markGap = sceneData[16 + base];
                         int firstVisible;
-                        if (entityParams[10] < entityParams[9]) {
+                        if (sceneParams[10] < sceneParams[9]) {
                             firstVisible = 0;
                         } else {
                             // The window scrolls only when the cursor passes the last visible row,
                             // keeping the cursor on the bottom row.
-                            firstVisible = entityParams[10] - entityParams[9]
+                            firstVisible = sceneParams[10] - sceneParams[9]
                                     + 1;
                         }
                         int entityIndex = firstVisible;
                         int l;
-                        for (l = 0; l < entityParams[9]
-                                && entityIndex < itemData.length; l++, entityIndex++) {
-                            if (entityIndex == entityParams[10]
+                        for (l = 0; l < sceneParams[9]
+                                && entityIndex < listItems.length; l++, entityIndex++) {
+                            if (entityIndex == sceneParams[10]
                                     && (cellFlags & 0x00000004) != 0
-                                    && itemData.length > 1) {
+                                    && listItems.length > 1) {
                                 graphics.setColor(16711680);
                                 graphics.fillRect(Screen.viewX + screenX + 2,
                                         Screen.viewY + textY - 1, cellW - 4, lineH + 2);
@@ -522,24 +522,24 @@ final class GameController {
                                 // Option rows are centred on label width plus value width, and the
                                 // selected row also makes room for two 8-pixel arrows and their
                                 // gaps.
-                                textX = screenX + ((cellW - (entityIndex != entityParams[10] ? 0 : 2 * (markGap + 8)) - Screen.stringWidth(
-                                        0, itemData[entityIndex] & 0x000000FF) - Screen.stringWidth(
-                                        0, tableData[846 + 2 * ((itemData[entityIndex] >> 8) & 0xFF)] + (itemData[entityIndex] >> 16)
+                                textX = screenX + ((cellW - (entityIndex != sceneParams[10] ? 0 : 2 * (markGap + 8)) - Screen.stringWidth(
+                                        0, listItems[entityIndex] & 0x000000FF) - Screen.stringWidth(
+                                        0, sceneData[846 + 2 * ((listItems[entityIndex] >> 8) & 0xFF)] + (listItems[entityIndex] >> 16)
                                 )) >> 1);
                             }
                             int nextX = Screen.drawString(graphics,
-                                    itemData[entityIndex] & 255,
+                                    listItems[entityIndex] & 255,
                                     textX, textY,
                                     65536
-                                    | (itemData.length == 1
+                                    | (listItems.length == 1
                                     && (cellFlags & 0x00000008) == 0 || (cellFlags & 0x00010000) != 0 ? 11
                                     : 0), 0, 0, 0);
                             if ((cellFlags & 0x00000008) != 0) {
                                 // The shown value is the option's base from byte 846 plus the
                                 // stored offset.
-                                listVal = tableData[846
-                                + 2 * ((itemData[entityIndex] >> 8) & 0xFF)] + (itemData[entityIndex] >> 16);
-                                if (entityIndex == entityParams[10]) {
+                                listVal = sceneData[846
+                                + 2 * ((listItems[entityIndex] >> 8) & 0xFF)] + (listItems[entityIndex] >> 16);
+                                if (entityIndex == sceneParams[10]) {
                                     // The selected value is drawn between two arrow symbols; each
                                     // draw returns the next x position.
                                     Screen.drawSymbol(graphics,
@@ -564,50 +564,50 @@ final class GameController {
                                             textY, 65536, 0, 0, 0);
                                 }
                             }
-                            textY += lineH + entityParams[13];
+                            textY += lineH + sceneParams[13];
                         }
                         // Scroll arrows appear only when some rows are hidden.
-                        if (entityParams[9] != itemData.length) {
+                        if (sceneParams[9] != listItems.length) {
                             if (firstVisible > 0) {
                                 Screen.drawSymbol(graphics,
                                         '²', screenX,
                                         screenY
-                                        + entityParams[12] - 0 - 8,
+                                        + sceneParams[12] - 0 - 8,
                                         0, cellW);
                             }
-                            if (entityParams[10] < itemData.length - 1) {
+                            if (sceneParams[10] < listItems.length - 1) {
                                 Screen.drawSymbol(graphics,
                                         '°', screenX, 0 + textY,
                                         0, cellW);
                             }
                         }
                     } else if ((cellFlags & 0x00000010) != 0) {
-                        Screen.drawString(graphics, tableData[10 + base], textX,
+                        Screen.drawString(graphics, sceneData[10 + base], textX,
                                 textY, 11,
-                                0xff000000 | ((entityParams[9] & 0xFF) << 16)
-                                | (cellW - entityParams[6] * 2),
-                                entityParams[10], 0);
+                                0xff000000 | ((sceneParams[9] & 0xFF) << 16)
+                                | (cellW - sceneParams[6] * 2),
+                                sceneParams[10], 0);
                     } else if ((cellFlags & 0x00000020) != 0) {
                         // The line offset moves up one pixel per frame; once a full line has gone
                         // by the start line moves on and the offset goes back down by one line.
-                        entityParams[12]--;
-                        if (entityParams[12] < -lineH) {
-                            entityParams[12] += lineH;
-                            entityParams[10]++;
-                            if (entityParams[10] >= entityParams[5]) {
+                        sceneParams[12]--;
+                        if (sceneParams[12] < -lineH) {
+                            sceneParams[12] += lineH;
+                            sceneParams[10]++;
+                            if (sceneParams[10] >= sceneParams[5]) {
                                 // Credits end when the start line reaches the line count.
                                 modeFlags |= 2;
                             }
                         }
                         MainCanvas.stateFlags |= 0x00800000;
-                        Screen.drawString(graphics, tableData[10 + base], screenX + (cellW >> 1),
-                                entityParams[12], 11,
-                                (entityParams[9] << 16) | cellW,
-                                entityParams[10], 0);
+                        Screen.drawString(graphics, sceneData[10 + base], screenX + (cellW >> 1),
+                                sceneParams[12], 11,
+                                (sceneParams[9] << 16) | cellW,
+                                sceneParams[10], 0);
                     } else if ((cellFlags & 0x00000040) != 0) {
                         // The paged text mode keeps its current line index in slot 11, clamped to
                         // the valid range; clamping at the end also ends the scene.
-                        if ((listVal = entityParams[11]) < 0) {
+                        if ((listVal = sceneParams[11]) < 0) {
                             listVal = 0;
                         } else if (listVal >= Screen.stringOffsets.length) {
                             listVal = Screen.stringOffsets.length - 1;
@@ -627,7 +627,7 @@ final class GameController {
 
                         // The page turns every 32 frames, skipping past the '$' marker.
                         if (stepCounter != 0 && stepCounter % 32 == 0) {
-                            entityParams[11] = listVal + 1;
+                            sceneParams[11] = listVal + 1;
                         }
 
                         // The first call only measures, so the page can be centred vertically in
@@ -642,38 +642,38 @@ final class GameController {
                     if ((cellFlags & 0x00000400) != 0) {
                         modeFlags |= 4;
                     }
-                    if ((entityParams[2] & 0x00000800) != 0) {
-                        if (entityParams[10] > 0) {
+                    if ((sceneParams[2] & 0x00000800) != 0) {
+                        if (sceneParams[10] > 0) {
                             Screen.drawSymbol(graphics, '²', screenX + cellW - 8, screenY
-                                    + entityParams[3], 0, -1);
+                                    + sceneParams[3], 0, -1);
                         }
-                        if (entityParams[10] < entityParams[5] - 1) {
+                        if (sceneParams[10] < sceneParams[5] - 1) {
                             Screen.drawSymbol(graphics, '°', screenX + cellW - 8, screenY
-                                    + entityParams[3] + cellH - 8 - entityParams[4], 0, -1);
+                                    + sceneParams[3] + cellH - 8 - sceneParams[4], 0, -1);
                         }
                     }
                 }
                 if ((cellFlags & 0x00000100) != 0) {
-                    // Softkey icons are 10-by-10 cells of cursorImage, drawn along the bottom
+                    // Softkey icons are 10-by-10 cells of softKeyIcons, drawn along the bottom
                     // edge.
                     int bottomY = Screen.viewY + Screen.viewHeight - 10 - 0 - 1;
                     if ((cellFlagsLo & 0x00000001) != 0) {
                         ResourceManager.drawRegion(
                                 graphics,
-                                cursorImage,
+                                softKeyIcons,
                                 Screen.viewX + Screen.viewWidth - 0 - 10,
                                 bottomY, 20, 0, 0, 10, 10, 0);
                     }
                     if ((cellFlagsLo & 0x0000000C) != 0) {
                         ResourceManager.drawRegion(graphics,
-                                cursorImage, Screen.viewX + 0, bottomY, 20, 40, 0, 10, 10, 0);
+                                softKeyIcons, Screen.viewX + 0, bottomY, 20, 40, 0, 10, 10, 0);
                     } else if ((cellFlagsLo & 0x00000002) != 0) {
                         ResourceManager.drawRegion(graphics,
-                                cursorImage, Screen.viewX + 0, bottomY, 20, 10, 0, 10, 10, 0);
+                                softKeyIcons, Screen.viewX + 0, bottomY, 20, 10, 0, 10, 10, 0);
                     }
                 }
                 if ((cellFlags & 0x00000200) != 0) {
-                    runEntityAction(pass, paintNow);
+                    runSceneHook(pass, paintNow);
                 }
             }
         }
@@ -683,7 +683,7 @@ final class GameController {
      * Runs scene-specific hooks; every branch checks the pass and flags itself, and the return
      * value is always false.
      */
-    static final boolean runEntityAction(int pass, boolean paintNow) {
+    static final boolean runSceneHook(int pass, boolean paintNow) {
         if (sceneId == 8 && !paintNow && pass == 0
                 && (modeFlags & 0x00000009) == 9) {
             String str = ((MIDlet) MainCanvas.mainApp)
@@ -702,16 +702,16 @@ final class GameController {
             if ((settingsFlags & 0x00000001) != 0) {
                 // Bit 0 of settingsFlags routes the first menu choice to scene 3 instead of scene
                 // 17.
-                entityParams[0] = 3;
+                sceneParams[0] = 3;
             } else {
-                entityParams[0] = 17;
+                sceneParams[0] = 17;
             }
         } else if (sceneId == 17 && !paintNow && pass == 0
                 && (modeFlags & 0x00000004) != 0) {
             // Confirm bit 0x10 is also set by the select path, so this call runs with sound off
             // whenever the entry was picked by selection.
             ResourceManager.setSoundEnabled((modeFlags & 0x00000010) == 0);
-            MainCanvas.requestUpdate(true);
+            MainCanvas.requestMusicRestart(true);
         } else if (sceneId == 4 && !paintNow && pass == 0) {
             if ((modeFlags & 0x00000001) != 0) {
                 if ((settingsFlags & 0x00000001) != 0) {
@@ -721,24 +721,24 @@ final class GameController {
             } else {
                 int choice;
                 if ((modeFlags & 0x00000004) != 0
-                        && (choice = itemData[entityParams[10]] & 0xFF) == 3) {
+                        && (choice = listItems[sceneParams[10]] & 0xFF) == 3) {
                     // Entry id 3 leads to scene 10 when a game exists (settingsFlags bit 2) and to
                     // scene 14 otherwise.
-                    entityParams[0] = (settingsFlags & 2) != 0 ? 10 : 14;
+                    sceneParams[0] = (settingsFlags & 2) != 0 ? 10 : 14;
                 }
             }
         } else if (sceneId == 3 && !paintNow && pass == 0
                 && (modeFlags & 0x00000004) != 0) {
-            languageSetting = 5 + entityParams[10];
+            languageSetting = 5 + sceneParams[10];
             MainCanvas.unloadLanguage();
             MainCanvas.loadLanguage();
         } else if (sceneId == 10 && !paintNow && pass == 0
                 && (modeFlags & 0x00000004) != 0) {
-            if ((itemData[entityParams[10]] & 0xFF) == 10) {
+            if ((listItems[sceneParams[10]] & 0xFF) == 10) {
                 // Bit 0 of state byte 0 is cleared before saving so the slot no longer counts as
                 // resumable.
                 gameState[0] = (byte) (gameState[0] & 0xFFFFFFFE);
-                saveSlotCall();
+                saveGame();
             }
         } else if (sceneId == 14 && !paintNow && pass == 0
                 && (modeFlags & 0x00000004) != 0) {
@@ -746,10 +746,10 @@ final class GameController {
             // new state is built and saved.
             if ((readSaveField(0, 0, 8) & 0x00000001) == 0) {
                 settingsFlags &= -3;
-                writeState2();
-                saveSlotCall();
+                resetGameState();
+                saveGame();
             } else {
-                readSaveSlot();
+                loadGame();
             }
         } else if (sceneId == 18 && !paintNow && pass == 0
                 && (modeFlags & 0x00000001) != 0) {
@@ -761,8 +761,8 @@ final class GameController {
         } else if (sceneId == 6 || sceneId == 24) {
             // Options scenes store each value in bits 16 and up of its entry, with id 3 for sound
             // and id 4 for language.
-            int choice = itemData[entityParams[10]] & 0xFF;
-            int value = itemData[entityParams[10]] >> 16;
+            int choice = listItems[sceneParams[10]] & 0xFF;
+            int value = listItems[sceneParams[10]] >> 16;
             if (!paintNow || pass != 1) {
                 if (paintNow || pass != 0 || (modeFlags & 0x00000001) == 0) {
                     return false;
@@ -773,16 +773,16 @@ final class GameController {
                 if (choice == 4) {
                     value = Screen.language;
                 }
-                // This is OR-ed in, so it relies on the entry's high bits being zero when built on
-                // line 184.
-                itemData[entityParams[10]] |= value << 16;
+                // This is OR-ed in, so it relies on the entry's high bits being zero when built in
+                // runScene.
+                listItems[sceneParams[10]] |= value << 16;
             } else {
                 boolean enabled;
                 if (choice == 3
                         && !(enabled = ResourceManager.setSoundEnabled(value == 1))) {
                     // If the sound change returns false, the scene's music is asked for again with
                     // a forced restart.
-                    requestMusic(tableData[8 + sceneId * 18], 4);
+                    requestMusic(sceneData[8 + sceneId * 18], 4);
                 }
                 if (choice == 4) {
                     languageSetting = 5 + value;
@@ -792,8 +792,8 @@ final class GameController {
                     // cursor kept in place.
                     modeFlags |= 0x00000020;
                 }
-                itemData[entityParams[10]] &= 0x0000FFFF;
-                itemData[entityParams[10]] |= value << 16;
+                listItems[sceneParams[10]] &= 0x0000FFFF;
+                listItems[sceneParams[10]] |= value << 16;
             }
         }
         return false;
@@ -822,17 +822,17 @@ final class GameController {
 
     static final void loadTables() {
         Screen.openTables(30);
-        shortTableA = Screen.readShortTable(135);
-        shortTableB = Screen.readShortTable(140);
-        sceneTable = Screen.readShortTable(133);
-        shortTableC = Screen.readShortTable(138);
-        intTableA = Screen.readIntTable(134);
-        intTableB = Screen.readIntTable(139);
-        tableData = Screen.readByteTable(136);
-        entityColors = Screen.readIntTable(137);
-        resourceImages = new ImageBank[2];
+        spriteBanks = Screen.readShortTable(135);
+        animations = Screen.readShortTable(140);
+        monsterKinds = Screen.readShortTable(133);
+        itemKinds = Screen.readShortTable(138);
+        monsterStats = Screen.readIntTable(134);
+        itemFlags = Screen.readIntTable(139);
+        sceneData = Screen.readByteTable(136);
+        sceneStyles = Screen.readIntTable(137);
+        effectImages = new ImageBank[2];
         spriteBankIds = new int[8];
-        actorState = new int[5];
+        spawnValues = new int[5];
         actors = new AnimatedSprite[17];
         actors[0] = new PlayerSprite();
         // Slot 0 is always the player and slots 1 to 16 are monsters; other code casts those slots
@@ -849,14 +849,14 @@ final class GameController {
     }
 
     static final void unloadTables() {
-        shortTableA = null;
-        shortTableB = null;
-        sceneTable = null;
-        shortTableC = null;
-        intTableA = null;
-        intTableB = null;
-        tableData = null;
-        entityColors = null;
+        spriteBanks = null;
+        animations = null;
+        monsterKinds = null;
+        itemKinds = null;
+        monsterStats = null;
+        itemFlags = null;
+        sceneData = null;
+        sceneStyles = null;
 
         // clearActorLayer runs before spriteBankIds is cleared because it reads spriteBankIds and actors.
         clearActorLayer();
@@ -867,10 +867,10 @@ final class GameController {
             }
         }
 
-        if (resourceImages != null) {
-            for (int i = 0; i < resourceImages.length; i++) {
-                ResourceManager.releaseImage(resourceImages[i]);
-                resourceImages[i] = null;
+        if (effectImages != null) {
+            for (int i = 0; i < effectImages.length; i++) {
+                ResourceManager.releaseImage(effectImages[i]);
+                effectImages[i] = null;
             }
         }
 
@@ -884,9 +884,9 @@ final class GameController {
         }
 
         actors = null;
-        actorState = null;
+        spawnValues = null;
         spriteBankIds = null;
-        resourceImages = null;
+        effectImages = null;
         Screen.closeTables();
     }
 
@@ -923,21 +923,21 @@ final class GameController {
     }
 
     static final void loadSprites() {
-        resourceImages[0] = ResourceManager.loadImage(23, 0);
-        resourceImages[1] = ResourceManager.loadImage(19, 0);
+        effectImages[0] = ResourceManager.loadImage(23, 0);
+        effectImages[1] = ResourceManager.loadImage(19, 0);
         int slot = 0;
         for (int offset = 0; slot < 3; slot++) {
-            // The first three tile slots hold shared sprite banks; shortTableA has two shorts per
+            // The first three tile slots hold shared sprite banks; spriteBanks has two shorts per
             // entry, with the resource id first.
-            spriteBankIds[slot] = Screen.loadAsset(shortTableA[offset + 0], -1, 3);
+            spriteBankIds[slot] = Screen.loadAsset(spriteBanks[offset + 0], -1, 3);
             offset += 2;
         }
 
     }
 
     static final void releaseSprites() {
-        ResourceManager.releaseImage(resourceImages[0]);
-        ResourceManager.releaseImage(resourceImages[1]);
+        ResourceManager.releaseImage(effectImages[0]);
+        ResourceManager.releaseImage(effectImages[1]);
         for (int i = 0; i < 3; i++) {
             Screen.releaseAsset(spriteBankIds[i], 3);
             spriteBankIds[i] = -1;
@@ -958,9 +958,9 @@ final class GameController {
             }
         }
 
-        actorFlags = null;
+        slotFlags = null;
         slotHealth = null;
-        actorData = null;
+        slotConfig = null;
         slotX = null;
         slotY = null;
     }
@@ -988,10 +988,10 @@ final class GameController {
                     }
                     type = 1;
                     // Stored level numbers start at 29, so subtracting 29 gives the row.
-                    config = readSecondaryEntry(readState(26) - 29, (0x1f & value) >> 0);
-                    tile = sceneTable[kind * 16 + 0];
-                    tileParam = shortTableA[tile * 2 + 1];
-                    health = sceneTable[kind * 16 + 6] * 10;
+                    config = readSecondaryEntry(readLevel(26) - 29, (0x1f & value) >> 0);
+                    tile = monsterKinds[kind * 16 + 0];
+                    tileParam = spriteBanks[tile * 2 + 1];
+                    health = monsterKinds[kind * 16 + 6] * 10;
                     found = true;
                     break;
 
@@ -1002,9 +1002,9 @@ final class GameController {
                     }
                     type = 2;
                     kind = (0xfc0 & value) >> 6;
-                    config = readTableEntry(readState(26) - 29, (0x3f & value) >> 0);
-                    tile = shortTableC[kind * 5 + 0];
-                    tileParam = shortTableA[tile * 2 + 1];
+                    config = readTableEntry(readLevel(26) - 29, (0x3f & value) >> 0);
+                    tile = itemKinds[kind * 5 + 0];
+                    tileParam = spriteBanks[tile * 2 + 1];
                     health = 0;
                     found = true;
                     break;
@@ -1023,14 +1023,14 @@ final class GameController {
             switch (pass) {
                 case 2:
                     if (spriteBankIds[tile] == -1) {
-                        short resId = shortTableA[tile * 2 + 0];
+                        short resId = spriteBanks[tile * 2 + 0];
                         spriteBankIds[tile] = Screen.loadAsset(resId, tileParam, 3);
                     }
-                    // A linked kind in sceneTable also needs its tile loaded during the same pass.
-                    if (type == 1 && (kind = sceneTable[kind * 16 + 9]) != -1) {
-                        tile = sceneTable[kind * 16 + 0];
-                        tileParam = shortTableA[tile * 2 + 1];
-                        short resId = shortTableA[tile * 2 + 0];
+                    // A linked kind in monsterKinds also needs its tile loaded during the same pass.
+                    if (type == 1 && (kind = monsterKinds[kind * 16 + 9]) != -1) {
+                        tile = monsterKinds[kind * 16 + 0];
+                        tileParam = spriteBanks[tile * 2 + 1];
+                        short resId = spriteBanks[tile * 2 + 0];
                         spriteBankIds[tile] = Screen.loadAsset(resId, tileParam, 3);
                     }
                     break;
@@ -1044,9 +1044,9 @@ final class GameController {
                     slotY[slot] = (short) bottomY;
                     // Slot flags pack type in bits 24 and up, the spawned actor in bits 16 to 23,
                     // kind in 8 to 15, and state bits 1 (done), 2 (spawned), 4 (in view), 0x10.
-                    actorFlags[slot] = (type & 0xff) << 24 | (kind & 0xff) << 8 | 0;
+                    slotFlags[slot] = (type & 0xff) << 24 | (kind & 0xff) << 8 | 0;
                     slotHealth[slot] = health;
-                    actorData[slot] = config;
+                    slotConfig[slot] = config;
                     slot++;
                     break;
                 }
@@ -1072,15 +1072,15 @@ final class GameController {
             offset += 5;
         }
 
-        actorFlags = new int[count];
+        slotFlags = new int[count];
         slotHealth = new int[count];
-        actorData = new int[count];
+        slotConfig = new int[count];
         slotX = new short[count];
         slotY = new short[count];
         for (int i = 0; i < count; i++) {
             // Each slot starts with bit 1 set and refreshVisibleActors only spawns slots with bits
             // 1, 2 and 4 in state 4, so a slot that still has bit 1 is never spawned.
-            actorFlags[i] = 1;
+            slotFlags[i] = 1;
         }
 
         for (int i = 0; i < 16; i++) {
@@ -1094,7 +1094,7 @@ final class GameController {
 
     static final void markVisible(Monster pr) {
         if (pr.slotIndex != -1) {
-            actorFlags[pr.slotIndex] |= 1;
+            slotFlags[pr.slotIndex] |= 1;
         }
     }
 
@@ -1119,9 +1119,9 @@ final class GameController {
             }
         }
 
-        for (int i = 0; i < actorFlags.length; i++) {
+        for (int i = 0; i < slotFlags.length; i++) {
             // The in-view bit is worked out again from scratch on every refresh.
-            actorFlags[i] &= ~4;
+            slotFlags[i] &= ~4;
         }
 
         int offset = 0;
@@ -1136,12 +1136,12 @@ final class GameController {
                 short bottomEdge = Screen.objects[offset++];
                 if (maxX >= left && maxY >= top && minX <= right
                         && minY <= bottomEdge) {
-                    for (int i = 0; i < actorFlags.length; i++) {
-                        if ((actorFlags[i] & 5) == 0 && slotX[i] >= left
+                    for (int i = 0; i < slotFlags.length; i++) {
+                        if ((slotFlags[i] & 5) == 0 && slotX[i] >= left
                                 && slotX[i] <= right
                                 && slotY[i] >= top
                                 && slotY[i] <= bottomEdge) {
-                            actorFlags[i] |= 4;
+                            slotFlags[i] |= 4;
                         }
                     }
                 }
@@ -1150,18 +1150,18 @@ final class GameController {
             }
         }
 
-        for (int slot = 0; slot < actorFlags.length; slot++) {
-            if ((actorFlags[slot] & 7) == 2) {
+        for (int slot = 0; slot < slotFlags.length; slot++) {
+            if ((slotFlags[slot] & 7) == 2) {
                 // A spawned slot whose actor is still present writes its position back and frees
                 // the actor.
-                int actorIndex = (actorFlags[slot] >> 16) & 0xff;
+                int actorIndex = (slotFlags[slot] >> 16) & 0xff;
                 Monster pr;
                 if (((pr = (Monster) actors[actorIndex]).renderFlags & 0x200) == 0) {
                     slotHealth[slot] = pr.health;
                     slotX[slot] = (short) (pr.originX >> 8);
                     slotY[slot] = (short) (pr.originY >> 8);
                     pr.setDirty(false);
-                    actorFlags[slot] &= ~2;
+                    slotFlags[slot] &= ~2;
                     if ((pr.renderFlags & 0x10000) != 0) {
                         markVisible(pr);
                     }
@@ -1169,27 +1169,27 @@ final class GameController {
             }
         }
 
-        for (int slot = 0; slot < actorFlags.length; slot++) {
-            if ((actorFlags[slot] & 0x17) != 4) {
+        for (int slot = 0; slot < slotFlags.length; slot++) {
+            if ((slotFlags[slot] & 0x17) != 4) {
                 continue;
             }
             int spawned;
             if ((spawned = spawnActor(slotX[slot] << 8,
                     slotY[slot] << 8,
-                    (actorFlags[slot] >> 24) & 0xff, -1,
-                    (actorFlags[slot] >> 8) & 0xff, actorData[slot], false)) == -1) {
+                    (slotFlags[slot] >> 24) & 0xff, -1,
+                    (slotFlags[slot] >> 8) & 0xff, slotConfig[slot], false)) == -1) {
                 // When all 16 monster slots are in use, the remaining spawns wait for a later
                 // refresh.
                 return;
             }
             Monster pr;
             (pr = (Monster) actors[spawned]).slotIndex = (byte) slot;
-            pr.extraId = actorData[slot];
+            pr.extraId = slotConfig[slot];
             pr.health = slotHealth[slot];
-            actorFlags[slot] &= ~0xff0000;
+            slotFlags[slot] &= ~0xff0000;
             // The slot remembers which actor it spawned so the position can be written back on
             // despawn.
-            actorFlags[slot] |= (spawned & 0xff) << 16 | 2;
+            slotFlags[slot] |= (spawned & 0xff) << 16 | 2;
         }
 
     }
@@ -1234,15 +1234,15 @@ final class GameController {
         Screen.init();
         loadTables();
         images = new ImageBank[4];
-        cursorImage = ResourceManager.loadImage(14, 0);
+        softKeyIcons = ResourceManager.loadImage(14, 0);
         Screen.refresh();
     }
 
     static final void endGame() {
         clearMapState();
         hero = null;
-        ResourceManager.releaseImage(cursorImage);
-        cursorImage = null;
+        ResourceManager.releaseImage(softKeyIcons);
+        softKeyIcons = null;
         images = null;
         Screen.setStrings(null, null);
         textChars = null;
@@ -1253,8 +1253,8 @@ final class GameController {
     }
 
     static final void clearMapState() {
-        entityParams = null;
-        itemData = null;
+        sceneParams = null;
+        listItems = null;
         clearActorLayer();
         if (images != null) {
             for (int i = 0; i < images.length; i++) {
@@ -1270,11 +1270,11 @@ final class GameController {
         textChars = Screen.stringChars;
         textWidths = Screen.stringOffsets;
         // One queue slot for the hero plus one per monster is 17; the queue holds 20.
-        messageQueue = new int[20];
+        drawQueue = new int[20];
 
         MainCanvas.stateFlags &= ~0x00004000;
 
-        entityCount = readState(27);
+        nextLevel = readLevel(27);
         sceneFlags = 2;
 
         Screen.shakeY = 0;
@@ -1285,7 +1285,7 @@ final class GameController {
     static final void leaveLevel() {
         clearMapState();
         releaseSprites();
-        messageQueue = null;
+        drawQueue = null;
 
         MainCanvas.stateFlags |= 0x00100000;
     }
@@ -1294,19 +1294,19 @@ final class GameController {
         setActorImage(0, 0, spriteBankIds[0]);
         actors[0].init();
 
-        actorState[0] = 0;
-        actorState[1] = 0;
-        actorState[2] = 0;
-        actorState[3] = 0;
-        actorState[4] = 0;
+        spawnValues[0] = 0;
+        spawnValues[1] = 0;
+        spawnValues[2] = 0;
+        spawnValues[3] = 0;
+        spawnValues[4] = 0;
 
-        actors[0].fillPoints(actorState);
+        actors[0].fillPoints(spawnValues);
 
         hero = (PlayerSprite) actors[0];
     }
 
     static final void initLevelView() {
-        Screen.loadMap(readState(26), 0, 0, false);
+        Screen.loadMap(readLevel(26), 0, 0, false);
         Screen.prepareMap(Screen.mapIndex);
     }
 
@@ -1322,7 +1322,7 @@ final class GameController {
     }
 
     static final void enterMap(int mapValue) {
-        entityCount = mapValue & 0x1ff;
+        nextLevel = mapValue & 0x1ff;
         sceneFlags |= 2;
         frameCounter = 0;
 
@@ -1336,20 +1336,20 @@ final class GameController {
 
         Screen.keyEvent = false;
         if (phase == 1) {
-            drawEntity(1, null, 0, 0);
+            runScene(1, null, 0, 0);
             return;
         }
 
         if (phase == 9) {
             if ((sceneFlags & 1) != 0) {
-                drawEntity(1, null, 0, 36);
+                runScene(1, null, 0, 36);
                 return;
             }
             if (Screen.inputMode == 2) {
                 Screen.keyCode = 0;
                 return;
             }
-            enterRoomIfIdle(Screen.keyCode == -22 && hero.state != 5);
+            openPauseMenu(Screen.keyCode == -22 && hero.state != 5);
         }
     }
 
@@ -1360,7 +1360,7 @@ final class GameController {
             }
             Screen.refresh();
             // A forced repaint during play also opens the pause overlay.
-            enterRoomIfIdle(phase >= 9);
+            openPauseMenu(phase >= 9);
         }
         frameCounter++;
         handleKeyEvents();
@@ -1375,7 +1375,7 @@ final class GameController {
                 break;
 
             case 1:
-                drawEntity(0, null, 0, 0);
+                runScene(0, null, 0, 0);
                 break;
 
             case 2:
@@ -1383,7 +1383,7 @@ final class GameController {
                 break;
 
             case 3:
-                saveSlotCall();
+                saveGame();
                 leaveLevel();
                 modeFlags = 1;
                 sceneId = 4;
@@ -1401,7 +1401,7 @@ final class GameController {
                 MainCanvas.stateFlags |= 0x00004000;
                 leaveLevel();
                 gameState[0] = (byte) (gameState[0] & 0xFFFFFFFE);
-                saveSlotCall();
+                saveGame();
                 sceneId = 7;
                 modeFlags = 1;
                 phase = 1;
@@ -1410,13 +1410,13 @@ final class GameController {
 
             case 7:
                 clearMapState();
-                saveSlotCall();
+                saveGame();
                 MainCanvas.stateFlags |= 0x00100000;
-                // The current level becomes the previous one before the new level from entityCount
+                // The current level becomes the previous one before the new level from nextLevel
                 // is stored.
-                writeState(27, readState(26));
+                writeLevel(27, readLevel(26));
 
-                writeState(26, entityCount & 0x1ff);
+                writeLevel(26, nextLevel & 0x1ff);
 
                 progressBase = 2;
                 // Step 1 starts loading at the map view, which skips the sprites that are already
@@ -1426,9 +1426,9 @@ final class GameController {
                 return true;
 
             case 8: {
-                int level = readState(26);
+                int level = readLevel(26);
                 clearMapState();
-                writeState(26, level);
+                writeLevel(26, level);
                 progressBase = 2;
                 phaseStep = 1;
                 phase = 2;
@@ -1439,7 +1439,7 @@ final class GameController {
 
             case 9:
                 if ((sceneFlags & 1) != 0) {
-                    drawEntity(0, null, 0, 36);
+                    runScene(0, null, 0, 36);
                     break;
                 }
                 if ((sceneFlags & 8) != 0) {
@@ -1453,10 +1453,10 @@ final class GameController {
                 }
                 hero.stepState();
                 hero.updateCamera();
-                queueCount = 0;
+                drawCount = 0;
                 // The hero's draw entry is depth from the map at its x, with kind 0 in bits 16 to
                 // 23.
-                messageQueue[queueCount++] = 0
+                drawQueue[drawCount++] = 0
                         | Screen.depthAt(Screen.mapIndex, hero.originY >> 8)
                         & 0x0000FFFF;
 
@@ -1474,7 +1474,7 @@ final class GameController {
                     }
                     // Actors on layers 1 and 2 whose slot is not marked done keep their spawn
                     // point updated, so despawning does not move them back.
-                    if ((rec.layerIndex == 2 || rec.layerIndex == 1) && rec.slotIndex != -1 && rec.extraId != -1 && (actorFlags[rec.slotIndex] & 1) == 0) {
+                    if ((rec.layerIndex == 2 || rec.layerIndex == 1) && rec.slotIndex != -1 && rec.extraId != -1 && (slotFlags[rec.slotIndex] & 1) == 0) {
                         slotX[rec.slotIndex] = (short) (rec.originX >> 8);
                         slotY[rec.slotIndex] = (short) (rec.originY >> 8);
                     }
@@ -1485,7 +1485,7 @@ final class GameController {
                     }
                     // Monster entries store actor index 1 to 16 in the top byte, kind 1 and the
                     // depth in the low 16 bits.
-                    messageQueue[queueCount++] = ((1 + j1 & 0xff) << 24 | 65536) | rec.depth & 0xffff;
+                    drawQueue[drawCount++] = ((1 + j1 & 0xff) << 24 | 65536) | rec.depth & 0xffff;
                 }
 
                 break;
@@ -1493,8 +1493,8 @@ final class GameController {
             case 10:
                 if (++frameCounter >= 0) {
                     // Level 36 goes to the end-of-game phase; other levels go to the next level.
-                    phase = readState(26) == 36 ? 5 : 7;
-                    saveSlot2();
+                    phase = readLevel(26) == 36 ? 5 : 7;
+                    updateBestScore();
                 }
                 break;
 
@@ -1513,7 +1513,7 @@ final class GameController {
         }
 
         if (phase == 1) {
-            drawEntity(2, g, 0, 0);
+            runScene(2, g, 0, 0);
         } else if (phase == 2) {
             paintLoading(g);
         }
@@ -1521,7 +1521,7 @@ final class GameController {
         if (phase == 9) {
             if ((sceneFlags & 4) != 0) {
                 sceneFlags &= ~4;
-                g.setColor(dashStep);
+                g.setColor(flashColor);
                 g.fillRect(Screen.viewX, Screen.viewY, Screen.viewWidth, Screen.viewHeight);
             } else {
                 Screen.fillGradient(g, 0, 0, Screen.viewWidth, Screen.viewHeight - 48,
@@ -1538,7 +1538,7 @@ final class GameController {
             }
 
             hero.drawShadow(g);
-            paintMessages(g);
+            paintDrawQueue(g);
 
             for (int i = 0; i < 16; i++) {
                 Monster rec;
@@ -1558,11 +1558,11 @@ final class GameController {
             }
             if ((sceneFlags & 1) != 0) {
                 MainCanvas.stateFlags |= 0x00800000;
-                drawEntity(2, g, 0, 36);
+                runScene(2, g, 0, 36);
             } else if (hero.state != 5) {
                 ResourceManager.drawRegion(
                         g,
-                        cursorImage,
+                        softKeyIcons,
                         Screen.viewX + Screen.viewWidth - 10 - 0,
                         Screen.viewY + Screen.viewHeight - 10 - 0, 20, 20, 0, 10, 10, 0);
             }
@@ -1592,27 +1592,27 @@ final class GameController {
     }
 
     // Sorts the queued draw entries by depth (low 16 bits) and paints them in order.
-    static final void paintMessages(Graphics g) {
-        if (queueCount == 0) {
+    static final void paintDrawQueue(Graphics g) {
+        if (drawCount == 0) {
             return;
         }
-        for (int i = 0; i < queueCount - 1; i++) {
-            for (int j = i + 1; j < queueCount; j++) {
-                int first = messageQueue[i];
-                int second = messageQueue[j];
+        for (int i = 0; i < drawCount - 1; i++) {
+            for (int j = i + 1; j < drawCount; j++) {
+                int first = drawQueue[i];
+                int second = drawQueue[j];
                 // Depths are compared as signed 16-bit values, so negative depths sort first; this
                 // simple exchange sort is fine for at most 17 entries.
                 if ((short) (first & 0xffff) > (short) (second & 0xffff)) {
-                    messageQueue[i] = second;
-                    messageQueue[j] = first;
+                    drawQueue[i] = second;
+                    drawQueue[j] = first;
                 }
             }
 
         }
 
-        for (int i = 0; i < queueCount; i++) {
+        for (int i = 0; i < drawCount; i++) {
             int entry;
-            int kind = (entry = messageQueue[i]) >> 16 & 0xff;
+            int kind = (entry = drawQueue[i]) >> 16 & 0xff;
             // The shift is signed, which works because actor indices stay below 128.
             int actorIndex = entry >> 24;
             switch (kind) {
@@ -1678,7 +1678,7 @@ final class GameController {
         return result;
     }
 
-    static final boolean saveSlot2() {
+    static final boolean updateBestScore() {
         short score = Screen.getShort(gameState, 2);
         boolean dirty;
         // The best score is kept at offset 9 of saveData and replaced only when beaten.
@@ -1728,7 +1728,7 @@ final class GameController {
         }
     }
 
-    static final void setScroll(boolean horiz, boolean vert, int amount) {
+    static final void setShake(boolean horiz, boolean vert, int amount) {
         int value = amount;
         if ((frameCounter & 1) == 0) {
             // Flipping sign on alternate frames makes the screen shake back and forth.
@@ -1742,16 +1742,16 @@ final class GameController {
         }
     }
 
-    static final void enterRoomIfIdle(boolean full) {
+    static final void openPauseMenu(boolean full) {
         if ((sceneFlags & 1) == 0 && full) {
             sceneId = 22;
             modeFlags = 1;
             setTimerState(true, -1, true);
-            restoreSlot();
+            togglePause();
         }
     }
 
-    static final void restoreSlot() {
+    static final void togglePause() {
         // This toggles the pause overlay: opening sets bit 1, freezes actors and stops music;
         // closing asks for the music to restart unless phase is 6.
         if ((sceneFlags & 1) == 0) {
@@ -1811,18 +1811,18 @@ final class GameController {
         appLabel = null;
     }
 
-    static final void readSaveSlot() {
+    static final void loadGame() {
         ResourceManager.loadSaveData(saveData);
-        writeSaveHeader2(saveSlot, 0);
+        copySlot(saveSlot, 0);
     }
 
-    static final void saveSlotCall() {
-        writeSaveHeader2(saveSlot, 1);
+    static final void saveGame() {
+        copySlot(saveSlot, 1);
         writeSaveHeader();
     }
 
     // Mode 0 copies the slot into gameState, mode 1 writes gameState into the slot.
-    private static void writeSaveHeader2(int slot, int mode) {
+    private static void copySlot(int slot, int mode) {
         ResourceManager.setBitBuffer(saveData);
         // The shift binds after the addition, so this is (13 + slot*size) bytes converted to bits.
         ResourceManager.bitPosition = 13 + slot * gameStateSize << 3;
@@ -1903,7 +1903,7 @@ final class GameController {
         return add + ResourceManager.readBits(16);
     }
 
-    static final void writeState2() {
+    static final void resetGameState() {
         for (int i = 0; i < gameState.length; i++) {
             gameState[i] = 0;
         }
@@ -1913,13 +1913,13 @@ final class GameController {
         if (lastSlot == -1) {
             // With no remembered slot a new game starts at level 29, which is stored as 0, with no
             // previous level.
-            writeState(24, 29);
-            writeState(25, -1);
-            writeState(26, 29);
-            writeState(27, -1);
+            writeLevel(24, 29);
+            writeLevel(25, -1);
+            writeLevel(26, 29);
+            writeLevel(27, -1);
         } else {
-            writeState(26, lastSlot);
-            writeState(27, 29);
+            writeLevel(26, lastSlot);
+            writeLevel(27, 29);
             gameState[24] = gameState[27];
             gameState[25] = gameState[27];
         }
@@ -1930,13 +1930,13 @@ final class GameController {
     }
 
     // Values are stored offset by 29; a negative byte reads back as 28.
-    static final int readState(int index) {
+    static final int readLevel(int index) {
         // A negative stored byte reads back as 28 whatever its value, which is how -1 is written
         // for "none".
         return 29 + (gameState[index] >= 0 ? gameState[index] : (byte) -1);
     }
 
-    static final void writeState(int index, int value) {
+    static final void writeLevel(int index, int value) {
         // Values below 29, such as -1, are stored without the offset.
         gameState[index] = (byte) (value >= 29 ? value - 29 : value);
     }

@@ -318,7 +318,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    static final void requestUpdate(boolean state) {
+    static final void requestMusicRestart(boolean state) {
         if (ResourceManager.isLocked()) {
             return;
         }

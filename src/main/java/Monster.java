@@ -10,7 +10,7 @@ final class Monster extends AnimatedSprite {
     int bankIndex;
     int templateIndex;
     int extraId;
-    // base index of this monster's animation frames in GameController.shortTableB
+    // base index of this monster's animation frames in GameController.animations
     int animationBase;
     int kindFlags;
     int initialHealth;
@@ -20,7 +20,7 @@ final class Monster extends AnimatedSprite {
     int fallSpeed;
     int actionTimer;
     int moveSpeed;
-    // the spawn slot in GameController.actorFlags, -1 when the actor has none
+    // the spawn slot in GameController.slotFlags, -1 when the actor has none
     int slotIndex = -1;
 
     Monster(int partId) {
@@ -62,29 +62,29 @@ final class Monster extends AnimatedSprite {
         this.initialHealth = 0;
         this.hitCount = 0;
         // An extraId of -1 sets flag 256 and clears the slot, so later code skips the
-        // GameController.actorFlags update for this actor.
+        // GameController.slotFlags update for this actor.
         if (this.extraId == -1) {
             this.renderFlags |= 256;
             this.slotIndex = -1;
         }
-        // Layer 2 reads a 5-wide shortTableC row; layer 1 reads a 16-wide sceneTable row and a
-        // 3-wide intTableA row.
+        // Layer 2 reads a 5-wide itemKinds row; layer 1 reads a 16-wide monsterKinds row and a
+        // 3-wide monsterStats row.
         if (this.layerIndex == 2) {
-            this.bankIndex = GameController.shortTableC[this.templateIndex * 5 + 0];
-            this.kindFlags = GameController.intTableB[this.templateIndex * 1 + 0];
-            AnimatedSprite.setState(this, 63, GameController.shortTableC[this.templateIndex * 5 + 2]);
+            this.bankIndex = GameController.itemKinds[this.templateIndex * 5 + 0];
+            this.kindFlags = GameController.itemFlags[this.templateIndex * 1 + 0];
+            AnimatedSprite.setState(this, 63, GameController.itemKinds[this.templateIndex * 5 + 2]);
         } else if (this.layerIndex == 1) {
-            this.bankIndex = GameController.sceneTable[this.templateIndex * 16 + 0];
-            this.kindFlags = GameController.intTableA[this.templateIndex * 3 + 2];
-            AnimatedSprite.setState(this, 63, GameController.sceneTable[this.templateIndex * 16 + 8]);
+            this.bankIndex = GameController.monsterKinds[this.templateIndex * 16 + 0];
+            this.kindFlags = GameController.monsterStats[this.templateIndex * 3 + 2];
+            AnimatedSprite.setState(this, 63, GameController.monsterKinds[this.templateIndex * 16 + 8]);
             // The stored value is scaled by 16 ticks; for example a table value of 3 gives a
             // cooldown of 48.
-            this.cooldown = GameController.sceneTable[this.templateIndex * 16 + 7] * 16;
-            // Frame indices in shortTableB are offset by 9, so a base of 4 stores 13.
-            this.animationBase = GameController.sceneTable[this.templateIndex * 16 + 1] + 9;
+            this.cooldown = GameController.monsterKinds[this.templateIndex * 16 + 7] * 16;
+            // Frame indices in animations are offset by 9, so a base of 4 stores 13.
+            this.animationBase = GameController.monsterKinds[this.templateIndex * 16 + 1] + 9;
             // Health is ten times the table value, so 5 gives 50 hit points, which are copied into
             // health below.
-            this.initialHealth = 10 * GameController.sceneTable[this.templateIndex * 16 + 6];
+            this.initialHealth = 10 * GameController.monsterKinds[this.templateIndex * 16 + 6];
         }
         this.health = this.initialHealth;
         this.heading = 3;
@@ -128,9 +128,9 @@ final class Monster extends AnimatedSprite {
         this.renderFlags &= -17;
         if (this.layerIndex == 2) {
             short animation;
-            if ((animation = GameController.shortTableC[this.templateIndex * 5 + 1]) != -1) {
+            if ((animation = GameController.itemKinds[this.templateIndex * 5 + 1]) != -1) {
                 this.renderFlags &= -5;
-                this.gotoFrame(GameController.shortTableB[animation + 9]);
+                this.gotoFrame(GameController.animations[animation + 9]);
             }
         } else if (this.layerIndex == 1) {
             if ((this.renderFlags & 65536) == 0) {
@@ -180,17 +180,17 @@ final class Monster extends AnimatedSprite {
     }
 
     /**
-     * The values are staged through the shared actorState array because fillPoints() takes an
+     * The values are staged through the shared spawnValues array because fillPoints() takes an
      * array.
      */
     public final void initFromValues(int x, int y, int layer, int template, int extraId) {
         this.actionTimer = 0;
-        GameController.actorState[0] = x;
-        GameController.actorState[1] = y;
-        GameController.actorState[2] = layer;
-        GameController.actorState[3] = template;
-        GameController.actorState[4] = extraId;
-        this.fillPoints(GameController.actorState);
+        GameController.spawnValues[0] = x;
+        GameController.spawnValues[1] = y;
+        GameController.spawnValues[2] = layer;
+        GameController.spawnValues[3] = template;
+        GameController.spawnValues[4] = extraId;
+        this.fillPoints(GameController.spawnValues);
         GameController.setActorImage(this.layerIndex, this.layerOffset, GameController.spriteBankIds[this.bankIndex]);
         this.updateState();
     }
@@ -202,7 +202,7 @@ final class Monster extends AnimatedSprite {
     public final void die() {
         if ((this.renderFlags & 256) == 0) {
             // Only actors that own a slot (no flag 256) mark that slot with 16.
-            GameController.actorFlags[this.slotIndex] |= 16;
+            GameController.slotFlags[this.slotIndex] |= 16;
         }
         // 1280 is added to the upward speed, which applyGravity() reduces by 225 on each tick.
         this.fallSpeed += 1280;
@@ -211,7 +211,7 @@ final class Monster extends AnimatedSprite {
         this.renderFlags |= 65536;
         // -4609 clears bits 4096 and 512.
         this.renderFlags &= -4609;
-        GameController.dashStep = 16777215;
+        GameController.flashColor = 16777215;
         GameController.sceneFlags |= 4;
         this.state = 9;
         this.updateFrame();
@@ -230,12 +230,12 @@ final class Monster extends AnimatedSprite {
         }
         if (this.health <= 0) {
             this.die();
-        } else if (this.hitCount > GameController.sceneTable[this.templateIndex * 16 + 5] && (this.kindFlags & 256) == 0) {
+        } else if (this.hitCount > GameController.monsterKinds[this.templateIndex * 16 + 5] && (this.kindFlags & 256) == 0) {
             this.state = 7;
             this.renderFlags &= -262145;
             this.renderFlags |= 4096;
             this.updateFrame();
-            this.fallSpeed = GameController.sceneTable[this.templateIndex * 16 + 4] << 10;
+            this.fallSpeed = GameController.monsterKinds[this.templateIndex * 16 + 4] << 10;
             this.hitCount = 0;
         } else if (applyKnockback && (this.kindFlags & 2) != 0) {
             this.renderFlags |= 16;
@@ -263,14 +263,14 @@ final class Monster extends AnimatedSprite {
             this.attackPlayer(5);
         }
         if ((this.kindFlags & 32) != 0 && AnimatedSprite.isFrameEnd(this)) {
-            GameController.setScroll(true, true, 2);
+            GameController.setShake(true, true, 2);
         }
         // With kindFlags bit 1024, a finished animation turns the actor into the template named in
         // column 9, unless that column is -1.
         if ((this.kindFlags & 1024) != 0 && AnimatedSprite.isFinished(this)) {
             this.actionTimer = 0;
-            if (GameController.sceneTable[this.templateIndex * 16 + 9] != -1) {
-                this.initFromValues(this.originX, this.originY, 1, GameController.sceneTable[this.templateIndex * 16 + 9], this.extraId);
+            if (GameController.monsterKinds[this.templateIndex * 16 + 9] != -1) {
+                this.initFromValues(this.originX, this.originY, 1, GameController.monsterKinds[this.templateIndex * 16 + 9], this.extraId);
             }
         }
         if ((this.renderFlags & 65536) == 0) {
@@ -285,7 +285,7 @@ final class Monster extends AnimatedSprite {
                 AnimatedSprite.disableHitTest(this);
             } else if (this.state != 7) {
                 if (((this.renderFlags & 262144) != 0 || (this.renderFlags & 2097152) != 0)
-                        && GameController.shortTableB[this.animationBase + 2] != -1
+                        && GameController.animations[this.animationBase + 2] != -1
                         && this.state != 3) {
                     this.state = 3;
                     this.updateFrame();
@@ -294,7 +294,7 @@ final class Monster extends AnimatedSprite {
                 // A positive actionTimer counts down the hit-stun ticks, shaking the sprite, and
                 // collision is turned off on the last tick.
                 if (this.actionTimer > 0) {
-                    if (GameController.shortTableB[this.animationBase + 2] != -1 && this.state != 3) {
+                    if (GameController.animations[this.animationBase + 2] != -1 && this.state != 3) {
                         this.state = 3;
                         this.updateFrame();
                     }
@@ -364,7 +364,7 @@ final class Monster extends AnimatedSprite {
                 break;
             }
             case 9: {
-                this.mirror = (byte) GameController.shortTableB[0 + this.getFacing()];
+                this.mirror = (byte) GameController.animations[0 + this.getFacing()];
                 this.actionTimer = 0;
                 this.renderFlags &= -7;
                 this.moveHorizontal();
@@ -373,7 +373,7 @@ final class Monster extends AnimatedSprite {
                 break;
             }
         }
-        this.setMode((byte) this.mode, (byte) GameController.shortTableB[0 + this.getFacing()]);
+        this.setMode((byte) this.mode, (byte) GameController.animations[0 + this.getFacing()]);
         if (this.layerIndex == 1) {
             // -524481 clears bits 64 to 127 and bit 524288, and bit 64 is set again at once, so
             // updateFrame() runs unless the sight check below clears it.
@@ -416,7 +416,7 @@ final class Monster extends AnimatedSprite {
                     this.velocityX = 0;
                 } else {
                     // Template column 4 << 8 gives a step in 1/256 tile units, so 2 becomes 512.
-                    this.velocityX = GameController.sceneTable[this.templateIndex * 16 + 4] << 8;
+                    this.velocityX = GameController.monsterKinds[this.templateIndex * 16 + 4] << 8;
                 }
                 if (this.originY - this.velocityX > GameController.hero.originY) {
                     dx = -this.velocityX;
@@ -449,11 +449,11 @@ final class Monster extends AnimatedSprite {
         // A projectile attack needs kindFlags bit 4, more than one inactive actor, fewer than 3
         // special actors, and bit 0x8000 clear; otherwise flag 64 chooses a melee attack.
         if ((this.kindFlags & 4) != 0 && GameController.countInactiveActors() > 1 && GameController.countSpecialActors() < 3 && (this.renderFlags & 0x8000) == 0) {
-            if (GameController.shortTableB[this.animationBase + 5] != -1) {
+            if (GameController.animations[this.animationBase + 5] != -1) {
                 this.state = 5;
                 attacking = true;
             }
-        } else if ((this.kindFlags & 64) != 0 && GameController.shortTableB[this.animationBase + 4] != -1) {
+        } else if ((this.kindFlags & 64) != 0 && GameController.animations[this.animationBase + 4] != -1) {
             this.state = 4;
             attacking = true;
         }
@@ -461,13 +461,13 @@ final class Monster extends AnimatedSprite {
             // Bit 0x100000 makes updateFrame() restart the animation even if the frame matches.
             this.renderFlags |= 0x100000;
             this.updateFrame();
-            this.cooldown = 16 * GameController.sceneTable[this.templateIndex * 16 + 7];
+            this.cooldown = 16 * GameController.monsterKinds[this.templateIndex * 16 + 7];
         }
         return attacking;
     }
 
     public final void spawnProjectile(int r) {
-        short iType = GameController.sceneTable[this.templateIndex * 16 + 9];
+        short iType = GameController.monsterKinds[this.templateIndex * 16 + 9];
         int x;
         if ((x = GameController.countSpecialActors()) < 3) {
             x = this.originX + this.vertices[12];
@@ -486,12 +486,12 @@ final class Monster extends AnimatedSprite {
             GameController.spawnActor(x, y, 1, -1, iType, -1, false);
         }
         // The cooldown resets even when the projectile limit blocked the spawn.
-        this.cooldown = 16 * GameController.sceneTable[this.templateIndex * 16 + 7];
+        this.cooldown = 16 * GameController.monsterKinds[this.templateIndex * 16 + 7];
     }
 
     /**
      * Returns 3 when the actor is past the hero on the X axis, otherwise 1; the value indexes
-     * shortTableB[0..3] for the mirror mode.
+     * animations[0..3] for the mirror mode.
      */
     public final int getFacing() {
         if (this.originX - GameController.hero.originX > 0) {
@@ -530,12 +530,12 @@ final class Monster extends AnimatedSprite {
         }
         facing = this.getFacing();
         short animation;
-        if ((animation = GameController.shortTableB[this.animationBase + slot]) == -1) {
-            animation = GameController.shortTableB[this.animationBase + 0];
+        if ((animation = GameController.animations[this.animationBase + slot]) == -1) {
+            animation = GameController.animations[this.animationBase + 0];
         }
         if (AnimatedSprite.getFrameIndex(this) != animation || (this.renderFlags & 0x100000) != 0) {
             this.renderFlags &= -1048577;
-            this.setMode((byte) this.mode, (byte) GameController.shortTableB[0 + facing]);
+            this.setMode((byte) this.mode, (byte) GameController.animations[0 + facing]);
             this.gotoFrame(animation);
         }
     }
@@ -609,7 +609,7 @@ final class Monster extends AnimatedSprite {
         if ((this.renderFlags & 0x200000) == 0 && shadowed != 0) {
             int iPxX = Screen.viewX + (this.posX >> 8) - 8;
             int iPxY = Screen.viewY + (this.posY >> 8) - 3;
-            Image shadowImage = GameController.resourceImages[0].frames[0];
+            Image shadowImage = GameController.effectImages[0].frames[0];
             g.drawImage(shadowImage, iPxX + Screen.cameraX, iPxY + Screen.cameraY, 20);
         }
     }
@@ -626,7 +626,7 @@ final class Monster extends AnimatedSprite {
             this.renderFlags &= -16777217;
             int iPxX = Screen.viewX + (this.posX >> 8) - 12;
             int iPxY = Screen.viewY + (this.posY >> 8) - 24;
-            Image exclImage = GameController.resourceImages[1].frames[0];
+            Image exclImage = GameController.effectImages[1].frames[0];
             g.drawImage(exclImage, iPxX + Screen.cameraX, iPxY + Screen.cameraY, 20);
         }
         if (this.state == 8 && (this.kindFlags & 256) == 0) {
@@ -638,7 +638,7 @@ final class Monster extends AnimatedSprite {
         int damage;
         // Damage is capped at a quarter of the hero's maxEnergy value, for example 100 gives a cap
         // of 25.
-        if ((damage = GameController.scaleByLevel(GameController.sceneTable[this.templateIndex * 16 + 6], GameController.intTableA[this.templateIndex * 3 + 1], divisor, false, 1)) > GameController.hero.maxEnergy >> 2) {
+        if ((damage = GameController.scaleByLevel(GameController.monsterKinds[this.templateIndex * 16 + 6], GameController.monsterStats[this.templateIndex * 3 + 1], divisor, false, 1)) > GameController.hero.maxEnergy >> 2) {
             damage = GameController.hero.maxEnergy >> 2;
         }
         return damage;
@@ -658,7 +658,7 @@ final class Monster extends AnimatedSprite {
     }
 
     public final boolean applyGravity() {
-        short floorOffset = GameController.sceneTable[this.templateIndex * 16 + 15];
+        short floorOffset = GameController.monsterKinds[this.templateIndex * 16 + 15];
         // Each tick the upward speed drops by 225; subY moves only while the projected screen row
         // stays below limitY.
         this.fallSpeed -= 225;

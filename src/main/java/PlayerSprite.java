@@ -21,9 +21,9 @@ final class PlayerSprite
   
   public final int computeDamage(Monster target, int base, int reserved, int pass, int level, boolean scaled)
   {
-    // Damage is computed from stat 1's low byte and the template's first intTableA column (3
+    // Damage is computed from stat 1's low byte and the template's first monsterStats column (3
     // entries per template).
-    return GameController.scaleByLevel(GameController.gameState[1] & 0xFF, base, GameController.intTableA[(target.templateIndex * 3 + 0)], scaled, level);
+    return GameController.scaleByLevel(GameController.gameState[1] & 0xFF, base, GameController.monsterStats[(target.templateIndex * 3 + 0)], scaled, level);
   }
   
   public final void fillPoints(int[] points)
@@ -383,7 +383,7 @@ final class PlayerSprite
             GameController.setTimerState(true, 1, true);
           }
           if ((this.renderFlags & 0x1000) != 0) {
-            damage = computeDamage(other, GameController.intTableA[(this.companion.templateIndex * 3 + 1)], 0, pass, 4 * this.attackMode, source != null);
+            damage = computeDamage(other, GameController.monsterStats[(this.companion.templateIndex * 3 + 1)], 0, pass, 4 * this.attackMode, source != null);
           } else {
             damage = computeDamage(other, 1, 0, pass, 4 * this.attackMode, source != null);
           }
@@ -392,7 +392,7 @@ final class PlayerSprite
           }
           other.hitCount += 1;
           other.actionTimer = 8;
-          GameController.setScroll(true, false, 1);
+          GameController.setShake(true, false, 1);
           if ((this.renderFlags & 0x400000) != 0) {
             this.verticalSpeed = other.fallSpeed;
           }
@@ -401,7 +401,7 @@ final class PlayerSprite
           if (((this.companion.kindFlags & 0x80000) != 0) && ((this.renderFlags & 0x1000) != 0)) {
             other.die();
           } else {
-            other.takeDamage(this.originX, this.originY, damage, true, 1024, GameController.intTableA[(other.templateIndex * 3 + 0)]);
+            other.takeDamage(this.originX, this.originY, damage, true, 1024, GameController.monsterStats[(other.templateIndex * 3 + 0)]);
           }
           this.companion.actionTimer = 160;
           this.velocityX = (this.velocityY = 0);
@@ -478,13 +478,13 @@ final class PlayerSprite
     if ((target.kindFlags & 0x8000) != 0) {
       if (source != null)
       {
-        if (((target.kindFlags & 0x80) == 0) || (((target.kindFlags & 0x80) != 0) && ((GameController.shortTableC[(target.templateIndex * 5 + 3)] == source.templateIndex) || ((source.kindFlags & 0x10) != 0))))
+        if (((target.kindFlags & 0x80) == 0) || (((target.kindFlags & 0x80) != 0) && ((GameController.itemKinds[(target.templateIndex * 5 + 3)] == source.templateIndex) || ((source.kindFlags & 0x10) != 0))))
         {
           target.finish(true, true);
           return;
         }
       }
-      else if (((target.kindFlags & 0x80) == 0) || (((target.kindFlags & 0x80) != 0) && ((GameController.shortTableC[(target.templateIndex * 5 + 3)] == this.companion.templateIndex) || ((this.companion.kindFlags & 0x10) != 0)) && ((this.renderFlags & 0x1000) != 0))) {
+      else if (((target.kindFlags & 0x80) == 0) || (((target.kindFlags & 0x80) != 0) && ((GameController.itemKinds[(target.templateIndex * 5 + 3)] == this.companion.templateIndex) || ((this.companion.kindFlags & 0x10) != 0)) && ((this.renderFlags & 0x1000) != 0))) {
         target.finish(true, true);
       }
     }
@@ -735,7 +735,7 @@ final class PlayerSprite
     case 8: 
       move = false;
       attack = false;
-      GameController.dashStep = 0;
+      GameController.flashColor = 0;
       GameController.sceneFlags |= 4;
       GameController.setTimerState(true, 1, false);
       if (this.state == 8)
@@ -806,7 +806,7 @@ final class PlayerSprite
       } else {
         this.companion.actionTimer -= 1;
       }
-      this.companion.setMode((byte)(1 << this.facing), (byte)GameController.shortTableB[(0 + this.facing)]);
+      this.companion.setMode((byte)(1 << this.facing), (byte)GameController.animations[(0 + this.facing)]);
       break;
     case 5: 
       this.renderFlags &= 0xFFFFFF6F;
@@ -864,8 +864,8 @@ final class PlayerSprite
     }
     // The frame table is indexed 15 + mode + attackMode. An entry of -1 leaves the current animation
     // unchanged.
-    short frameId = GameController.shortTableB[(6 + this.state + this.attackMode + 9)];
-    setMode((byte)(1 << this.facing), (byte)GameController.shortTableB[(0 + this.facing)]);
+    short frameId = GameController.animations[(6 + this.state + this.attackMode + 9)];
+    setMode((byte)(1 << this.facing), (byte)GameController.animations[(0 + this.facing)]);
     if (frameId != -1) {
       // Bit 0x10000 forces a restart of the same frame; it is cleared right after this block.
       if ((AnimatedSprite.getFrameIndex(this) != frameId) || ((this.renderFlags & 0x10000) != 0)) {
@@ -899,7 +899,7 @@ final class PlayerSprite
     }
     // Moving past the level width minus 24 pixels loads the next map.
     if (this.originX > Screen.mapInfo[(Screen.mapIndex * 22 + 4)] - 24 << 8) {
-      GameController.enterMap(GameController.readState(26) + 1);
+      GameController.enterMap(GameController.readLevel(26) + 1);
     }
     // The companion always follows the player's position after every update, even when not ridden.
     this.companion.originX = this.originX;
@@ -1079,12 +1079,12 @@ final class PlayerSprite
           stopMovement();
           this.originX = other.originX;
           this.originY = other.originY;
-          GameController.actorState[0] = this.originX;
-          GameController.actorState[1] = this.originY;
-          GameController.actorState[2] = 1;
-          GameController.actorState[3] = other.templateIndex;
-          GameController.actorState[4] = -1;
-          this.companion.fillPoints(GameController.actorState);
+          GameController.spawnValues[0] = this.originX;
+          GameController.spawnValues[1] = this.originY;
+          GameController.spawnValues[2] = 1;
+          GameController.spawnValues[3] = other.templateIndex;
+          GameController.spawnValues[4] = -1;
+          this.companion.fillPoints(GameController.spawnValues);
           this.companion.data = other.data;
           this.companion.resetState(-65536);
           this.companion.layerOffset = other.layerOffset;
@@ -1099,7 +1099,7 @@ final class PlayerSprite
           this.companion.health = other.health;
           this.companion.actionTimer = 160;
           if (other.slotIndex != -1) {
-            GameController.actorFlags[other.slotIndex] |= 1;
+            GameController.slotFlags[other.slotIndex] |= 1;
           }
           blocked = 1;
         }
@@ -1139,7 +1139,7 @@ final class PlayerSprite
   {
     if (((this.renderFlags & 0x1) != 0) && ((this.renderFlags & 0x400) == 0)) {
       // The shadow is drawn only when visible (0x1) and not over 0x400 terrain.
-      g.drawImage(GameController.resourceImages[0
+      g.drawImage(GameController.effectImages[0
       ].frames[0], Screen.viewX + Screen.cameraX + (Screen.worldToPixelX(Screen.mapIndex, this.originX) >> 8) - 8, Screen.viewY + Screen.cameraY + (Screen.worldToPixelY(Screen.mapIndex, this.originY) >> 8) - 3, 20);
     }
   }
@@ -1159,7 +1159,7 @@ final class PlayerSprite
     if ((this.renderFlags & 0x10000000) != 0)
     {
       this.renderFlags &= 0xEFFFFFFF;
-      g.drawImage(GameController.resourceImages[1
+      g.drawImage(GameController.effectImages[1
       ].frames[0], Screen.cameraX + (this.posX >> 8) - 12 + Screen.viewX, Screen.cameraY + (this.posY >> 8) - 24 + Screen.viewY, 20);
     }
   }
@@ -1213,8 +1213,8 @@ final class PlayerSprite
     ridden.state = 3;
     if (ridden.slotIndex != -1)
     {
-      GameController.actorFlags[ridden.slotIndex] &= 0xFFFFFFFE;
-      GameController.actorFlags[ridden.slotIndex] |= 0xC;
+      GameController.slotFlags[ridden.slotIndex] &= 0xFFFFFFFE;
+      GameController.slotFlags[ridden.slotIndex] |= 0xC;
       GameController.slotX[ridden.slotIndex] = ((short)(ridden.originX >> 8));
       GameController.slotY[ridden.slotIndex] = ((short)(ridden.originY >> 8));
     }
@@ -1224,7 +1224,7 @@ final class PlayerSprite
     {
       this.attackMode = 1;
       this.verticalSpeed = 256;
-      ridden.takeDamage(this.originX, this.originY, computeDamage(ridden, 1, 0, 0, 4 * this.attackMode, true), true, 3072, GameController.intTableA[(ridden.templateIndex * 3 + 0)]);
+      ridden.takeDamage(this.originX, this.originY, computeDamage(ridden, 1, 0, 0, 4 * this.attackMode, true), true, 3072, GameController.monsterStats[(ridden.templateIndex * 3 + 0)]);
     }
     else
     {

@@ -9,7 +9,7 @@ public class HeroTest extends Phone {
     public void theHeroWalksIsStoppedByWallsAndEdgesAndPicksUpAGem() {
         toMainMenu();
         newGame();
-        assertEquals(29, GameController.readState(26));
+        assertEquals(29, GameController.readLevel(26));
         assertEquals(9, energy());
         assertTrue(screenText().endsWith("9\n"));
         hold(LEFT, 1000);
@@ -37,7 +37,7 @@ public class HeroTest extends Phone {
         waitFor("the hero dying", () -> hero().state == 5, 5000);
         waitFor("the restart", () -> GameController.phase == 8 || GameController.phase == 2, 10000);
         waitForPlay();
-        assertEquals(29, GameController.readState(26));
+        assertEquals(29, GameController.readLevel(26));
         assertEquals(40, heroX());
         assertEquals(24, heroDepth());
         assertEquals(9, energy());
@@ -47,9 +47,9 @@ public class HeroTest extends Phone {
     public void aSolidMonsterStopsTheHeroWhoCanStillWalkAway() {
         toMainMenu();
         // the brute's kind stands still and is solid
-        GameController.sceneTable[16 + 4] = 0;
-        GameController.intTableA[3 + 2] = 0;
-        GameController.sceneTable[16 + 8] |= 1;
+        GameController.monsterKinds[16 + 4] = 0;
+        GameController.monsterStats[3 + 2] = 0;
+        GameController.monsterKinds[16 + 8] |= 1;
         newGame();
         walkRight("the brute", () -> monster(1) != null, false, 5000);
         Monster brute = monster(1);

@@ -13,7 +13,7 @@ public class LevelsTest extends Phone {
         int[] energy = {0};
         walkRight("the end of the game", () -> {
             if (GameController.phase == 9 && GameController.hero != null) {
-                levels[GameController.readState(26)]++;
+                levels[GameController.readLevel(26)]++;
                 energy[0] = energy();
             }
             return GameController.phase == 1 && GameController.sceneId == 7;

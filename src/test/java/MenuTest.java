@@ -17,9 +17,9 @@ public class MenuTest extends Phone {
     public void theMenuWrapsAndEachEntryOpensItsScene() {
         toMainMenu();
         press(UP);
-        assertEquals(6, GameController.entityParams[10]);
+        assertEquals(6, GameController.sceneParams[10]);
         press(DOWN);
-        assertEquals(0, GameController.entityParams[10]);
+        assertEquals(0, GameController.sceneParams[10]);
 
         open(1, 6);
         press(SOFT_LEFT);
@@ -29,7 +29,7 @@ public class MenuTest extends Phone {
         String help = screenText();
         assertTrue(help, help.startsWith("Help\nMove with the arrow keys"));
         press(DOWN);
-        assertEquals(1, GameController.entityParams[10]);
+        assertEquals(1, GameController.sceneParams[10]);
         assertTrue(screenText().indexOf("Move with") < 0);
         press(SOFT_LEFT);
         waitForScene(4);
@@ -61,7 +61,7 @@ public class MenuTest extends Phone {
         press(LEFT);
         waitForScene(6);
         assertEquals(6, GameController.languageSetting);
-        assertEquals(1, GameController.entityParams[10]);
+        assertEquals(1, GameController.sceneParams[10]);
         assertEquals("Options\nSon : \nNon\nLangue : \nFrançais\n", screenText());
         press(SOFT_LEFT);
         waitForScene(4);

@@ -46,7 +46,7 @@ public class PauseTest extends Phone {
         walkRight("the gem", () -> energy() == 10, false, 5000);
         saveToMenu();
         continueGame();
-        assertEquals(29, GameController.readState(26));
+        assertEquals(29, GameController.readLevel(26));
         assertEquals(10, energy());
     }
 

@@ -43,11 +43,11 @@ public class RulesTest {
     @Test
     public void levelsAreStoredLessTwentyNineAndNoneReadsAsTwentyEight() {
         GameController.gameState = new byte[131];
-        GameController.writeState(26, 36);
+        GameController.writeLevel(26, 36);
         assertEquals(7, GameController.gameState[26]);
-        assertEquals(36, GameController.readState(26));
-        GameController.writeState(27, -1);
-        assertEquals(28, GameController.readState(27));
+        assertEquals(36, GameController.readLevel(26));
+        GameController.writeLevel(27, -1);
+        assertEquals(28, GameController.readLevel(27));
     }
 
     @Test
@@ -55,13 +55,13 @@ public class RulesTest {
         GameController.actors = new AnimatedSprite[17];
         GameController.gameState = new byte[131];
         GameController.saveBuffer = new byte[8];
-        GameController.shortTableA = new short[] {102, -1};
-        GameController.shortTableC = new short[] {0, 37, 4, -1, 0};
+        GameController.spriteBanks = new short[] {102, -1};
+        GameController.itemKinds = new short[] {0, 37, 4, -1, 0};
         Screen.objects = new short[] {(short) 0xD000, 0, 0, 16, 16, (short) 0xC000, 16, 0, 32, 16};
         Screen.objectCount = 2;
         GameController.allocateActorTables();
         GameController.buildSpawnTable(3);
-        assertEquals(1, GameController.actorFlags.length);
+        assertEquals(1, GameController.slotFlags.length);
         assertEquals(24, GameController.slotX[0]);
     }
 
