@@ -4,7 +4,7 @@ class AnimatedSprite {
     public byte[] data;
     public int flags;
     public int mirror;
-    protected int frameOffset;
+    protected int animationOffset;
     private int frameBase;
     public int frameFlags;
     public int frameIndex;
@@ -64,12 +64,12 @@ class AnimatedSprite {
 
     /**
      * Bits of flags set in keepMask survive; every other field returns to its no-animation state,
-     * with frameOffset -1 meaning none is selected.
+     * with animationOffset -1 meaning none is selected.
      */
     public final void resetState(int keepMask) {
         flags &= keepMask;
         mirror = 0;
-        frameOffset = -1;
+        animationOffset = -1;
         frameBase = 0;
         frameFlags = 0;
         frameIndex = 0;
@@ -99,19 +99,19 @@ class AnimatedSprite {
 
     public static final boolean hasLoop(AnimatedSprite sprite) {
         // Bit 0 of an animation header marks it as looping.
-        return (sprite.data[sprite.frameOffset + 0] & 1) != 0;
+        return (sprite.data[sprite.animationOffset + 0] & 1) != 0;
     }
 
     public static final boolean isFrameEnd(AnimatedSprite sprite) {
-        // Bits 16 to 23 of frameInfo give the tick at which isFrameEnd and gotoFrame report true.
+        // Bits 16 to 23 of frameInfo give the tick at which isFrameEnd and setAnimation report true.
         return ((sprite.frameInfo >> 16) & 255) == sprite.frameTick;
     }
 
-    public static final int getFrameIndex(AnimatedSprite sprite) {
-        // Reverses the header offset from gotoFrame: after a 1-byte count and two bytes per entry,
+    public static final int getAnimation(AnimatedSprite sprite) {
+        // Reverses the header offset from setAnimation: after a 1-byte count and two bytes per entry,
         // each animation takes 4 bytes.
         return (
-                sprite.frameOffset - (1 + (sprite.data[0] << 1))
+                sprite.animationOffset - (1 + (sprite.data[0] << 1))
         ) >> 2;
     }
 
@@ -121,12 +121,12 @@ class AnimatedSprite {
 
     /**
      * Reads the frame entry from the table of two-byte little-endian offsets that follows the
-     * animation header and resolves it relative to frameOffset.
+     * animation header and resolves it relative to animationOffset.
      */
     public final void setFrame(int frame) {
-        int frameCount = this.data[this.frameOffset + 1] & 255;
-        int entry = this.frameOffset + 2 + (frame << 1);
-        this.frameBase = this.frameOffset + ((this.data[entry + 1] & 255) << 8) + (this.data[entry] & 255);
+        int frameCount = this.data[this.animationOffset + 1] & 255;
+        int entry = this.animationOffset + 2 + (frame << 1);
+        this.frameBase = this.animationOffset + ((this.data[entry + 1] & 255) << 8) + (this.data[entry] & 255);
         this.frameFlags = this.data[this.frameBase + 0];
         int partCount = this.data[this.frameBase + 1] & 255;
         int rectCount = this.data[this.frameBase + 2] & 255;
@@ -157,13 +157,13 @@ class AnimatedSprite {
         // Clears the finished bit so a restarted animation can play again.
         this.flags &= -2;
         int boxEntry;
-        boxEntry = this.frameOffset + 2 + (frameCount << 1);
+        boxEntry = this.animationOffset + 2 + (frameCount << 1);
         // the entry after the last frame holds an offset, relative to itself, to the box data
         int boxCursor = boxEntry + ((this.data[boxEntry + 1] & 255) << 8) + (this.data[boxEntry] & 255);
         boxCursor += 2;
         // Header bit 1 means an attack box is present and bit 2 a hurt box; the hurt box follows
         // the attack box by 5 bytes when both exist.
-        if ((this.data[this.frameOffset + 0] & 2) != 0) {
+        if ((this.data[this.animationOffset + 0] & 2) != 0) {
             this.attackBoxOffset = boxCursor;
             this.flags |= 2;
             // Bits 2 and 3 of a box say it follows the accumulated motion; flags 8 and 16 record
@@ -178,7 +178,7 @@ class AnimatedSprite {
             this.flags &= -11;
         }
 
-        if ((this.data[this.frameOffset + 0] & 4) != 0) {
+        if ((this.data[this.animationOffset + 0] & 4) != 0) {
             this.hurtBoxOffset = boxCursor;
             this.flags |= 4;
             if ((this.data[boxCursor + 0] & 4) != 0 || (this.data[boxCursor + 0] & 8) != 0) {
@@ -191,18 +191,18 @@ class AnimatedSprite {
 
     }
 
-    public final boolean gotoFrame(int animation) {
+    public final boolean setAnimation(int animation) {
         // Converts the animation number to its header offset, for example with data[0] of 3
         // animation 2 sits at 1 + 6 + 8 = 15.
         animation = 1 + (this.data[0] << 1) + (animation << 2);
-        if (this.frameOffset == animation) {
+        if (this.animationOffset == animation) {
             // Re-selecting the current animation leaves a looping one alone but restarts one that
             // does not loop.
-            if ((this.data[this.frameOffset + 0] & 1) == 0) {
+            if ((this.data[this.animationOffset + 0] & 1) == 0) {
                 this.setFrame(0);
             }
         } else {
-            this.frameOffset = animation;
+            this.animationOffset = animation;
             this.setFrame(0);
         }
 
@@ -295,7 +295,7 @@ class AnimatedSprite {
                     drawY = baseY + dy;
                 }
 
-                ResourceManager.drawRegion(graphics, bank, drawX, drawY, 20, srcX, srcY, width, height, transform);
+                ResourceManager.drawRegion(graphics, bank, drawX, drawY, Graphics.TOP | Graphics.LEFT, srcX, srcY, width, height, transform);
                 int mirrorDy = 0;
                 int mirrorDx = 0;
                 int spanX = width;
@@ -310,7 +310,7 @@ class AnimatedSprite {
                     }
 
                     spanX <<= 1;
-                    ResourceManager.drawRegion(graphics, bank, drawX + mirrorDx, drawY, 20, srcX, srcY, width, height, transform ^ 2);
+                    ResourceManager.drawRegion(graphics, bank, drawX + mirrorDx, drawY, Graphics.TOP | Graphics.LEFT, srcX, srcY, width, height, transform ^ 2);
                 }
 
                 if ((this.data[part + 2] & 128) != 0) {
@@ -321,12 +321,12 @@ class AnimatedSprite {
                     }
 
                     spanY <<= 1;
-                    ResourceManager.drawRegion(graphics, bank, drawX, drawY + mirrorDy, 20, srcX, srcY, width, height, transform ^ 1);
+                    ResourceManager.drawRegion(graphics, bank, drawX, drawY + mirrorDy, Graphics.TOP | Graphics.LEFT, srcX, srcY, width, height, transform ^ 1);
                 }
 
                 // With both copy bits set, a fourth, diagonal copy fills the corner.
                 if ((this.data[part + 2] & 192) == 192) {
-                    ResourceManager.drawRegion(graphics, bank, drawX + mirrorDx, drawY + mirrorDy, 20, srcX, srcY, width, height, transform ^ 3);
+                    ResourceManager.drawRegion(graphics, bank, drawX + mirrorDx, drawY + mirrorDy, Graphics.TOP | Graphics.LEFT, srcX, srcY, width, height, transform ^ 3);
                 }
 
                 // A copy placed to the left or above moves the part's bounds origin to the copy.
@@ -365,7 +365,7 @@ class AnimatedSprite {
     }
 
     public final void nextFrame() {
-        int frameCount = this.data[this.frameOffset + 1] & 255;
+        int frameCount = this.data[this.animationOffset + 1] & 255;
         int duration = (this.frameInfo >> 24) & 255;
         ++this.frameTick;
         // When the frame's duration is over it advances; otherwise a frame with motion data adds
@@ -376,7 +376,7 @@ class AnimatedSprite {
                 this.moveX = 0;
                 // A non-looping animation stays on its last tick and sets finished bit 1 instead
                 // of wrapping.
-                if ((this.data[this.frameOffset + 0] & 1) == 0) {
+                if ((this.data[this.animationOffset + 0] & 1) == 0) {
                     this.flags |= 1;
                     this.frameTick = duration;
                     return;
@@ -384,8 +384,8 @@ class AnimatedSprite {
 
                 this.frameIndex = 0;
                 int entry;
-                entry = this.frameOffset + 2;
-                this.frameBase = this.frameOffset + ((this.data[entry + 1] & 255) << 8) + (this.data[entry] & 255);
+                entry = this.animationOffset + 2;
+                this.frameBase = this.animationOffset + ((this.data[entry + 1] & 255) << 8) + (this.data[entry] & 255);
                 this.frameFlags = this.data[this.frameBase + 0];
                 int cursor = this.frameBase + 4;
                 this.partsBase = cursor;
@@ -405,8 +405,8 @@ class AnimatedSprite {
             } else {
                 ++this.frameIndex;
                 int nextEntry;
-                nextEntry = this.frameOffset + 2 + (this.frameIndex << 1);
-                this.frameBase = this.frameOffset + ((this.data[nextEntry + 1] & 255) << 8) + (this.data[nextEntry] & 255);
+                nextEntry = this.animationOffset + 2 + (this.frameIndex << 1);
+                this.frameBase = this.animationOffset + ((this.data[nextEntry + 1] & 255) << 8) + (this.data[nextEntry] & 255);
                 this.frameFlags = this.data[this.frameBase + 0];
                 int nextCursor = this.frameBase + 4;
                 this.partsBase = nextCursor;
@@ -445,7 +445,7 @@ class AnimatedSprite {
     }
 
     public final void updateVertices(boolean recalc) {
-        if (this.frameOffset == -1) {
+        if (this.animationOffset == -1) {
             return;
         }
         if (recalc) {

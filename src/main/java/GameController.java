@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
@@ -418,7 +419,7 @@ final class GameController {
                 listItems[sceneParams[10]] &= 0x0000FFFF;
                 listItems[sceneParams[10]] |= listVal << 16;
                 wasChanged = true;
-            } else if (Screen.pressedKeys == 1 || Screen.keyCode == 53 || Screen.keyCode == -22) {
+            } else if (Screen.pressedKeys == 1 || Screen.keyCode == Canvas.KEY_NUM5 || Screen.keyCode == -22) {
                 MainCanvas.stateFlags |= 0x00800000;
                 if ((cellFlags & 4) != 0) {
                     // Selecting a menu entry takes its high byte as the next scene and sets the
@@ -572,12 +573,12 @@ final class GameController {
                                 Screen.drawSymbol(graphics,
                                         '²', screenX,
                                         screenY
-                                        + sceneParams[12] - 0 - 8,
+                                        + sceneParams[12] - 8,
                                         0, cellW);
                             }
                             if (sceneParams[10] < listItems.length - 1) {
                                 Screen.drawSymbol(graphics,
-                                        '°', screenX, 0 + textY,
+                                        '°', screenX, textY,
                                         0, cellW);
                             }
                         }
@@ -656,20 +657,20 @@ final class GameController {
                 if ((cellFlags & 0x00000100) != 0) {
                     // Softkey icons are 10-by-10 cells of softKeyIcons, drawn along the bottom
                     // edge.
-                    int bottomY = Screen.viewY + Screen.viewHeight - 10 - 0 - 1;
+                    int bottomY = Screen.viewY + Screen.viewHeight - 10 - 1;
                     if ((cellFlagsLo & 0x00000001) != 0) {
                         ResourceManager.drawRegion(
                                 graphics,
                                 softKeyIcons,
-                                Screen.viewX + Screen.viewWidth - 0 - 10,
-                                bottomY, 20, 0, 0, 10, 10, 0);
+                                Screen.viewX + Screen.viewWidth - 10,
+                                bottomY, Graphics.TOP | Graphics.LEFT, 0, 0, 10, 10, 0);
                     }
                     if ((cellFlagsLo & 0x0000000C) != 0) {
                         ResourceManager.drawRegion(graphics,
-                                softKeyIcons, Screen.viewX + 0, bottomY, 20, 40, 0, 10, 10, 0);
+                                softKeyIcons, Screen.viewX + 0, bottomY, Graphics.TOP | Graphics.LEFT, 40, 0, 10, 10, 0);
                     } else if ((cellFlagsLo & 0x00000002) != 0) {
                         ResourceManager.drawRegion(graphics,
-                                softKeyIcons, Screen.viewX + 0, bottomY, 20, 10, 0, 10, 10, 0);
+                                softKeyIcons, Screen.viewX + 0, bottomY, Graphics.TOP | Graphics.LEFT, 10, 0, 10, 10, 0);
                     }
                 }
                 if ((cellFlags & 0x00000200) != 0) {
@@ -686,15 +687,15 @@ final class GameController {
     static final boolean runSceneHook(int pass, boolean paintNow) {
         if (sceneId == 8 && !paintNow && pass == 0
                 && (modeFlags & 0x00000009) == 9) {
-            String str = ((MIDlet) MainCanvas.mainApp)
+            String str = MainCanvas.mainApp
                     .getAppProperty("MIDlet-Name");
             // This fills the about text with the MIDlet name, version and vendor in order; it
             // assumes the descriptor defines all three.
             Screen.setTextArg(0, 0, 0, str.toCharArray(), 0, str.length());
-            str = ((MIDlet) MainCanvas.mainApp)
+            str = MainCanvas.mainApp
                     .getAppProperty("MIDlet-Version");
             Screen.setTextArg(0, 0, 0, str.toCharArray(), 0, str.length());
-            str = ((MIDlet) MainCanvas.mainApp)
+            str = MainCanvas.mainApp
                     .getAppProperty("MIDlet-Vendor");
             Screen.setTextArg(0, 0, 0, str.toCharArray(), 0, str.length());
         } else if (sceneId == 2 && !paintNow && pass == 0
@@ -719,9 +720,8 @@ final class GameController {
                     settingsFlags &= -2;
                 }
             } else {
-                int choice;
                 if ((modeFlags & 0x00000004) != 0
-                        && (choice = listItems[sceneParams[10]] & 0xFF) == 3) {
+                        && (listItems[sceneParams[10]] & 0xFF) == 3) {
                     // Entry id 3 leads to scene 10 when a game exists (settingsFlags bit 2) and to
                     // scene 14 otherwise.
                     sceneParams[0] = (settingsFlags & 2) != 0 ? 10 : 14;
@@ -777,9 +777,8 @@ final class GameController {
                 // runScene.
                 listItems[sceneParams[10]] |= value << 16;
             } else {
-                boolean enabled;
                 if (choice == 3
-                        && !(enabled = ResourceManager.setSoundEnabled(value == 1))) {
+                        && !ResourceManager.setSoundEnabled(value == 1)) {
                     // If the sound change returns false, the scene's music is asked for again with
                     // a forced restart.
                     requestMusic(sceneData[8 + sceneId * 18], 4);
@@ -817,7 +816,7 @@ final class GameController {
         } else if ((align & 4) != 0) {
             y += screenY + areaH - image.frames[0].getHeight();
         }
-        graphics.drawImage(image.frames[0], x, y, 20);
+        graphics.drawImage(image.frames[0], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     static final void loadTables() {
@@ -988,7 +987,7 @@ final class GameController {
                     }
                     type = 1;
                     // Stored level numbers start at 29, so subtracting 29 gives the row.
-                    config = readSecondaryEntry(readLevel(26) - 29, (0x1f & value) >> 0);
+                    config = readSecondaryEntry(readLevel(26) - 29, 0x1f & value);
                     tile = monsterKinds[kind * 16 + 0];
                     tileParam = spriteBanks[tile * 2 + 1];
                     health = monsterKinds[kind * 16 + 6] * 10;
@@ -1002,7 +1001,7 @@ final class GameController {
                     }
                     type = 2;
                     kind = (0xfc0 & value) >> 6;
-                    config = readTableEntry(readLevel(26) - 29, (0x3f & value) >> 0);
+                    config = readTableEntry(readLevel(26) - 29, 0x3f & value);
                     tile = itemKinds[kind * 5 + 0];
                     tileParam = spriteBanks[tile * 2 + 1];
                     health = 0;
@@ -1456,8 +1455,7 @@ final class GameController {
                 drawCount = 0;
                 // The hero's draw entry is depth from the map at its x, with kind 0 in bits 16 to
                 // 23.
-                drawQueue[drawCount++] = 0
-                        | Screen.depthAt(Screen.mapIndex, hero.originY >> 8)
+                drawQueue[drawCount++] = Screen.depthAt(Screen.mapIndex, hero.originY >> 8)
                         & 0x0000FFFF;
 
                 for (int j1 = 0; j1 < 16; j1++) {
@@ -1563,8 +1561,8 @@ final class GameController {
                 ResourceManager.drawRegion(
                         g,
                         softKeyIcons,
-                        Screen.viewX + Screen.viewWidth - 10 - 0,
-                        Screen.viewY + Screen.viewHeight - 10 - 0, 20, 20, 0, 10, 10, 0);
+                        Screen.viewX + Screen.viewWidth - 10,
+                        Screen.viewY + Screen.viewHeight - 10, Graphics.TOP | Graphics.LEFT, 20, 0, 10, 10, 0);
             }
         }
     }
@@ -1674,8 +1672,7 @@ final class GameController {
         }
         // The delay grows by base/divisor each 10 levels: base 20, divisor 4, level 25 gives 1 +
         // 20*3/4 = 16.
-        int result = 1 + ((base * (1 + (level / 10))) / divisor);
-        return result;
+        return 1 + ((base * (1 + (level / 10))) / divisor);
     }
 
     static final boolean updateBestScore() {
@@ -1683,7 +1680,7 @@ final class GameController {
         boolean dirty;
         // The best score is kept at offset 9 of saveData and replaced only when beaten.
         if (score > Screen.getInt(saveData, 9)) {
-            Screen.putInt(saveData, 9, (int) score);
+            Screen.putInt(saveData, 9, score);
             dirty = true;
         } else {
             dirty = false;
@@ -1718,7 +1715,7 @@ final class GameController {
         }
         for (int i = 0; i < 16; i++) {
             AnimatedSprite pr;
-            if (((pr = (Monster) actors[i + 1]).renderFlags & 0x8) != 0) {
+            if (((pr = actors[i + 1]).renderFlags & 0x8) != 0) {
                 if (active) {
                     pr.renderFlags |= 2;
                 } else {
@@ -1784,11 +1781,11 @@ final class GameController {
         }
         // The game state is 129 fixed bytes plus one bit per row of each of the four tables, each
         // rounded up to whole bytes.
-        gameStateSize = 129 + ((tableCount * 1 + 7) >> 3);
-        gameStateSize += ((rowCountE * 1) + 7) >> 3;
-        gameStateSize += ((rowCountF * 1) + 7) >> 3;
-        gameStateSize += ((rowCountD * 1) + 7) >> 3;
-        saveSize = 1 * gameStateSize;
+        gameStateSize = 129 + ((tableCount + 7) >> 3);
+        gameStateSize += (rowCountE + 7) >> 3;
+        gameStateSize += (rowCountF + 7) >> 3;
+        gameStateSize += (rowCountD + 7) >> 3;
+        saveSize = gameStateSize;
 
         // saveData is a 13-byte header (magic 6,13,1, two settings bytes, checksum, best score)
         // followed by one state slot.
@@ -1855,10 +1852,9 @@ final class GameController {
         int storedSum = ResourceManager.readBits(16) << 16;
         storedSum += ResourceManager.readBits(16);
         if (b1 == 6 && b2 == 13 && b3 == 1) {
-            int checksum;
             // The checksum covers the best score and the slot; it is a signed byte sum and starts
             // after the header.
-            if ((checksum = checksumRange(9, saveSize + 4)) == storedSum) {
+            if (checksumRange(9, saveSize + 4) == storedSum) {
                 return true;
             }
             return false;

@@ -130,7 +130,7 @@ final class Monster extends AnimatedSprite {
             short animation;
             if ((animation = GameController.itemKinds[this.templateIndex * 5 + 1]) != -1) {
                 this.renderFlags &= -5;
-                this.gotoFrame(GameController.animations[animation + 9]);
+                this.setAnimation(GameController.animations[animation + 9]);
             }
         } else if (this.layerIndex == 1) {
             if ((this.renderFlags & 65536) == 0) {
@@ -176,7 +176,7 @@ final class Monster extends AnimatedSprite {
         AnimatedSprite.setState(this, 63, 0);
         // The second argument is 2 when the hero's heading is 3, and 0 otherwise.
         this.setMode(extra == 0 ? (byte) 0 : (byte) 8, (byte) (GameController.hero.heading == 3 ? 2 : 0));
-        this.gotoFrame(0);
+        this.setAnimation(0);
     }
 
     /**
@@ -533,10 +533,10 @@ final class Monster extends AnimatedSprite {
         if ((animation = GameController.animations[this.animationBase + slot]) == -1) {
             animation = GameController.animations[this.animationBase + 0];
         }
-        if (AnimatedSprite.getFrameIndex(this) != animation || (this.renderFlags & 0x100000) != 0) {
+        if (AnimatedSprite.getAnimation(this) != animation || (this.renderFlags & 0x100000) != 0) {
             this.renderFlags &= -1048577;
             this.setMode((byte) this.mode, (byte) GameController.animations[0 + facing]);
-            this.gotoFrame(animation);
+            this.setAnimation(animation);
         }
     }
 
@@ -610,7 +610,7 @@ final class Monster extends AnimatedSprite {
             int iPxX = Screen.viewX + (this.posX >> 8) - 8;
             int iPxY = Screen.viewY + (this.posY >> 8) - 3;
             Image shadowImage = GameController.effectImages[0].frames[0];
-            g.drawImage(shadowImage, iPxX + Screen.cameraX, iPxY + Screen.cameraY, 20);
+            g.drawImage(shadowImage, iPxX + Screen.cameraX, iPxY + Screen.cameraY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -627,7 +627,7 @@ final class Monster extends AnimatedSprite {
             int iPxX = Screen.viewX + (this.posX >> 8) - 12;
             int iPxY = Screen.viewY + (this.posY >> 8) - 24;
             Image exclImage = GameController.effectImages[1].frames[0];
-            g.drawImage(exclImage, iPxX + Screen.cameraX, iPxY + Screen.cameraY, 20);
+            g.drawImage(exclImage, iPxX + Screen.cameraX, iPxY + Screen.cameraY, Graphics.TOP | Graphics.LEFT);
         }
         if (this.state == 8 && (this.kindFlags & 256) == 0) {
             Screen.drawSprite(g, Screen.pixelOf(Screen.mapIndex, this.originX >> 8), Screen.depthAt(Screen.mapIndex, this.originY + this.subY >> 8) - this.boundsHeight, 6, GameController.frameCounter & 1, -1, true, 0, (byte[]) Screen.resources[GameController.spriteBankIds[1]]);

@@ -868,8 +868,8 @@ final class PlayerSprite
     setMode((byte)(1 << this.facing), (byte)GameController.animations[(0 + this.facing)]);
     if (frameId != -1) {
       // Bit 0x10000 forces a restart of the same frame; it is cleared right after this block.
-      if ((AnimatedSprite.getFrameIndex(this) != frameId) || ((this.renderFlags & 0x10000) != 0)) {
-        gotoFrame(frameId);
+      if ((AnimatedSprite.getAnimation(this) != frameId) || ((this.renderFlags & 0x10000) != 0)) {
+        setAnimation(frameId);
       }
     }
     this.renderFlags &= 0xFFFEFFFF;
@@ -1140,7 +1140,7 @@ final class PlayerSprite
     if (((this.renderFlags & 0x1) != 0) && ((this.renderFlags & 0x400) == 0)) {
       // The shadow is drawn only when visible (0x1) and not over 0x400 terrain.
       g.drawImage(GameController.effectImages[0
-      ].frames[0], Screen.viewX + Screen.cameraX + (Screen.worldToPixelX(Screen.mapIndex, this.originX) >> 8) - 8, Screen.viewY + Screen.cameraY + (Screen.worldToPixelY(Screen.mapIndex, this.originY) >> 8) - 3, 20);
+      ].frames[0], Screen.viewX + Screen.cameraX + (Screen.worldToPixelX(Screen.mapIndex, this.originX) >> 8) - 8, Screen.viewY + Screen.cameraY + (Screen.worldToPixelY(Screen.mapIndex, this.originY) >> 8) - 3, Graphics.TOP | Graphics.LEFT);
     }
   }
   
@@ -1160,7 +1160,7 @@ final class PlayerSprite
     {
       this.renderFlags &= 0xEFFFFFFF;
       g.drawImage(GameController.effectImages[1
-      ].frames[0], Screen.cameraX + (this.posX >> 8) - 12 + Screen.viewX, Screen.cameraY + (this.posY >> 8) - 24 + Screen.viewY, 20);
+      ].frames[0], Screen.cameraX + (this.posX >> 8) - 12 + Screen.viewX, Screen.cameraY + (this.posY >> 8) - 24 + Screen.viewY, Graphics.TOP | Graphics.LEFT);
     }
   }
   

@@ -542,7 +542,7 @@ final class Screen {
             for (int c = c0; c < c1; c++) {
                 int tile = layer.tiles[r * cols + c];
                 if (tile >= 0) {
-                    ResourceManager.drawRegion(g, layer.owner, x + c * tileW, y + r * tileH, 20,
+                    ResourceManager.drawRegion(g, layer.owner, x + c * tileW, y + r * tileH, Graphics.TOP | Graphics.LEFT,
                             (tile & 0xFF) % perRow * tileW, (tile & 0xFF) / perRow * tileH, tileW, tileH, tile >> 8);
                 }
             }
@@ -659,7 +659,7 @@ final class Screen {
         }
         sprite.data = data;
         sprite.resetState(0);
-        sprite.gotoFrame(animation);
+        sprite.setAnimation(animation);
         sprite.setFrame(frame);
         sprite.partMask = mask;
         sprite.mirror = mirror;
