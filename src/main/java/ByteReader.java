@@ -7,8 +7,8 @@ final class ByteReader {
     protected byte[] data;
     protected int offset;
 
-    protected ByteReader(byte[] reader, int length) {
-        this.data = reader;
+    protected ByteReader(byte[] data, int length) {
+        this.data = data;
         this.length = length;
         this.offset = 0;
     }

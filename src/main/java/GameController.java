@@ -59,8 +59,8 @@ final class GameController {
     static int gameStateSize;
     static int saveSize;
     static int saveSlot;
-    static int rowCountD;
-    static int rowCountE;
+    static int itemRowCount;
+    static int monsterRowCount;
     static int tableCount;
     static int rowCountF;
     static int settingsFlags;
@@ -987,7 +987,7 @@ final class GameController {
                     }
                     type = 1;
                     // Stored level numbers start at 29, so subtracting 29 gives the row.
-                    config = readSecondaryEntry(readLevel(26) - 29, 0x1f & value);
+                    config = readMonsterEntry(readLevel(26) - 29, 0x1f & value);
                     tile = monsterKinds[kind * 16 + 0];
                     tileParam = spriteBanks[tile * 2 + 1];
                     health = monsterKinds[kind * 16 + 6] * 10;
@@ -1001,7 +1001,7 @@ final class GameController {
                     }
                     type = 2;
                     kind = (0xfc0 & value) >> 6;
-                    config = readTableEntry(readLevel(26) - 29, 0x3f & value);
+                    config = readItemEntry(readLevel(26) - 29, 0x3f & value);
                     tile = itemKinds[kind * 5 + 0];
                     tileParam = spriteBanks[tile * 2 + 1];
                     health = 0;
@@ -1774,17 +1774,17 @@ final class GameController {
                     .recordLength(reader));
             reader.data = null;
             ResourceManager.setBitBuffer(saveBuffer);
-            rowCountD = ResourceManager.readBits(8);
-            rowCountE = ResourceManager.readBits(8);
+            itemRowCount = ResourceManager.readBits(8);
+            monsterRowCount = ResourceManager.readBits(8);
             tableCount = ResourceManager.readBits(16);
             rowCountF = ResourceManager.readBits(16);
         }
         // The game state is 129 fixed bytes plus one bit per row of each of the four tables, each
         // rounded up to whole bytes.
         gameStateSize = 129 + ((tableCount + 7) >> 3);
-        gameStateSize += (rowCountE + 7) >> 3;
+        gameStateSize += (monsterRowCount + 7) >> 3;
         gameStateSize += (rowCountF + 7) >> 3;
-        gameStateSize += (rowCountD + 7) >> 3;
+        gameStateSize += (itemRowCount + 7) >> 3;
         saveSize = gameStateSize;
 
         // saveData is a 13-byte header (magic 6,13,1, two settings bytes, checksum, best score)
@@ -1885,17 +1885,17 @@ final class GameController {
         return sum;
     }
 
-    static final int readTableEntry(int index, int add) {
+    static final int readItemEntry(int index, int add) {
         ResourceManager.setBitBuffer(saveBuffer);
-        // Table rows are 16-bit values after a 6-byte header; the secondary table follows the
-        // first rowCountD rows.
+        // Table rows are 16-bit values after a 6-byte header; the monster rows follow the
+        // itemRowCount item rows.
         ResourceManager.bitPosition = 6 + index * 2 << 3;
         return add + ResourceManager.readBits(16);
     }
 
-    static final int readSecondaryEntry(int index, int add) {
+    static final int readMonsterEntry(int index, int add) {
         ResourceManager.setBitBuffer(saveBuffer);
-        ResourceManager.bitPosition = 6 + rowCountD * 2 + index * 2 << 3;
+        ResourceManager.bitPosition = 6 + itemRowCount * 2 + index * 2 << 3;
         return add + ResourceManager.readBits(16);
     }
 

@@ -318,15 +318,15 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    static final void requestMusicRestart(boolean state) {
+    static final void requestMusicRestart(boolean restart) {
         if (ResourceManager.isLocked()) {
             return;
         }
-        if (mode < 21 && state) {
+        if (mode < 21 && restart) {
             stateFlags |= 262144;
             return;
         }
-        if (state) {
+        if (restart) {
             stateFlags |= 262144;
         }
     }

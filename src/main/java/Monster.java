@@ -151,7 +151,7 @@ final class Monster extends AnimatedSprite {
                     this.state = 1;
                     this.stateTimer = Screen.randomRange(this.cooldown, this.cooldown + 16);
                 }
-                this.updateFrame();
+                this.updateAnimation();
             } else {
                 this.die();
             }
@@ -214,7 +214,7 @@ final class Monster extends AnimatedSprite {
         GameController.flashColor = 16777215;
         GameController.sceneFlags |= 4;
         this.state = 9;
-        this.updateFrame();
+        this.updateAnimation();
     }
 
     public final boolean takeDamage(int fromX, int fromY, int damage, boolean applyKnockback, int xSlow, int iColorFilter) {
@@ -234,7 +234,7 @@ final class Monster extends AnimatedSprite {
             this.state = 7;
             this.renderFlags &= -262145;
             this.renderFlags |= 4096;
-            this.updateFrame();
+            this.updateAnimation();
             this.fallSpeed = GameController.monsterKinds[this.templateIndex * 16 + 4] << 10;
             this.hitCount = 0;
         } else if (applyKnockback && (this.kindFlags & 2) != 0) {
@@ -288,7 +288,7 @@ final class Monster extends AnimatedSprite {
                         && GameController.animations[this.animationBase + 2] != -1
                         && this.state != 3) {
                     this.state = 3;
-                    this.updateFrame();
+                    this.updateAnimation();
                     AnimatedSprite.enableHitTest(this);
                 }
                 // A positive actionTimer counts down the hit-stun ticks, shaking the sprite, and
@@ -296,7 +296,7 @@ final class Monster extends AnimatedSprite {
                 if (this.actionTimer > 0) {
                     if (GameController.animations[this.animationBase + 2] != -1 && this.state != 3) {
                         this.state = 3;
-                        this.updateFrame();
+                        this.updateAnimation();
                     }
                     this.toggleFlip();
                     AnimatedSprite.enableHitTest(this);
@@ -376,7 +376,7 @@ final class Monster extends AnimatedSprite {
         this.setMode((byte) this.mode, (byte) GameController.animations[0 + this.getFacing()]);
         if (this.layerIndex == 1) {
             // -524481 clears bits 64 to 127 and bit 524288, and bit 64 is set again at once, so
-            // updateFrame() runs unless the sight check below clears it.
+            // updateAnimation() runs unless the sight check below clears it.
             this.renderFlags &= -524481;
             this.renderFlags |= 64;
             // hero's bounding box overlaps this monster's sight area
@@ -387,7 +387,7 @@ final class Monster extends AnimatedSprite {
                 this.renderFlags &= -8193;
             }
             if ((this.renderFlags & 64) != 0) {
-                this.updateFrame();
+                this.updateAnimation();
             }
             // Clamped so that a cooldown driven below zero by the decrements does not keep attacks
             // always ready.
@@ -434,7 +434,7 @@ final class Monster extends AnimatedSprite {
                     this.originX += dy;
                     this.originY += dx;
                 }
-                this.updateFrame();
+                this.updateAnimation();
             }
             if (!this.isWalkable(this.originX, this.originY)) {
                 this.moveSpeed = 0;
@@ -458,9 +458,9 @@ final class Monster extends AnimatedSprite {
             attacking = true;
         }
         if (attacking) {
-            // Bit 0x100000 makes updateFrame() restart the animation even if the frame matches.
+            // Bit 0x100000 makes updateAnimation() restart the animation even if the frame matches.
             this.renderFlags |= 0x100000;
-            this.updateFrame();
+            this.updateAnimation();
             this.cooldown = 16 * GameController.monsterKinds[this.templateIndex * 16 + 7];
         }
         return attacking;
@@ -504,7 +504,7 @@ final class Monster extends AnimatedSprite {
      * Maps state to a frame slot: 0 idle, 1 chase, 2 hurt or fall, 4 melee, 5 projectile. A slot
      * set to -1 falls back to slot 0.
      */
-    public final void updateFrame() {
+    public final void updateAnimation() {
         int facing = 0;
         int slot = 0;
         switch (this.state) {

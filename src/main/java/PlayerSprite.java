@@ -790,7 +790,7 @@ final class PlayerSprite
       } else {
         this.companion.state = 1;
       }
-      this.companion.updateFrame();
+      this.companion.updateAnimation();
       if ((applyInput() != -1) && (this.companion.state == 2)) {
         this.companion.attackPlayer(6);
       }
@@ -864,12 +864,12 @@ final class PlayerSprite
     }
     // The frame table is indexed 15 + mode + attackMode. An entry of -1 leaves the current animation
     // unchanged.
-    short frameId = GameController.animations[(6 + this.state + this.attackMode + 9)];
+    short animation = GameController.animations[(6 + this.state + this.attackMode + 9)];
     setMode((byte)(1 << this.facing), (byte)GameController.animations[(0 + this.facing)]);
-    if (frameId != -1) {
+    if (animation != -1) {
       // Bit 0x10000 forces a restart of the same frame; it is cleared right after this block.
-      if ((AnimatedSprite.getAnimation(this) != frameId) || ((this.renderFlags & 0x10000) != 0)) {
-        setAnimation(frameId);
+      if ((AnimatedSprite.getAnimation(this) != animation) || ((this.renderFlags & 0x10000) != 0)) {
+        setAnimation(animation);
       }
     }
     this.renderFlags &= 0xFFFEFFFF;
@@ -1095,7 +1095,7 @@ final class PlayerSprite
           this.renderFlags |= 528384;
           other.renderFlags |= 512;
           this.companion.state = 1;
-          this.companion.updateFrame();
+          this.companion.updateAnimation();
           this.companion.health = other.health;
           this.companion.actionTimer = 160;
           if (other.slotIndex != -1) {
