@@ -114,7 +114,7 @@ final class GameController {
         stateFlags &= ~1;
     }
 
-    static final void runScene(int pass, Graphics graphics, int screenX, int screenY) {
+    static final void runScene(int pass, Graphics graphics, int marginX, int marginY) {
         // Each scene owns 18 bytes of sceneData, so scene 3 starts at byte 54.
         int base = sceneId * 18;
         // Painting and input are handled only while none of the enter, leave and confirm bits (1,
@@ -125,17 +125,17 @@ final class GameController {
         if (sceneId < 0 || (MainCanvas.stateFlags & 0x00000100) != 0) {
             return;
         }
-        int cellW = Screen.viewWidth - 2 * screenX;
-        int cellH = Screen.viewHeight - 2 * screenY;
+        int cellW = Screen.viewWidth - 2 * marginX;
+        int cellH = Screen.viewHeight - 2 * marginY;
         // sceneStyles holds two ints per scene: index 0 is the fill colour and index 1 is the
         // layout flag word.
-        int cellFlags = sceneStyles[sceneId * 2 + 1];
-        byte cellFlagsLo = sceneData[2 + base];
+        int styleFlags = sceneStyles[sceneId * 2 + 1];
+        byte softKeys = sceneData[2 + base];
         int lineH = Screen.lineHeight(0);
         if (sceneId == 11) {
             sceneData[11 + base] = 8;
         }
-        if ((cellFlags & 0x10) != 0) {
+        if ((styleFlags & 0x10) != 0) {
             // This rounds the height up to a whole number of lines, so with lineH 12 a height of
             // 100 becomes 108, and it is then capped at the view height.
             cellH = (cellH + lineH - 1) / lineH * lineH;
@@ -161,18 +161,18 @@ final class GameController {
                 sceneParams[7] = sceneData[15 + base];
                 // This bit asks for a repaint; the pass-2 painter clears it after drawing.
                 MainCanvas.stateFlags |= 0x00800000;
-                if ((cellFlags & 0x00000001) != 0 && sceneData[5 + base] != -1) {
-                    if ((cellFlags & 0x00004000) != 0) {
+                if ((styleFlags & 0x00000001) != 0 && sceneData[5 + base] != -1) {
+                    if ((styleFlags & 0x00004000) != 0) {
                         // With flag 0x4000 the byte is used as a single character of a "/x.png"
                         // resource name rather than as an image number.
-                        char spriteIndex = (char) (sceneData[5 + base] & 0x000000FF);
-                        if (spriteIndex == 'y') {
+                        char letter = (char) (sceneData[5 + base] & 0x000000FF);
+                        if (letter == 'y') {
                             if (languageSetting == 9) {
-                                spriteIndex = 'z';
+                                letter = 'z';
                             }
                         }
                         images[0] = (ImageBank)
-                                ResourceManager.loadResource(MainCanvas.mainApp, new StringBuffer().append("/").append(spriteIndex).append(".png").toString(), 2);
+                                ResourceManager.loadResource(MainCanvas.mainApp, new StringBuffer().append("/").append(letter).append(".png").toString(), 2);
                     } else {
                         images[0] = ResourceManager.loadImage(sceneData[5 + base] & 0x000000FF, 0);
                     }
@@ -195,30 +195,30 @@ final class GameController {
                     // Bit 8 is raised only while the entry hook runs, which lets runSceneHook
                     // tell this call from the later one at the end of the setup.
                     modeFlags |= 8;
-                    if ((cellFlags & 0x00000200) != 0) {
+                    if ((styleFlags & 0x00000200) != 0) {
                         runSceneHook(pass, paintNow);
                     }
                     modeFlags &= ~8;
-                    if ((cellFlags & 0x0000000C) != 0) {
-                        int listStrIndex = sceneData[13 + base] & 0x000000FF;
+                    if ((styleFlags & 0x0000000C) != 0) {
+                        int listIndex = sceneData[13 + base] & 0x000000FF;
                         if (sceneId == 6) {
-                            listStrIndex = 11;
+                            listIndex = 11;
                         }
                         if (sceneId == 4 && appLabel != null) {
-                            listStrIndex = 3;
+                            listIndex = 3;
                         }
                         // List definitions begin at byte 486 and take 15 bytes each: a count, then
                         // the low bytes of the entries, then their high bytes.
-                        int listOffset = 486 + listStrIndex * 15;
+                        int listOffset = 486 + listIndex * 15;
                         listItems = new int[sceneData[listOffset + 0]];
 
-                        for (int l = 0; l < listItems.length; l++) {
+                        for (int i = 0; i < listItems.length; i++) {
                             // Each entry packs a string index in its low byte and a target scene
                             // or option id in the next byte; bits 16 and up hold the option value
                             // set later.
-                            listItems[l] = (short) ((sceneData[1 + l + listOffset + listItems.length] << 8) | (sceneData[l + 1 + listOffset] & 0xFF));
-                            if ((cellFlags & 8) != 0) {
-                                sceneParams[10] = l;
+                            listItems[i] = (short) ((sceneData[1 + i + listOffset + listItems.length] << 8) | (sceneData[i + 1 + listOffset] & 0xFF));
+                            if ((styleFlags & 8) != 0) {
+                                sceneParams[10] = i;
                                 // With option lists (flag 8) the hook runs once per entry with the
                                 // cursor on it, so each entry can load its current value.
                                 runSceneHook(pass, paintNow);
@@ -229,15 +229,15 @@ final class GameController {
                         sceneParams[10] = selectedIndex;
                         sceneParams[13] = 2;
 
-                        if (listItems.length == 1 && (cellFlags & 4) != 0
-                                || (cellFlags & 65536) != 0) {
+                        if (listItems.length == 1 && (styleFlags & 4) != 0
+                                || (styleFlags & 65536) != 0) {
                             // A single-entry menu, or flag 0x10000, centres the text horizontally.
-                            sceneParams[11] = screenX + (cellW >> 1);
-                        } else if ((cellFlags & 4) != 0) {
-                            sceneParams[11] = screenX + sceneParams[6] + 8
+                            sceneParams[11] = marginX + (cellW >> 1);
+                        } else if ((styleFlags & 4) != 0) {
+                            sceneParams[11] = marginX + sceneParams[6] + 8
                                     + sceneData[16 + base];
                         } else {
-                            sceneParams[11] = screenX + sceneParams[6];
+                            sceneParams[11] = marginX + sceneParams[6];
                         }
                         sceneParams[5] = sceneParams[9] = listItems.length;
                         sceneParams[12] = sceneParams[3];
@@ -259,13 +259,13 @@ final class GameController {
                         }
                         sceneParams[12] += sceneParams[7]
                                 + ((listSpace - listW) >> 1);
-                        if ((cellFlags & 0x00000008) != 0) {
+                        if ((styleFlags & 0x00000008) != 0) {
                             // Option ranges live at byte 846 with two bytes per option id; the
                             // second byte is the number of values.
                             sceneParams[8] = sceneData[1 + ((listItems[sceneParams[10]] >> 8) & 0xFF) * 2
                                     + 846];
                         }
-                    } else if ((cellFlags & 0x00000030) != 0) {
+                    } else if ((styleFlags & 0x00000030) != 0) {
                         // Passing a null Graphics only measures the text, giving its line count
                         // without drawing it.
                         sceneParams[5] = Screen.drawString(null,
@@ -274,7 +274,7 @@ final class GameController {
                                 0, 0);
                         int textSpace = cellH - sceneParams[3] - sceneParams[4]
                                 - 2 * sceneParams[7];
-                        if ((cellFlags & 0x00000010) != 0) {
+                        if ((styleFlags & 0x00000010) != 0) {
                             sceneParams[9] = textSpace / lineH;
                             // A positive byte 11 caps the visible lines; zero or less leaves the
                             // fitted count.
@@ -301,17 +301,17 @@ final class GameController {
                             // pixel per frame.
                             sceneParams[12] = cellH;
                         }
-                        sceneParams[11] = screenX + (cellW >> 1);
-                    } else if ((cellFlags & 0x00000040) != 0) {
+                        sceneParams[11] = marginX + (cellW >> 1);
+                    } else if ((styleFlags & 0x00000040) != 0) {
                         sceneParams[11] = sceneParams[12] = 0;
                     }
                 }
-                if ((cellFlags & 0x00000200) != 0) {
+                if ((styleFlags & 0x00000200) != 0) {
                     runSceneHook(pass, paintNow);
                 }
                 modeFlags &= ~1;
             } else if ((modeFlags & 0x00000006) != 0) {
-                if ((cellFlags & 0x00000200) != 0) {
+                if ((styleFlags & 0x00000200) != 0) {
                     runSceneHook(pass, paintNow);
                 }
                 modeFlags &= ~0x10;
@@ -340,9 +340,9 @@ final class GameController {
                 }
                 // Scene images are freed before sceneParams is cleared, since the next scene
                 // loads into the same slots.
-                for (int l2 = 0; l2 < images.length; l2++) {
-                    ResourceManager.releaseImage(images[l2]);
-                    images[l2] = null;
+                for (int i = 0; i < images.length; i++) {
+                    ResourceManager.releaseImage(images[i]);
+                    images[i] = null;
                 }
                 if (sceneData[9 + base] != -1) {
                     Screen.setStrings(null, null);
@@ -358,9 +358,9 @@ final class GameController {
                 // Mode 0x20 rebuilds the same scene but keeps the cursor row, so the option that
                 // caused the reload stays selected.
                 selectedIndex = sceneParams[10];
-                for (int l2 = 0; l2 < images.length; l2++) {
-                    ResourceManager.releaseImage(images[l2]);
-                    images[l2] = null;
+                for (int i = 0; i < images.length; i++) {
+                    ResourceManager.releaseImage(images[i]);
+                    images[i] = null;
                 }
                 Screen.setStrings(null, null);
                 textChars = null;
@@ -375,7 +375,7 @@ final class GameController {
                 }
                 // Flag 0x80 makes the scene time out after the frame count in byte 7 and follow
                 // the selection-leave path.
-                if ((cellFlags & 0x00000080) != 0 && stepCounter >= (sceneData[7 + base] & 0x000000FF)) {
+                if ((styleFlags & 0x00000080) != 0 && stepCounter >= (sceneData[7 + base] & 0x000000FF)) {
                     modeFlags |= 4;
                 }
             }
@@ -388,20 +388,20 @@ final class GameController {
             if (Screen.pressedKeys != 0) {
                 MainCanvas.stateFlags |= 0x00800000;
             }
-            if (Screen.pressedKeys == 2 && (cellFlags & 0x1C) != 0) {
+            if (Screen.pressedKeys == 2 && (styleFlags & 0x1C) != 0) {
                 sceneParams[10]--;
                 if (sceneParams[10] < 0) {
                     // Up wraps to the last entry unless the list scrolls, in which case it stays
                     // on row 0.
                     sceneParams[10] = (sceneParams[2] & 0x8000) == 0 ? sceneParams[5] - 1 : 0;
                 }
-            } else if (Screen.pressedKeys == 4 && (cellFlags & 0x1C) != 0) {
+            } else if (Screen.pressedKeys == 4 && (styleFlags & 0x1C) != 0) {
                 sceneParams[10]++;
                 if (sceneParams[10] >= sceneParams[5]) {
                     sceneParams[10] = (sceneParams[2] & 0x8000) == 0 ? 0 : sceneParams[5] - 1;
                 }
             }
-            if (Screen.pressedKeys == 8 && (cellFlags & 8) != 0) {
+            if (Screen.pressedKeys == 8 && (styleFlags & 8) != 0) {
                 // Left and right cycle the option value kept in bits 16 and up, wrapping over the
                 // range in slot 8.
                 int listVal = listItems[sceneParams[10]] >> 16;
@@ -411,7 +411,7 @@ final class GameController {
                 listItems[sceneParams[10]] &= 0x0000FFFF;
                 listItems[sceneParams[10]] |= listVal << 16;
                 wasChanged = true;
-            } else if (Screen.pressedKeys == 16 && (cellFlags & 8) != 0) {
+            } else if (Screen.pressedKeys == 16 && (styleFlags & 8) != 0) {
                 int listVal = listItems[sceneParams[10]] >> 16;
                 if (++listVal >= sceneParams[8]) {
                     listVal = 0;
@@ -421,25 +421,25 @@ final class GameController {
                 wasChanged = true;
             } else if (Screen.pressedKeys == 1 || Screen.keyCode == Canvas.KEY_NUM5 || Screen.keyCode == -22) {
                 MainCanvas.stateFlags |= 0x00800000;
-                if ((cellFlags & 4) != 0) {
+                if ((styleFlags & 4) != 0) {
                     // Selecting a menu entry takes its high byte as the next scene and sets the
                     // leave and confirm bits together.
                     sceneParams[0] = (listItems[sceneParams[10]] >> 8) & 0xFF;
                     modeFlags |= 0x14;
-                } else if ((cellFlagsLo & 1) != 0) {
+                } else if ((softKeys & 1) != 0) {
                     modeFlags |= 0x14;
                 }
-            } else if ((cellFlagsLo & 0x0000000E) != 0 && Screen.keyCode == -21) {
+            } else if ((softKeys & 0x0000000E) != 0 && Screen.keyCode == -21) {
                 MainCanvas.stateFlags |= 0x00800000;
-                if ((cellFlagsLo & 8) != 0) {
+                if ((softKeys & 8) != 0) {
                     modeFlags |= 4;
                 } else {
                     modeFlags |= 2;
                 }
             }
-            if ((cellFlags & 0x00000208) != 0) {
+            if ((styleFlags & 0x00000208) != 0) {
                 if (listItems != null) {
-                    if ((cellFlags & 8) != 0) {
+                    if ((styleFlags & 8) != 0) {
                         // The range is read again because moving the cursor may have landed on an
                         // option with a different value count.
                         sceneParams[8] = sceneData[1 + (listItems[sceneParams[10]] >> 8 & 0x000000FF) * 2 + 846];
@@ -455,22 +455,22 @@ final class GameController {
         if (pass == 2 && paintNow) {
             if ((MainCanvas.stateFlags & 0x00C00000) != 0) {
                 MainCanvas.stateFlags &= ~0x00800000;
-                if ((cellFlags & 0x00002000) != 0) {
-                    Screen.fillGradient(graphics, screenX, screenY, cellW, cellH,
+                if ((styleFlags & 0x00002000) != 0) {
+                    Screen.fillGradient(graphics, marginX, marginY, cellW, cellH,
                             8593490, 16743184, 13);
-                } else if ((cellFlags & 0x00001000) != 0) {
+                } else if ((styleFlags & 0x00001000) != 0) {
                     // Flag 0x1000 gives a one-pixel white frame by filling white first and then
                     // the inset colour.
                     graphics.setColor(16777215);
-                    graphics.fillRect(Screen.viewX + screenX, Screen.viewY
-                            + screenY, cellW, cellH);
+                    graphics.fillRect(Screen.viewX + marginX, Screen.viewY
+                            + marginY, cellW, cellH);
                     graphics.setColor(sceneStyles[sceneId * 2 + 0]);
-                    graphics.fillRect(Screen.viewX + screenX + 1, Screen.viewY
-                            + screenY + 1, cellW - 2, cellH - 2);
+                    graphics.fillRect(Screen.viewX + marginX + 1, Screen.viewY
+                            + marginY + 1, cellW - 2, cellH - 2);
                 } else {
                     graphics.setColor(sceneStyles[sceneId * 2 + 0]);
-                    graphics.fillRect(Screen.viewX + screenX, Screen.viewY
-                            + screenY, cellW, cellH);
+                    graphics.fillRect(Screen.viewX + marginX, Screen.viewY
+                            + marginY, cellW, cellH);
                 }
                 // Strings are set again before drawing because other code may have switched the
                 // shared string bank since setup.
@@ -480,22 +480,22 @@ final class GameController {
                     // argument by one pixel.
                     int anchor = sceneData[6 + base] == 11 ? 1 : 0;
                     drawImageAt(graphics, images[0], 0, anchor,
-                            sceneData[6 + base], screenX, screenY);
+                            sceneData[6 + base], marginX, marginY);
                 }
                 if (textChars != null) {
                     byte titleStrIndex;
                     if ((titleStrIndex = sceneData[3 + base]) != -1) {
-                        if ((cellFlags & 0x00020000) == 0) {
+                        if ((styleFlags & 0x00020000) == 0) {
                             graphics.setColor(8912896);
-                            graphics.fillRect(Screen.viewX + screenX, Screen.viewY
-                                    + screenY + 1, cellW, lineH);
+                            graphics.fillRect(Screen.viewX + marginX, Screen.viewY
+                                    + marginY + 1, cellW, lineH);
                         }
                         Screen.drawString(graphics, titleStrIndex & 0xFF,
-                                cellW >> 1, screenY + 1, 11, 16777216 | cellW,
+                                cellW >> 1, marginY + 1, 11, 16777216 | cellW,
                                 0, 0);
                     }
                     int textX = sceneParams[11];
-                    int textY = screenY + sceneParams[12];
+                    int textY = marginY + sceneParams[12];
                     int listVal;
                     if (listItems != null) {
                         int markGap = sceneData[16 + base];
@@ -508,39 +508,39 @@ final class GameController {
                             firstVisible = sceneParams[10] - sceneParams[9]
                                     + 1;
                         }
-                        int entityIndex = firstVisible;
-                        int l;
-                        for (l = 0; l < sceneParams[9]
-                                && entityIndex < listItems.length; l++, entityIndex++) {
-                            if (entityIndex == sceneParams[10]
-                                    && (cellFlags & 0x00000004) != 0
+                        int itemIndex = firstVisible;
+                        int i;
+                        for (i = 0; i < sceneParams[9]
+                                && itemIndex < listItems.length; i++, itemIndex++) {
+                            if (itemIndex == sceneParams[10]
+                                    && (styleFlags & 0x00000004) != 0
                                     && listItems.length > 1) {
                                 graphics.setColor(16711680);
-                                graphics.fillRect(Screen.viewX + screenX + 2,
+                                graphics.fillRect(Screen.viewX + marginX + 2,
                                         Screen.viewY + textY - 1, cellW - 4, lineH + 2);
                             }
-                            if ((cellFlags & 0x00000008) != 0) {
+                            if ((styleFlags & 0x00000008) != 0) {
                                 // Option rows are centred on label width plus value width, and the
                                 // selected row also makes room for two 8-pixel arrows and their
                                 // gaps.
-                                textX = screenX + ((cellW - (entityIndex != sceneParams[10] ? 0 : 2 * (markGap + 8)) - Screen.stringWidth(
-                                        0, listItems[entityIndex] & 0x000000FF) - Screen.stringWidth(
-                                        0, sceneData[846 + 2 * ((listItems[entityIndex] >> 8) & 0xFF)] + (listItems[entityIndex] >> 16)
+                                textX = marginX + ((cellW - (itemIndex != sceneParams[10] ? 0 : 2 * (markGap + 8)) - Screen.stringWidth(
+                                        0, listItems[itemIndex] & 0x000000FF) - Screen.stringWidth(
+                                        0, sceneData[846 + 2 * ((listItems[itemIndex] >> 8) & 0xFF)] + (listItems[itemIndex] >> 16)
                                 )) >> 1);
                             }
                             int nextX = Screen.drawString(graphics,
-                                    listItems[entityIndex] & 255,
+                                    listItems[itemIndex] & 255,
                                     textX, textY,
                                     65536
                                     | (listItems.length == 1
-                                    && (cellFlags & 0x00000008) == 0 || (cellFlags & 0x00010000) != 0 ? 11
+                                    && (styleFlags & 0x00000008) == 0 || (styleFlags & 0x00010000) != 0 ? 11
                                     : 0), 0, 0, 0);
-                            if ((cellFlags & 0x00000008) != 0) {
+                            if ((styleFlags & 0x00000008) != 0) {
                                 // The shown value is the option's base from byte 846 plus the
                                 // stored offset.
                                 listVal = sceneData[846
-                                + 2 * ((listItems[entityIndex] >> 8) & 0xFF)] + (listItems[entityIndex] >> 16);
-                                if (entityIndex == sceneParams[10]) {
+                                + 2 * ((listItems[itemIndex] >> 8) & 0xFF)] + (listItems[itemIndex] >> 16);
+                                if (itemIndex == sceneParams[10]) {
                                     // The selected value is drawn between two arrow symbols; each
                                     // draw returns the next x position.
                                     Screen.drawSymbol(graphics,
@@ -571,24 +571,24 @@ final class GameController {
                         if (sceneParams[9] != listItems.length) {
                             if (firstVisible > 0) {
                                 Screen.drawSymbol(graphics,
-                                        '²', screenX,
-                                        screenY
+                                        '²', marginX,
+                                        marginY
                                         + sceneParams[12] - 8,
                                         0, cellW);
                             }
                             if (sceneParams[10] < listItems.length - 1) {
                                 Screen.drawSymbol(graphics,
-                                        '°', screenX, textY,
+                                        '°', marginX, textY,
                                         0, cellW);
                             }
                         }
-                    } else if ((cellFlags & 0x00000010) != 0) {
+                    } else if ((styleFlags & 0x00000010) != 0) {
                         Screen.drawString(graphics, sceneData[10 + base], textX,
                                 textY, 11,
                                 0xff000000 | ((sceneParams[9] & 0xFF) << 16)
                                 | (cellW - sceneParams[6] * 2),
                                 sceneParams[10], 0);
-                    } else if ((cellFlags & 0x00000020) != 0) {
+                    } else if ((styleFlags & 0x00000020) != 0) {
                         // The line offset moves up one pixel per frame; once a full line has gone
                         // by the start line moves on and the offset goes back down by one line.
                         sceneParams[12]--;
@@ -601,11 +601,11 @@ final class GameController {
                             }
                         }
                         MainCanvas.stateFlags |= 0x00800000;
-                        Screen.drawString(graphics, sceneData[10 + base], screenX + (cellW >> 1),
+                        Screen.drawString(graphics, sceneData[10 + base], marginX + (cellW >> 1),
                                 sceneParams[12], 11,
                                 (sceneParams[9] << 16) | cellW,
                                 sceneParams[10], 0);
-                    } else if ((cellFlags & 0x00000040) != 0) {
+                    } else if ((styleFlags & 0x00000040) != 0) {
                         // The paged text mode keeps its current line index in slot 11, clamped to
                         // the valid range; clamping at the end also ends the scene.
                         if ((listVal = sceneParams[11]) < 0) {
@@ -635,45 +635,45 @@ final class GameController {
                         // the cell.
                         int visualLines = Screen.drawString(null, startIdx, 0, 0, 11,
                                 (wrappedLines << 24) | cellW, 0, 0);
-                        Screen.drawString(graphics, startIdx, screenX + (cellW >> 1), (cellH - lineH * visualLines) >> 1, 11,
+                        Screen.drawString(graphics, startIdx, marginX + (cellW >> 1), (cellH - lineH * visualLines) >> 1, 11,
                                 (wrappedLines << 24) | cellW, 0, 0);
                         MainCanvas.stateFlags |= 0x00800000;
                     }
 
-                    if ((cellFlags & 0x00000400) != 0) {
+                    if ((styleFlags & 0x00000400) != 0) {
                         modeFlags |= 4;
                     }
                     if ((sceneParams[2] & 0x00000800) != 0) {
                         if (sceneParams[10] > 0) {
-                            Screen.drawSymbol(graphics, '²', screenX + cellW - 8, screenY
+                            Screen.drawSymbol(graphics, '²', marginX + cellW - 8, marginY
                                     + sceneParams[3], 0, -1);
                         }
                         if (sceneParams[10] < sceneParams[5] - 1) {
-                            Screen.drawSymbol(graphics, '°', screenX + cellW - 8, screenY
+                            Screen.drawSymbol(graphics, '°', marginX + cellW - 8, marginY
                                     + sceneParams[3] + cellH - 8 - sceneParams[4], 0, -1);
                         }
                     }
                 }
-                if ((cellFlags & 0x00000100) != 0) {
+                if ((styleFlags & 0x00000100) != 0) {
                     // Softkey icons are 10-by-10 cells of softKeyIcons, drawn along the bottom
                     // edge.
                     int bottomY = Screen.viewY + Screen.viewHeight - 10 - 1;
-                    if ((cellFlagsLo & 0x00000001) != 0) {
+                    if ((softKeys & 0x00000001) != 0) {
                         ResourceManager.drawRegion(
                                 graphics,
                                 softKeyIcons,
                                 Screen.viewX + Screen.viewWidth - 10,
                                 bottomY, Graphics.TOP | Graphics.LEFT, 0, 0, 10, 10, 0);
                     }
-                    if ((cellFlagsLo & 0x0000000C) != 0) {
+                    if ((softKeys & 0x0000000C) != 0) {
                         ResourceManager.drawRegion(graphics,
                                 softKeyIcons, Screen.viewX + 0, bottomY, Graphics.TOP | Graphics.LEFT, 40, 0, 10, 10, 0);
-                    } else if ((cellFlagsLo & 0x00000002) != 0) {
+                    } else if ((softKeys & 0x00000002) != 0) {
                         ResourceManager.drawRegion(graphics,
                                 softKeyIcons, Screen.viewX + 0, bottomY, Graphics.TOP | Graphics.LEFT, 10, 0, 10, 10, 0);
                     }
                 }
-                if ((cellFlags & 0x00000200) != 0) {
+                if ((styleFlags & 0x00000200) != 0) {
                     runSceneHook(pass, paintNow);
                 }
             }
@@ -799,22 +799,22 @@ final class GameController {
     }
 
     static final void drawImageAt(Graphics graphics, ImageBank image, int x, int y,
-            int align, int screenX, int screenY) {
-        int areaW = Screen.viewWidth - 2 * screenX;
-        int areaH = Screen.viewHeight - 2 * screenY;
+            int align, int marginX, int marginY) {
+        int areaW = Screen.viewWidth - 2 * marginX;
+        int areaH = Screen.viewHeight - 2 * marginY;
         x += Screen.viewX;
         y += Screen.viewY;
         // 0xA in align means centre horizontally, bit 2 alone means right; bits 5 and bit 4 do the
         // same vertically.
         if ((align & 0xA) == 10) {
-            x += screenX + ((areaW - image.frames[0].getWidth()) >> 1);
+            x += marginX + ((areaW - image.frames[0].getWidth()) >> 1);
         } else if ((align & 2) != 0) {
-            x += screenX + (areaW - image.frames[0].getWidth());
+            x += marginX + (areaW - image.frames[0].getWidth());
         }
         if ((align & 5) == 5) {
-            y += screenY + ((areaH - image.frames[0].getHeight()) >> 1);
+            y += marginY + ((areaH - image.frames[0].getHeight()) >> 1);
         } else if ((align & 4) != 0) {
-            y += screenY + areaH - image.frames[0].getHeight();
+            y += marginY + areaH - image.frames[0].getHeight();
         }
         graphics.drawImage(image.frames[0], x, y, Graphics.TOP | Graphics.LEFT);
     }
@@ -1458,9 +1458,9 @@ final class GameController {
                 drawQueue[drawCount++] = Screen.depthAt(Screen.mapIndex, hero.originY >> 8)
                         & 0x0000FFFF;
 
-                for (int j1 = 0; j1 < 16; j1++) {
+                for (int i = 0; i < 16; i++) {
                     Monster rec;
-                    if (((rec = (Monster) actors[j1 + 1]).renderFlags & 0x8) == 0) {
+                    if (((rec = (Monster) actors[i + 1]).renderFlags & 0x8) == 0) {
                         continue;
                     }
                     if ((rec.renderFlags & 0x200) != 0) {
@@ -1483,7 +1483,7 @@ final class GameController {
                     }
                     // Monster entries store actor index 1 to 16 in the top byte, kind 1 and the
                     // depth in the low 16 bits.
-                    drawQueue[drawCount++] = ((1 + j1 & 0xff) << 24 | 65536) | rec.depth & 0xffff;
+                    drawQueue[drawCount++] = ((1 + i & 0xff) << 24 | 65536) | rec.depth & 0xffff;
                 }
 
                 break;
@@ -1620,7 +1620,7 @@ final class GameController {
 
                 case 1:
                     if (hero.state != 8 && hero.state != 9) {
-                        ((Monster) actors[actorIndex]).paint(g);
+                        actors[actorIndex].paint(g);
                     }
                     break;
 

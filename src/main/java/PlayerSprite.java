@@ -137,7 +137,7 @@ final class PlayerSprite
     {
       // steer toward the closest eligible actor in range
       for (j = 0; j < 16; j++) {
-        if ((((Monster)GameController.actors[(1 + j)]).renderFlags & 0x8) != 0)
+        if ((GameController.actors[(1 + j)].renderFlags & 0x8) != 0)
         {
           candidate = (Monster)GameController.actors[(1 + j)];
           if (((candidate.renderFlags & 0x10000) == 0) && 
