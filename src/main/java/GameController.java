@@ -1091,7 +1091,7 @@ final class GameController {
 
     }
 
-    static final void markVisible(Monster pr) {
+    static final void markSlotDone(Monster pr) {
         if (pr.slotIndex != -1) {
             slotFlags[pr.slotIndex] |= 1;
         }
@@ -1162,7 +1162,7 @@ final class GameController {
                     pr.setDirty(false);
                     slotFlags[slot] &= ~2;
                     if ((pr.renderFlags & 0x10000) != 0) {
-                        markVisible(pr);
+                        markSlotDone(pr);
                     }
                 }
             }

@@ -99,7 +99,7 @@ final class Monster extends AnimatedSprite {
 
     public final void finish(boolean bSpawn, boolean bExplode) {
         if ((this.renderFlags & 256) == 0) {
-            GameController.markVisible(this);
+            GameController.markSlotDone(this);
         }
         // This releases the area that updateState() marked with value 1 in the map.
         if ((this.stateBits & 16) != 0) {
