@@ -1677,15 +1677,15 @@ final class GameController {
 
     static final boolean updateBestScore() {
         short score = Screen.getShort(gameState, 2);
-        boolean dirty;
+        boolean beaten;
         // The best score is kept at offset 9 of saveData and replaced only when beaten.
         if (score > Screen.getInt(saveData, 9)) {
             Screen.putInt(saveData, 9, score);
-            dirty = true;
+            beaten = true;
         } else {
-            dirty = false;
+            beaten = false;
         }
-        return dirty;
+        return beaten;
     }
 
     static final void setTimerState(boolean active, int timer, boolean overlay) {
@@ -1938,20 +1938,19 @@ final class GameController {
     }
 
     public static final String readAppLabel(MIDlet midlet) {
-        int offset = 0;
         byte[] data = (byte[]) ResourceManager.loadResource(midlet, resourcePrefix, 4);
-        String buffer = new String(data);
+        String text = new String(data);
 
-        boolean dirty;
+        boolean isText;
         // The resource starts with either the text prefix or the flag prefix; only a text entry
         // that is not the null marker gives a label.
-        if ((dirty = buffer.startsWith(textPrefix)) || buffer.startsWith(flagPrefix)) {
+        if ((isText = text.startsWith(textPrefix)) || text.startsWith(flagPrefix)) {
             // The text prefix length is used for both prefixes, which works because both are three
             // characters long.
-            String temp = buffer.substring(textPrefix.length(), buffer.length());
-            if (dirty) {
-                if (!temp.equals(nullMarker)) {
-                    return temp;
+            String label = text.substring(textPrefix.length(), text.length());
+            if (isText) {
+                if (!label.equals(nullMarker)) {
+                    return label;
                 }
             }
         }
