@@ -603,11 +603,11 @@ class AnimatedSprite {
         resetState(-65536);
     }
 
-    public final static void enableHitTest(AnimatedSprite sprite) {
+    public final static void holdAnimation(AnimatedSprite sprite) {
         sprite.renderFlags |= 4;
     }
 
-    public final static void disableHitTest(AnimatedSprite sprite) {
+    public final static void resumeAnimation(AnimatedSprite sprite) {
         sprite.renderFlags &= -5;
     }
 

@@ -282,37 +282,37 @@ final class Monster extends AnimatedSprite {
                     this.updateState();
                 }
             } else if (this.state == 7) {
-                AnimatedSprite.disableHitTest(this);
+                AnimatedSprite.resumeAnimation(this);
             } else if (this.state != 7) {
                 if (((this.renderFlags & 262144) != 0 || (this.renderFlags & 2097152) != 0)
                         && GameController.animations[this.animationBase + 2] != -1
                         && this.state != 3) {
                     this.state = 3;
                     this.updateAnimation();
-                    AnimatedSprite.enableHitTest(this);
+                    AnimatedSprite.holdAnimation(this);
                 }
-                // A positive actionTimer counts down the hit-stun ticks, shaking the sprite, and
-                // collision is turned off on the last tick.
+                // A positive actionTimer counts down the hit-stun ticks, shaking the sprite with its
+                // animation held, and the animation runs again on the last tick.
                 if (this.actionTimer > 0) {
                     if (GameController.animations[this.animationBase + 2] != -1 && this.state != 3) {
                         this.state = 3;
                         this.updateAnimation();
                     }
                     this.toggleFlip();
-                    AnimatedSprite.enableHitTest(this);
+                    AnimatedSprite.holdAnimation(this);
                     --this.actionTimer;
                     if (this.actionTimer == 0) {
-                        AnimatedSprite.disableHitTest(this);
+                        AnimatedSprite.resumeAnimation(this);
                     }
                 } else {
                     this.subX = 0;
                     if (GameController.hero.state != 10) {
                         this.hitCount = 0;
                     }
-                    // A negative actionTimer counts up to 0 while collision stays off.
+                    // A negative actionTimer counts up to 0 while the animation runs.
                     if (this.actionTimer < 0) {
                         ++this.actionTimer;
-                        AnimatedSprite.disableHitTest(this);
+                        AnimatedSprite.resumeAnimation(this);
                     }
                 }
             }

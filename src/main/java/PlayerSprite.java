@@ -8,7 +8,7 @@ final class PlayerSprite
   int maxEnergy;
   int verticalSpeed;
   int speedMagnitude;
-  int blinkFrames;
+  int hurtFrames;
   int facing;
   Monster companion;
   
@@ -411,7 +411,7 @@ final class PlayerSprite
         else if (touched != 0)
         {
           damage = (other.layerIndex != 4 ? other.computeDamage(1) : 8);
-          this.blinkFrames += 4;
+          this.hurtFrames += 4;
           if ((this.renderFlags & 0x1000) != 0)
           {
             if (other.layerIndex != 4) {
@@ -704,14 +704,14 @@ final class PlayerSprite
       // Pass 3 here only probes overlap and sets 0x100000 for a contact. Damage effects are
       // skipped in the loop for this pass.
       checkCollisions(left, top, right, bottom, null, 3);
-      // While blinkFrames is positive, the linked bit 0x4 toggles each frame, which gives a
-      // blinking effect. A negative count climbs back toward 0 one step per frame.
-      if ((this.blinkFrames > 0) && (this.state != 5))
+      // While hurtFrames is positive, the linked bit 0x4 toggles each frame, so the animation
+      // stutters. A negative count climbs back toward 0 one step per frame.
+      if ((this.hurtFrames > 0) && (this.state != 5))
       {
-        if (this.blinkFrames > 0)
+        if (this.hurtFrames > 0)
         {
           setLinked(false);
-          this.blinkFrames -= 1;
+          this.hurtFrames -= 1;
           if (this.state == 3) {
             toggleCameraShift();
           }
@@ -719,14 +719,14 @@ final class PlayerSprite
       }
       else
       {
-        AnimatedSprite.disableHitTest(this.companion);
-        AnimatedSprite.disableHitTest(this);
-        if (this.blinkFrames == 0) {
+        AnimatedSprite.resumeAnimation(this.companion);
+        AnimatedSprite.resumeAnimation(this);
+        if (this.hurtFrames == 0) {
           this.subX = 0;
         }
       }
-      if (this.blinkFrames < 0) {
-        this.blinkFrames += 1;
+      if (this.hurtFrames < 0) {
+        this.hurtFrames += 1;
       }
     }
     switch (this.state)
@@ -758,7 +758,7 @@ final class PlayerSprite
       }
       break;
     case 3: 
-      if ((checkLanding(0)) && (this.blinkFrames == 0) && ((this.renderFlags & 0x40000) == 0))
+      if ((checkLanding(0)) && (this.hurtFrames == 0) && ((this.renderFlags & 0x40000) == 0))
       {
         if ((this.renderFlags & 0x400000) != 0) {
           beginFall();
@@ -1179,7 +1179,7 @@ final class PlayerSprite
     }
     else
     {
-      // The unlinked case toggles 0x4 rather than clearing it. Repeated calls make it blink.
+      // The unlinked case toggles 0x4 rather than clearing it. Repeated calls make it stutter.
       this.companion.renderFlags ^= 4;
       this.renderFlags ^= 4;
     }
