@@ -667,10 +667,10 @@ final class GameController {
                     }
                     if ((softKeys & 0x0000000C) != 0) {
                         ResourceManager.drawRegion(graphics,
-                                softKeyIcons, Screen.viewX + 0, bottomY, Graphics.TOP | Graphics.LEFT, 40, 0, 10, 10, 0);
+                                softKeyIcons, Screen.viewX, bottomY, Graphics.TOP | Graphics.LEFT, 40, 0, 10, 10, 0);
                     } else if ((softKeys & 0x00000002) != 0) {
                         ResourceManager.drawRegion(graphics,
-                                softKeyIcons, Screen.viewX + 0, bottomY, Graphics.TOP | Graphics.LEFT, 10, 0, 10, 10, 0);
+                                softKeyIcons, Screen.viewX, bottomY, Graphics.TOP | Graphics.LEFT, 10, 0, 10, 10, 0);
                     }
                 }
                 if ((styleFlags & 0x00000200) != 0) {

@@ -71,7 +71,7 @@ final class Monster extends AnimatedSprite {
         // 3-wide monsterStats row.
         if (this.layerIndex == 2) {
             this.bankIndex = GameController.itemKinds[this.templateIndex * 5 + 0];
-            this.kindFlags = GameController.itemFlags[this.templateIndex * 1 + 0];
+            this.kindFlags = GameController.itemFlags[this.templateIndex];
             AnimatedSprite.setState(this, 63, GameController.itemKinds[this.templateIndex * 5 + 2]);
         } else if (this.layerIndex == 1) {
             this.bankIndex = GameController.monsterKinds[this.templateIndex * 16 + 0];
